@@ -1,0 +1,8 @@
+package com.fentalix.mg;
+
+/**
+ * Empty class with no members.
+ */
+public class Test {
+	
+}
