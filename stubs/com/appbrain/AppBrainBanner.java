@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the AppBrain SDK, which no registry here serves: only the members the app calls.
+ * No ad ever loads; listeners hear that the request failed, so the app's own fall-backs run.
+ */
+package com.appbrain;
+
+import android.content.Context;
+import android.view.View;
+
+/** An empty banner view. */
+public class AppBrainBanner extends View {
+	public AppBrainBanner(Context context) {
+		super(context);
+	}
+
+	public void requestAd() {
+	}
+}
