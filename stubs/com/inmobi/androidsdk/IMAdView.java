@@ -7,10 +7,10 @@ package com.inmobi.androidsdk;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
+import android.widget.FrameLayout;
 
-/** An empty banner view. */
-public class IMAdView extends View {
+/** An empty banner view, holding no ad and so taking no room. */
+public class IMAdView extends FrameLayout {
 	private IMAdListener listener;
 
 	public IMAdView(Context context, int adSize, String appId) {

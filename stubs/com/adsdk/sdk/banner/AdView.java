@@ -7,12 +7,15 @@ package com.adsdk.sdk.banner;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
+import android.widget.FrameLayout;
 
 import com.adsdk.sdk.AdListener;
 
-/** An empty banner view; it asks for its ad as soon as it has a listener. */
-public class AdView extends View {
+/**
+ * An empty banner view, holding no ad and so taking no room; it asks for its ad as soon as it
+ * has a listener.
+ */
+public class AdView extends FrameLayout {
 	public AdView(Context context, String requestUrl, String publisherId, boolean includeLocation,
 			boolean animation) {
 		super(context);

@@ -7,10 +7,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
+import android.widget.FrameLayout;
 
-/** An empty banner view. */
-public class AdView extends View {
+/** An empty banner view, holding no ad and so taking no room. */
+public class AdView extends FrameLayout {
 	private AdListener listener;
 
 	public AdView(Context context) {

@@ -19,11 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
+
+import standin.WebServer;
 
 /**
  * Starts the app as a launcher does: finds the MAIN/LAUNCHER activity in the manifest, creates
- * it, lets its looper run, prints the texts on screen and saves a screenshot to target/.
+ * it, lets its looper run, prints the texts on screen and saves a screenshot to target/. The web
+ * stand-in serves stubs/web in place of the update server.
  * Not part of the test run: the README names the command that runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +36,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		WebServer web = WebServer.start(new File("stubs/web"));
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -56,6 +61,7 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: target/start.png");
+		web.stop();
 	}
 
 	private static void printTexts(View view) {
