@@ -199,17 +199,6 @@ public class HomeActivity extends BaseListItemFilterActivity{
 				AddTipsView(layoutMain);
 			}
 
-			// The flag lives in SysConfig, so the update check runs once until finishMe clears it;
-			// checkUpdate sets it only after posting an action while the activity is active.
-			if (!SysConfig.getInstance().isCheckServerAction()) {
-				checkUpdate();
-			}
-
-			StartUpdateBookmarkAlarm();
-
-			// mHandler is assigned after checkUpdate has started its thread, so that thread can
-			// reach mHandler.sendMessage before this assignment; an exception there ends only the
-			// worker thread, not this catch.
 			mHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
@@ -363,6 +352,14 @@ public class HomeActivity extends BaseListItemFilterActivity{
 					}
 				}
 			};
+
+			// The flag lives in SysConfig, so the update check runs once until finishMe clears it;
+			// checkUpdate sets it only after posting an action while the activity is active.
+			if (!SysConfig.getInstance().isCheckServerAction()) {
+				checkUpdate();
+			}
+
+			StartUpdateBookmarkAlarm();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
