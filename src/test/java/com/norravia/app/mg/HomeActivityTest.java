@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,7 +74,11 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void listsTheSevenItems() throws Exception {
+	public void launcherStartsHomeWithTheSevenItems() throws Exception {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		assertEquals(HomeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(launch, 0).get(0).activityInfo.name);
 		HomeActivity home = startHome("broken");
 		ListView list = home.findViewById(R.id.lsvContent);
 		assertEquals(ITEMS.length, list.getAdapter().getCount());
