@@ -11,35 +11,41 @@
  *  - a POST adds "!" and its raw form body;
  *  - inside the query and the body, "/" is written "%2F".
  * So http://site.example/manga/list?page=2 is <root>/site.example/manga/list/?page=2, and
- * http://site.example/ is <root>/site.example/index.
+ * http://site.example/ (or http://site.example, with no path) is <root>/site.example/index.
  * A file that is not there answers 404. The content type comes from the path's extension; bodies
  * are sent as they are, not compressed.
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+/*
+ * A plain socket server rather than com.sun.net.httpserver: through a proxy, Java sends a URL with
+ * no path as "GET http://host HTTP/1.1", which HttpServer turns away before any handler runs (no
+ * context matches an empty path). Every answer closes its connection, so one request a connection.
+ */
 public class WebServer {
-	private final HttpServer server;
+	private final ServerSocket server;
 	private final File root;
+	private final ExecutorService pool = Executors.newCachedThreadPool();
 
 	private WebServer(File root, int port) throws IOException {
 		this.root = root;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", this::handle);
-		server.start();
+		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		pool.execute(this::accept);
 	}
 
 	/** Serves the folder on a free port and points the JVM's http proxy at it. */
@@ -51,13 +57,29 @@ public class WebServer {
 	}
 
 	public int getPort() {
-		return server.getAddress().getPort();
+		return server.getLocalPort();
 	}
 
 	public void stop() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		server.stop(0);
+		try {
+			server.close();
+		} catch (IOException e) {
+			// already closed
+		}
+		pool.shutdownNow();
+	}
+
+	private void accept() {
+		while (!server.isClosed()) {
+			try {
+				Socket socket = server.accept();
+				pool.execute(() -> handle(socket));
+			} catch (IOException e) {
+				// the server was stopped
+			}
+		}
 	}
 
 	/** The file name a request maps to, by the rule at the top of this file. */
@@ -78,23 +100,54 @@ public class WebServer {
 		return name.toString();
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
-		URI uri = exchange.getRequestURI();
-		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-		byte[] body = readAll(exchange.getRequestBody());
-		String name = fileName(host, exchange.getRequestMethod(), uri, body);
-		File file = new File(root, name);
-		try (OutputStream out = exchange.getResponseBody()) {
+	private void handle(Socket socket) {
+		try (socket) {
+			InputStream in = new BufferedInputStream(socket.getInputStream());
+			String[] request = readLine(in).split(" ");
+			String hostHeader = null;
+			int length = 0;
+			for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+				String header = line.substring(0, line.indexOf(':')).trim();
+				String value = line.substring(line.indexOf(':') + 1).trim();
+				if (header.equalsIgnoreCase("Host")) {
+					hostHeader = value;
+				} else if (header.equalsIgnoreCase("Content-Length")) {
+					length = Integer.parseInt(value);
+				}
+			}
+			byte[] body = in.readNBytes(length);
+			URI uri = URI.create(request[1]);
+			String host = uri.getHost() != null ? uri.getHost() : hostHeader;
+			String name = fileName(host, request[0], uri, body);
+			File file = new File(root, name);
+			OutputStream out = socket.getOutputStream();
 			if (!file.isFile()) {
 				System.err.println("web stand-in: 404 " + name);
-				exchange.sendResponseHeaders(404, -1);
+				out.write(head("404 Not Found", "text/plain", 0));
 				return;
 			}
 			byte[] data = Files.readAllBytes(file.toPath());
-			exchange.getResponseHeaders().set("Content-Type", contentType(uri.getRawPath()));
-			exchange.sendResponseHeaders(200, data.length);
+			out.write(head("200 OK", contentType(uri.getRawPath()), data.length));
 			out.write(data);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
+	}
+
+	private static byte[] head(String status, String type, int length) {
+		return ("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + length
+				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/** One line of the request head, without its line end. */
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+			if (b != '\r') {
+				line.write(b);
+			}
+		}
+		return line.toString(StandardCharsets.ISO_8859_1);
 	}
 
 	private static String contentType(String path) {
@@ -112,12 +165,6 @@ public class WebServer {
 		default:
 			return "text/html; charset=utf-8";
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		in.transferTo(buffer);
-		return buffer.toByteArray();
 	}
 
 	/** Runs the stand-in alone: java standin.WebServer <folder> <port>. */
