@@ -17,29 +17,32 @@
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WebServer {
-	private final HttpServer server;
+	// A plain socket, not com.sun.net.httpserver: that one answers 404 itself, before any handler,
+	// to a proxy request for a URL without a path ("GET http://site.example HTTP/1.1").
+	private final ServerSocket server;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final File root;
 
 	private WebServer(File root, int port) throws IOException {
 		this.root = root;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", this::handle);
-		server.start();
+		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		executor.execute(this::accept);
 	}
 
 	/** Serves the folder on a free port and points the JVM's http proxy at it. */
@@ -51,13 +54,18 @@ public class WebServer {
 	}
 
 	public int getPort() {
-		return server.getAddress().getPort();
+		return server.getLocalPort();
 	}
 
 	public void stop() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		server.stop(0);
+		try {
+			server.close();
+		} catch (IOException e) {
+			// already closed
+		}
+		executor.shutdownNow();
 	}
 
 	/** The file name a request maps to, by the rule at the top of this file. */
@@ -78,23 +86,61 @@ public class WebServer {
 		return name.toString();
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
-		URI uri = exchange.getRequestURI();
-		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-		byte[] body = readAll(exchange.getRequestBody());
-		String name = fileName(host, exchange.getRequestMethod(), uri, body);
-		File file = new File(root, name);
-		try (OutputStream out = exchange.getResponseBody()) {
+	private void accept() {
+		while (!server.isClosed()) {
+			try {
+				Socket socket = server.accept();
+				executor.execute(() -> handle(socket));
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/** One request a connection: request line, headers, a body of Content-Length bytes. */
+	private void handle(Socket socket) {
+		try (Socket s = socket; OutputStream out = s.getOutputStream()) {
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			String[] request = readLine(in).split(" ");
+			String hostHeader = null;
+			int length = 0;
+			for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+				String key = line.substring(0, Math.max(line.indexOf(':'), 0)).trim().toLowerCase();
+				String value = line.substring(line.indexOf(':') + 1).trim();
+				if (key.equals("host")) {
+					hostHeader = value;
+				} else if (key.equals("content-length")) {
+					length = Integer.parseInt(value);
+				}
+			}
+			byte[] body = in.readNBytes(length);
+			URI uri = new URI(request[1]);
+			String host = uri.getHost() != null ? uri.getHost() : hostHeader;
+			String name = fileName(host, request[0], uri, body);
+			File file = new File(root, name);
 			if (!file.isFile()) {
 				System.err.println("web stand-in: 404 " + name);
-				exchange.sendResponseHeaders(404, -1);
+				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+						.getBytes(StandardCharsets.ISO_8859_1));
 				return;
 			}
 			byte[] data = Files.readAllBytes(file.toPath());
-			exchange.getResponseHeaders().set("Content-Type", contentType(uri.getRawPath()));
-			exchange.sendResponseHeaders(200, data.length);
+			out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType(uri.getRawPath()) + "\r\nContent-Length: "
+					+ data.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			out.write(data);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+			if (b != '\r') {
+				line.write(b);
+			}
+		}
+		return line.toString(StandardCharsets.ISO_8859_1);
 	}
 
 	private static String contentType(String path) {
@@ -112,12 +158,6 @@ public class WebServer {
 		default:
 			return "text/html; charset=utf-8";
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		in.transferTo(buffer);
-		return buffer.toByteArray();
 	}
 
 	/** Runs the stand-in alone: java standin.WebServer <folder> <port>. */
