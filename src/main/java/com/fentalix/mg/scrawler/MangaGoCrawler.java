@@ -244,6 +244,7 @@ public class MangaGoCrawler extends BaseCrawler
 					chap.setChapterName(chapName);
 					chap.setLink(chapLink);
 					chap.setSiteId(16);
+					chap.setChapterIndex(elmChapters.size() - count);
 					lstChap.add(chap);
 				}
 				mg.setListChapter(lstChap);

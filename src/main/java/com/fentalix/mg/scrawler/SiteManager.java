@@ -215,8 +215,7 @@ public class SiteManager {
     }
 
     /**
-     * Returns "Unknown" for ids with no case, such as SITE_MANGA_GO, which has a crawler but no
-     * title.
+     * Returns "Unknown" for ids with no case.
      */
     public static String getSiteTitle(final int siteId) {
         String str = "Unknown";
@@ -269,6 +268,9 @@ public class SiteManager {
                 str = TITLE_SITE_ES_MANGA_HERE;
                 break;
 
+            case SITE_MANGA_GO:
+                str = TITLE_SITE_MANGA_GO;
+                break;
             case SITE_MANGA_WALL:
                 str = TITLE_SITE_MANGA_WALL;
                 break;
