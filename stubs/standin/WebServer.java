@@ -17,29 +17,45 @@
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Executors;
 
 public class WebServer {
-	private final HttpServer server;
+	private final ServerSocket server;
 	private final File root;
 
+	/*
+	 * A plain socket server, one request a connection: the JDK's HttpServer answers 404 on its own,
+	 * before any handler, to a request for a URL with an empty path such as http://site.example,
+	 * which the app asks for.
+	 */
 	private WebServer(File root, int port) throws IOException {
 		this.root = root;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", this::handle);
-		server.start();
+		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket socket = server.accept();
+					Thread serve = new Thread(() -> serve(socket));
+					serve.setDaemon(true);
+					serve.start();
+				} catch (IOException closed) {
+					// stop() closed the socket
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
 	}
 
 	/** Serves the folder on a free port and points the JVM's http proxy at it. */
@@ -51,13 +67,17 @@ public class WebServer {
 	}
 
 	public int getPort() {
-		return server.getAddress().getPort();
+		return server.getLocalPort();
 	}
 
 	public void stop() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		server.stop(0);
+		try {
+			server.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 	/** The file name a request maps to, by the rule at the top of this file. */
@@ -78,23 +98,53 @@ public class WebServer {
 		return name.toString();
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
-		URI uri = exchange.getRequestURI();
-		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-		byte[] body = readAll(exchange.getRequestBody());
-		String name = fileName(host, exchange.getRequestMethod(), uri, body);
-		File file = new File(root, name);
-		try (OutputStream out = exchange.getResponseBody()) {
+	private void serve(Socket socket) {
+		try (Socket s = socket; InputStream in = new BufferedInputStream(s.getInputStream());
+				OutputStream out = s.getOutputStream()) {
+			String[] request = readLine(in).split(" ");
+			String host = null;
+			int length = 0;
+			for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+				int colon = line.indexOf(':');
+				String header = line.substring(0, colon).trim();
+				if (header.equalsIgnoreCase("Host")) {
+					host = line.substring(colon + 1).trim();
+				} else if (header.equalsIgnoreCase("Content-Length")) {
+					length = Integer.parseInt(line.substring(colon + 1).trim());
+				}
+			}
+			byte[] body = in.readNBytes(length);
+			URI uri = new URI(request[1]);
+			if (uri.getHost() != null) {
+				host = uri.getHost();
+			}
+			String name = fileName(host, request[0], uri, body);
+			File file = new File(root, name);
 			if (!file.isFile()) {
 				System.err.println("web stand-in: 404 " + name);
-				exchange.sendResponseHeaders(404, -1);
+				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+						.getBytes(StandardCharsets.US_ASCII));
 				return;
 			}
 			byte[] data = Files.readAllBytes(file.toPath());
-			exchange.getResponseHeaders().set("Content-Type", contentType(uri.getRawPath()));
-			exchange.sendResponseHeaders(200, data.length);
+			String head = "HTTP/1.1 200 OK\r\nContent-Type: " + contentType(uri.getRawPath()) + "\r\nContent-Length: "
+					+ data.length + "\r\nConnection: close\r\n\r\n";
+			out.write(head.getBytes(StandardCharsets.US_ASCII));
 			out.write(data);
+		} catch (Exception e) {
+			System.err.println("web stand-in: " + e);
 		}
+	}
+
+	/** One header line of the request, without its line end. */
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+			if (b != '\r') {
+				line.write(b);
+			}
+		}
+		return line.toString(StandardCharsets.ISO_8859_1);
 	}
 
 	private static String contentType(String path) {
@@ -114,15 +164,11 @@ public class WebServer {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		in.transferTo(buffer);
-		return buffer.toByteArray();
-	}
-
 	/** Runs the stand-in alone: java standin.WebServer <folder> <port>. */
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		new WebServer(new File(args[0]), Integer.parseInt(args[1]));
 		System.out.println("web stand-in serving " + args[0] + " on 127.0.0.1:" + args[1]);
+		// the server's threads are daemons: keep this one
+		Thread.currentThread().join();
 	}
 }
