@@ -65,7 +65,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();		
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(18));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(22));
 		}
 		
 		MangaPaging mangaPaging = new MangaPaging();
