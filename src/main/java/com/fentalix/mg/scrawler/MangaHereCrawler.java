@@ -173,7 +173,6 @@ public class MangaHereCrawler extends BaseCrawler {
 			if(elmLis.size()>=6){
 				genre = elmLis.get(3).text();
 				author = elmLis.get(4).text();
-				elmLis.get(6).text();
 			}
 			String desc = elmLis.get(elmLis.size()-1).text();    			
 		
