@@ -9,7 +9,9 @@
  *  - host and path as the request names them (raw, as sent), one folder a path segment;
  *  - the file is "index", or "?" and the raw query when the URL has one;
  *  - a POST adds "!" and its raw form body;
- *  - inside the query and the body, "/" is written "%2F".
+ *  - inside the query and the body, "/" is written "%2F";
+ *  - a query longer than 200 characters, too long for one file name, is split into folders
+ *    before each "&".
  * So http://site.example/manga/list?page=2 is <root>/site.example/manga/list/?page=2, and
  * http://site.example/ (or http://site.example, with no path) is <root>/site.example/index.
  * A file that is not there answers 404. The content type comes from the path's extension; bodies
@@ -38,6 +40,7 @@ import java.util.concurrent.Executors;
  * context matches an empty path). Every answer closes its connection, so one request a connection.
  */
 public class WebServer {
+	private static final int LONG_QUERY = 200;
 	private final ServerSocket server;
 	private final File root;
 	private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -90,7 +93,8 @@ public class WebServer {
 			name.append('/');
 		}
 		if (uri.getRawQuery() != null) {
-			name.append('?').append(uri.getRawQuery().replace("/", "%2F"));
+			String query = uri.getRawQuery().replace("/", "%2F");
+			name.append('?').append(query.length() > LONG_QUERY ? query.replace("&", "/&") : query);
 		} else {
 			name.append("index");
 		}

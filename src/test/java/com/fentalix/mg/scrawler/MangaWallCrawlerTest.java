@@ -21,10 +21,6 @@ import org.junit.Test;
 
 import standin.WebServer;
 
-/**
- * Search is not walked: its URL's query is over 800 characters, more than a file name can hold, so
- * the web stand-in cannot serve it.
- */
 public class MangaWallCrawlerTest {
 	private static final String SITE = "http://mangawall.com";
 	private static WebServer web;
@@ -86,6 +82,11 @@ public class MangaWallCrawlerTest {
 		assertEquals(2, popular.size());
 		assertEquals("Alpha 3", popular.get(0).getChapterInfo());
 		assertEquals(SITE + "/gamma", popular.get(1).getLink());
+
+		// search fills the title into the fixed browse query: one page of results
+		MangaPaging search = crawler.getMangaSearchPaging("alpha");
+		assertEquals(1, search.getTotalPage());
+		assertEquals(SITE + "/alpha", search.getListMangaOfPage(1).get(0).getLink());
 
 		// only items with a heading are updates
 		ListManga today = crawler.getListToday();
