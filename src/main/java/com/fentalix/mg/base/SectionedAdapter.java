@@ -3,8 +3,8 @@ package com.fentalix.mg.base;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.fentalix.mg.common.MyTheme;
