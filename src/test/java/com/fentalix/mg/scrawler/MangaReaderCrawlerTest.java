@@ -54,7 +54,10 @@ public class MangaReaderCrawlerTest {
 		assertEquals(SITE + "/alpha", alpha.getLink());
 		assertEquals(Manga.STATUS_INCOMPLETED, alpha.getCompletedStatus());
 		assertEquals(Manga.STATUS_COMPLETED, page1.get(1).getCompletedStatus());
-		assertEquals("Gamma", crawler.getListMangaByCatalog(catalogs.get(0).getLink(), 2).get(0).getTitle());
+		Manga gamma = crawler.getListMangaByCatalog(catalogs.get(0).getLink(), 2).get(0);
+		assertEquals("Gamma", gamma.getTitle());
+		// the count is the text before the non-breaking space
+		assertEquals(2, gamma.getTotalChapter());
 		assertEquals(1, crawler.getMangaCatalogPaging(catalogs.get(1).getLink()).getTotalPage());
 
 		Manga manga = crawler.getMangaDetail(alpha.getLink(), "");
