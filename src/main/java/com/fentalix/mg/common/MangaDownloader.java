@@ -163,8 +163,8 @@ public class MangaDownloader {
 		Intent notifyIntent = new Intent(context, DownloaderActivity.class);
 
 		PendingIntent intent = PendingIntent.getActivity(context,
-				0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT
-					| Notification.FLAG_AUTO_CANCEL);
+				0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		notification.setLatestEventInfo(context, contentTitle,
 				contentText, intent);
@@ -307,8 +307,10 @@ public class MangaDownloader {
 
 					List<String> lstPageLink = mCrawler
 							.getListChapterPage(chap.getLink());
-					if (lstPageLink == null || lstPageLink.size() == 0)
+					if (lstPageLink == null || lstPageLink.size() == 0) {
+						mIndexChapComplete = i;
 						continue;
+					}
 					// Each page counts for an equal part of the chapter share. For example, a 25
 					// share over 10 pages gives 2.5 per page.
 					float offsetPercent = shardPercent / lstPageLink.size();

@@ -283,7 +283,8 @@ public class ListChapterCheckActivity extends BaseListItemFilterActivity
         // FLAG_UPDATE_CURRENT makes repeated downloads reuse one pending intent with the latest
         // extras.
         PendingIntent intent = PendingIntent.getActivity( this, 0,
-                notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | Notification.FLAG_AUTO_CANCEL );
+                notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.setLatestEventInfo( this, "Mobi Manga" ,
                 "Downloading...", intent );
 

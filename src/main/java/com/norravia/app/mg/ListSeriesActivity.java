@@ -115,8 +115,10 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
         			break;
         		case MSG_DEL_OFFLINE:
         			Manga mgDel = (Manga) msg.obj;
-        			// The deleted manga is removed from the list shown on screen and its bookmark
-        			// is dropped, so a deleted offline manga does not stay in favorites.
+        			// The deleted manga is removed from the page's list and from the list shown on
+        			// screen, and its bookmark is dropped, so a deleted offline manga does not stay
+        			// in favorites.
+        			mLstManga.remove(mgDel);
         			adapter.remove(mgDel);
         			BookmarkMng.getInstance().removeBookmark(ListSeriesActivity.this,mgDel.getLink());
         		}
