@@ -201,8 +201,8 @@ public class MangaInfoDialog extends Dialog implements View.OnClickListener {
 					Bitmap bmp = null;
 					try {
 						List<HeaderParam> lstParams = null;
-						// sites 7 and 22 get a Referer header for the cover download
-						if (siteId == 7) {
+						// sites 3 and 22 get a Referer header for the cover download
+						if (siteId == 3) {
 							lstParams = new ArrayList<HeaderParam>();
 							lstParams.add(new HeaderParam("Referer", "http://www.mangareader.net"));
 						} else if (siteId == 22) {

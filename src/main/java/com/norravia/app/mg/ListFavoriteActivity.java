@@ -635,6 +635,7 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 				} else {
 					holder.imgUpdateStatus.setImageBitmap(null);
 				}
+				holder.imgDetail.setImageResource(R.drawable.pop_manga_detail);
 				holder.imgDetail.setOnClickListener(new View.OnClickListener() {
 					
 					@Override

@@ -541,6 +541,7 @@ public class ListPopularActivity extends BaseListItemFilterActivity
 				holder.txtUpdateTime.setText("");
 				holder.txtUpdateTime.setVisibility(View.GONE);
 				
+				holder.imgDetail.setImageResource(R.drawable.pop_manga_detail);
 				// The listener captures this row's view, so the bookmark popup can later update
 				// the icon on the same row.
 				final View tmpView = convertView;								
@@ -557,8 +558,7 @@ public class ListPopularActivity extends BaseListItemFilterActivity
 				holder.txtChapInfo.setText("");
 				holder.imgBookmarkStatus.setImageBitmap(null);
 				holder.txtUpdateTime.setText("");
-				// Clears the detail image for the placeholder row. A recycled row that later shows
-				// a real manga does not set this image again.
+				// Clears the detail image for the placeholder row; a real row sets it again.
 				holder.imgDetail.setImageBitmap(null);
 			}	
 			

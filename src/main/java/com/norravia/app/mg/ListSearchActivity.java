@@ -199,6 +199,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 	 */
 	private void loadMangaPaging(MangaPaging mgPaging){
 		this.currentPage = 1;
+		this.currentDisplayPage = 1;
 	    this.totalPage = mgPaging.getTotalPage();
 	    
 	    mgPaging.setCurrentPage(1);	 
@@ -543,6 +544,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
        		     		holder.imgBookmarkStatus.setImageBitmap(null);
        		     	}     
        		     	
+       		     	holder.imgDetail.setImageResource(R.drawable.pop_manga_detail);
        		     	// The final copy lets the detail button's listener pass this row view to the
        		     	// popup, the same way a long press does.
        		     	final View tmpView = convertView;

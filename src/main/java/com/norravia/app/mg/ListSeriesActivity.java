@@ -552,6 +552,7 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
 				} else {
 					holder.imgBookmarkStatus.setImageBitmap(null);
 				}
+	  			holder.imgDetail.setImageResource(R.drawable.pop_manga_detail);
 	  			final View tmpView = v;
 	  			// The detail icon opens the same action menu as a long press, passing the row view
 	  			// so the bookmark icon can be updated later.
