@@ -58,6 +58,8 @@ public class HomeActivityTest {
 	private HomeActivity startHome(String answers) throws Exception {
 		web = WebServer.start(new File("src/test/resources/home/" + answers));
 		SysConfig.getInstance().setCheckServerAction(false);
+		// no entry ad, whose "Please wait" dialog would come at random
+		SettingMng.getInstance().saveAdEntry("100:0:0:0:0");
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
 
