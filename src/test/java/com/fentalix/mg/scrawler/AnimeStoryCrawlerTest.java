@@ -12,33 +12,17 @@ import com.fentalix.mg.scrawler.entities.ListChapter;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.WebServer;
-
 /** Anime Story (id 4) is not listed, but favourites, history and backups carry its id. */
-public class AnimeStoryCrawlerTest {
+public class AnimeStoryCrawlerTest extends ServedSites {
 	private static final String SITE = "http://www.anime-story.com/";
-	private static WebServer web;
-
-	@BeforeClass
-	public static void startSites() throws Exception {
-		web = WebServer.start(new File("src/test/resources/sites"));
-	}
-
-	@AfterClass
-	public static void stopSites() {
-		web.stop();
-	}
 
 	private static List<String> mangas(List<Manga> list) {
 		return list.stream().map(m -> m.getSiteId() + " " + m.getTitle() + " " + m.getLink() + " "

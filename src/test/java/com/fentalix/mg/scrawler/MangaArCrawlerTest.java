@@ -10,30 +10,19 @@ import com.fentalix.mg.scrawler.entities.Chapter;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.WebServer;
-
-public class MangaArCrawlerTest {
+public class MangaArCrawlerTest extends ServedSites {
 	private static final int SITE = SiteManager.SITE_MANGA_AR;
-	private static WebServer web;
 	private static BaseCrawler crawler;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		web = WebServer.start(new File("src/test/resources/sites"));
+	public static void crawler() throws Exception {
 		crawler = SiteManager.getCrawler(SITE);
-	}
-
-	@AfterClass
-	public static void stop() {
-		web.stop();
 	}
 
 	private static String mangas(List<Manga> list) {

@@ -11,30 +11,14 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.WebServer;
-
 /** The screens offer no Last updates for this site. */
-public class MangaHereCrawlerTest {
+public class MangaHereCrawlerTest extends ServedSites {
 	private static final String SITE = "http://www.mangahere.com";
-	private static WebServer web;
-
-	@BeforeClass
-	public static void serve() throws Exception {
-		web = WebServer.start(new File("src/test/resources/sites"));
-	}
-
-	@AfterClass
-	public static void stop() {
-		web.stop();
-	}
 
 	@Test
 	public void walksTheSite() throws Exception {

@@ -11,29 +11,13 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.WebServer;
-
-public class MangaWallCrawlerTest {
+public class MangaWallCrawlerTest extends ServedSites {
 	private static final String SITE = "http://mangawall.com";
-	private static WebServer web;
-
-	@BeforeClass
-	public static void serve() throws Exception {
-		web = WebServer.start(new File("src/test/resources/sites"));
-	}
-
-	@AfterClass
-	public static void stop() {
-		web.stop();
-	}
 
 	@Test
 	public void walksTheSite() throws Exception {

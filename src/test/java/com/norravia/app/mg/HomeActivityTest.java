@@ -58,7 +58,9 @@ public class HomeActivityTest {
 	private HomeActivity startHome(String answers) throws Exception {
 		web = WebServer.start(new File("src/test/resources/home/" + answers));
 		SysConfig.getInstance().setCheckServerAction(false);
-		// no entry ad, whose "Please wait" dialog would come at random
+		// no entry ad, whose "Please wait" dialog would come at random; a save only updates a
+		// row that a read has made
+		SettingMng.getInstance().getAdEntry();
 		SettingMng.getInstance().saveAdEntry("100:0:0:0:0");
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
@@ -193,7 +195,10 @@ public class HomeActivityTest {
 	public void exitShowsTheServerAdsAndQuitCloses() throws Exception {
 		HomeActivity home = startHome("message");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		waitFor(() -> "100:0:0:0".equals(SettingMng.getInstance().getAdExit()));
+		// the info bar shows once the info answer's ad settings are saved
+		TextView info = (TextView) ((LinearLayout) ((LinearLayout) home.findViewById(R.id.layoutMain)).getChildAt(3)).getChildAt(1);
+		waitFor(() -> "Manga Fox is slow today".equals(info.getText().toString()));
+		assertEquals("100:0:0:0", SettingMng.getInstance().getAdExit());
 
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
