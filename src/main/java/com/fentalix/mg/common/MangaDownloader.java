@@ -274,9 +274,6 @@ public class MangaDownloader {
 
 			for (int i = iChapIdxFrom; i < mListChapter.size(); i++) {
 				try {
-					if ( mInterupted)
-						break;
-
 					// pause download if needed
 					if (mDownloadStatus == STATE_PAUSE) {
 						while (mDownloadStatus == STATE_PAUSE) {
@@ -285,6 +282,10 @@ public class MangaDownloader {
 							Thread.sleep(200);
 						}
 					}
+
+					// a thread stopped before or during its pause ends here
+					if ( mInterupted)
+						break;
 
 					if (!mSdMng.isSdAvail())
 						throw new MyException("SDCard is not available");
@@ -381,6 +382,9 @@ public class MangaDownloader {
 
 						countContinuousError = 0;
 					}
+					// a chapter left by a stopped thread is not complete
+					if ( mInterupted)
+						break;
 
 					mIndexChapComplete = i;
 					mIndexCurPage = -1;

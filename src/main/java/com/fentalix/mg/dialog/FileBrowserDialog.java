@@ -223,7 +223,9 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener{
 					arrJson.put(objBm);
 				} 
 				String data = arrJson.toString();
-				new SDCardMng().writeTextFile(data, filePath);
+				SDCardMng sdMng = new SDCardMng();
+				sdMng.makeDirs(getCurrentPath());
+				sdMng.writeTextFile(data, filePath);
 				showMessageBox("Info", "Export favorites successfully (" + lstBm.size() + " mangas)");
 				// Dismissed only on success, so on error the user can pick another folder.
 				this.dismiss();

@@ -159,6 +159,7 @@ public class DownloadsTest {
 
 		// Select Range offers 1 to 3; one step down on "to" checks chapters 1 and 2 (rows 2 and 1)
 		tap(check, R.id.toolbarMain, "Select Range");
+		assertEquals("Select Range", text(ShadowDialog.getLatestDialog().findViewById(R.id.layoutTitle), R.id.txtTitle));
 		View to = ShadowDialog.getLatestDialog().findViewById(R.id.spinnerTo);
 		View minus = to.findViewById(R.id.btnMinus);
 		minus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -228,9 +229,16 @@ public class DownloadsTest {
 		assertEquals(0, jobs.getChildCount());
 		assertEquals(0, DownloadMng.getInstance().getListDownloader().size());
 		assertEquals(View.VISIBLE, downloader.findViewById(R.id.layoutTip).getVisibility());
-		// a stopped job lets its chapter go as finished: both threads end before the stand-in stops
-		waitFor(() -> first.getDownloadStatus() == MangaDownloader.STATE_FINISH
-				&& second.getDownloadStatus() == MangaDownloader.STATE_FINISH);
+		// jobs stopped before they started end there: no chapter on the card, nothing finished
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("MangaDownloader$DownloadThread")) {
+				thread.join(5000);
+			}
+		}
+		assertArrayEquals(new String[0], card("QuickManga/First").list());
+		assertArrayEquals(new String[0], card("QuickManga/Second").list());
+		assertEquals(MangaDownloader.STATE_PAUSE, first.getDownloadStatus());
+		assertEquals(MangaDownloader.STATE_PAUSE, second.getDownloadStatus());
 	}
 
 	@Test

@@ -245,7 +245,7 @@ public class ListFavoriteActivityTest {
 
 	@Test
 	public void exportThenImportIntoAnEmptiedListBringsBothBack() throws Exception {
-		new File(Environment.getExternalStorageDirectory(), "QuickManga").mkdirs();
+		// fresh storage: no QuickManga folder yet, export makes it
 		ListFavoriteActivity fav = open(new Intent());
 		fav.onOptionsItemSelected(new RoboMenuItem(4));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnExport).performClick();
