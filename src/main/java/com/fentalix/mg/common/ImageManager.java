@@ -81,10 +81,10 @@ public class ImageManager {
 
 		// Pending requests for the same view are dropped first, so a recycled view only loads the
 		// url it was last asked for.
-		imageQueue.Clean(imageView);
 		{
 			ImageRef p = new ImageRef(url, imageView);
 			synchronized (imageQueue.imageRefs) {
+				imageQueue.Clean(imageView);
 				imageQueue.imageRefs.add(p);
 				imageQueue.imageRefs.notifyAll();
 			}
@@ -129,6 +129,7 @@ public class ImageManager {
 			// decodeStream can return null on bad data, and that null would then be handed to
 			// writeFile.
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			if (cacheDirReady) {
 				writeFile(bitmap, f);
 			}
@@ -186,19 +187,17 @@ public class ImageManager {
 						} catch (Exception ex) {
 						}
 					}
-					// The size is checked before taking the lock, so a request added between the
-					// check and wait() relies on notifyAll to wake the thread.
-					if (imageQueue.imageRefs.size() == 0) {
-						synchronized (imageQueue.imageRefs) {
+					// The size is checked under the lock, so a request added before wait() is seen
+					// and one added after it wakes the thread through notifyAll.
+					ImageRef toLoad = null;
+					synchronized (imageQueue.imageRefs) {
+						if (imageQueue.imageRefs.size() == 0)
 							imageQueue.imageRefs.wait();
-						}
+						if (imageQueue.imageRefs.size() != 0)
+							toLoad = imageQueue.imageRefs.remove(0);
 					}
 
-					if (imageQueue.imageRefs.size() != 0) {
-						ImageRef toLoad;
-						synchronized (imageQueue.imageRefs) {
-							toLoad = imageQueue.imageRefs.remove(0);
-						}
+					if (toLoad != null) {
 
 						Bitmap bmp = getBitmap(toLoad.url);
 						if (bmp != null) {

@@ -118,7 +118,8 @@ public class MangaDownloader {
 	}
 
 	public void stopDownload() {
-		mThread.stopDownload();
+		if (mThread != null)
+			mThread.stopDownload();
 	}
 
 	private void showPercent(int percent) {

@@ -26,7 +26,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -134,12 +133,11 @@ public class SysUtil {
 			String encoding = httpConn.getContentEncoding();
 
 			// Accept-Encoding asks for gzip or deflate, so the body is unwrapped to match the
-			// declared encoding. Deflate is read with nowrap set, meaning raw deflate data without
-			// a zlib header.
+			// declared encoding. Deflate is read as zlib data, header included.
 			if (encoding != null && encoding.equalsIgnoreCase("gzip"))
 				in = new GZIPInputStream(httpConn.getInputStream());
 			else if (encoding != null && encoding.equalsIgnoreCase("deflate"))
-				in = new InflaterInputStream(httpConn.getInputStream(), new Inflater(true));
+				in = new InflaterInputStream(httpConn.getInputStream());
 			else
 				in = httpConn.getInputStream();
 
@@ -292,11 +290,10 @@ public class SysUtil {
 			Bitmap bmp1 = downImageBitmap(imgUrl1, lstParams);
 			Bitmap bmp2 = downImageBitmap(imgUrl2, lstParams);
 			
-			// merge2Bitmap returns null if either bitmap is null, but the recycle calls below then
-			// still dereference both.
+			// merge2Bitmap returns null if either bitmap is null; only the decoded ones are recycled.
 			byte [] b = merge2Bitmap(bmp1, bmp2);
-			bmp1.recycle();
-			bmp2.recycle();
+			if (bmp1 != null) bmp1.recycle();
+			if (bmp2 != null) bmp2.recycle();
 			
 			return b;
 
@@ -333,8 +330,8 @@ public class SysUtil {
 			Bitmap bmp2 = BitmapFactory.decodeByteArray(data2, 0, data2.length);
 			
 			byte [] b = merge2Bitmap(bmp1, bmp2);
-			bmp1.recycle();
-			bmp2.recycle();
+			if (bmp1 != null) bmp1.recycle();
+			if (bmp2 != null) bmp2.recycle();
 			return b;
 
 		}
@@ -492,7 +489,7 @@ public class SysUtil {
 				}
 				else
 				{   
-					resultStr.append(URLEncoder.encode(ch+"", "UTF-8"));
+					resultStr.append(URLEncoder.encode(ch+"", "UTF-8").replace("+", "%20"));
 				}
 			}
 			input = resultStr.toString();

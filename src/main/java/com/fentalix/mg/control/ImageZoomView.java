@@ -426,7 +426,7 @@ public class ImageZoomView extends View implements Observer, View.OnTouchListene
 		mScale = scale;
 
 		// Center point of image in sceen.
-		float difScale = scale - mLastScale;
+		float difScale = (scale - mLastScale) / mLastScale;
 		float dx = midPoint.x - mLastLeft;
 		float dy = midPoint.y - mLastTop;
 		setImagePosition((int) (mLastLeft - dx * difScale),

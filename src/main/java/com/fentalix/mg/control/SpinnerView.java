@@ -51,12 +51,15 @@ public class SpinnerView extends LinearLayout {
 			// Text before the current edit, restored when the edit is rejected.
 			private String oldValue;
 			private boolean cancelChange = false;
+			private boolean restoring = false;
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (cancelChange) {
-					// This setText re-enters the watcher. beforeTextChanged clears cancelChange
-					// first, so the restore is not rejected again.
+				if (cancelChange && !restoring) {
+					// This setText re-enters the watcher; restoring keeps it from rejecting the
+					// restored text too, which is out of range when the bounds moved past it.
+					restoring = true;
 					txtValue.setText(oldValue);
+					restoring = false;
 					Editable eText = txtValue.getText();
 					int position = eText.length();
 					Selection.setSelection(eText, position);
@@ -98,9 +101,9 @@ public class SpinnerView extends LinearLayout {
 					// runs.
 					mHandler.removeCallbacks(mAddTask);
 					performAdd();
-					// Holding the button repeats every TASK_INTERVAL (150 ms) until ACTION_UP.
+					// Holding the button repeats every TASK_INTERVAL (150 ms) until ACTION_UP or ACTION_CANCEL.
 					mHandler.postAtTime(mAddTask, SystemClock.uptimeMillis() + TASK_INTERVAL);
-				} else if(action == MotionEvent.ACTION_UP) {
+				} else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					mHandler.removeCallbacks(mAddTask);
 				}
 				// Returning false lets the button still process the touch normally.
@@ -116,7 +119,7 @@ public class SpinnerView extends LinearLayout {
 					mHandler.removeCallbacks(mMinusTask);
 					performMinus();
 					mHandler.postAtTime(mMinusTask, SystemClock.uptimeMillis() + TASK_INTERVAL);
-				} else if(action == MotionEvent.ACTION_UP) {
+				} else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					mHandler.removeCallbacks(mMinusTask);
 				}
 				return false;

@@ -9,7 +9,7 @@ public abstract class IProgressWorker extends Thread {
 	/**
 	 * Set by stopProgress; doWork must poll it itself, as nothing here stops the thread.
 	 */
-	protected boolean mInterupted = false;
+	protected volatile boolean mInterupted = false;
 	/**
 	 * Subclasses set this when work ends, so closeDialog then calls onFinishUpdate.
 	 */

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.WebServer;
@@ -157,13 +158,15 @@ public class DownloadsTest {
 				.putExtra("key_manga", alpha);
 		ListChapterCheckActivity check = Robolectric.buildActivity(ListChapterCheckActivity.class, choose).setup().get();
 
-		// Select Range offers 1 to 3; one step down on "to" checks chapters 1 and 2 (rows 2 and 1)
+		// Select Range offers 1 to 3; one step down on "to" checks chapters 1 and 2 (rows 2 and 1),
+		// also when a parent cancels the press instead of its lift
 		tap(check, R.id.toolbarMain, "Select Range");
 		assertEquals("Select Range", text(ShadowDialog.getLatestDialog().findViewById(R.id.layoutTitle), R.id.txtTitle));
 		View to = ShadowDialog.getLatestDialog().findViewById(R.id.spinnerTo);
 		View minus = to.findViewById(R.id.btnMinus);
 		minus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		minus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		minus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
 		ListView list = check.findViewById(R.id.lsvContent);
 		for (int i = 0; i < 3; i++) {
@@ -266,6 +269,39 @@ public class DownloadsTest {
 		button.performClick();
 		waitFor(() -> job.getDownloadStatus() == MangaDownloader.STATE_FINISH);
 		assertArrayEquals(served("alpha-1-1.jpg"), Files.readAllBytes(card("QuickManga/Omega/Chapter_001/001.jpg").toPath()));
+	}
+
+	@Test
+	public void pageImagesWithASpaceOrAnUndecodableHalfDoNotStopTheJob() throws Exception {
+		File root = tmp.getRoot();
+		write(root, "www.mangareader.net/dl10-space/1/index", ("<select id=\"pageMenu\"><option value=\"/dl10-space/1\">1</option></select>"
+				+ "<img id=\"img\" src=\"http://www.mangareader.net/i/dl10 space.jpg\">").getBytes());
+		write(root, "www.mangareader.net/i/dl10%20space.jpg/index", served("alpha-1-1.jpg"));
+		// a page drawn in two halves, the second of which is not an image
+		write(root, "www.meinmanga.com/manga/two/1/index", "<div id=content><table class=pagebar><tr><td><select></select><select><option>1</select></table></div>".getBytes());
+		write(root, "www.meinmanga.com/manga/two/1/1.html/index", "<table align=center onclick=next()><tr><td><img src=\"/two/1/1a.jpg\"><img src=\"/two/1/1b.jpg\"></table>".getBytes());
+		write(root, "www.meinmanga.com/two/1/1a.jpg/index", served("alpha-1-1.jpg"));
+		write(root, "www.meinmanga.com/two/1/1b.jpg/index", "not an image".getBytes());
+		web = WebServer.start(root);
+		Chapter spaced = new Chapter();
+		spaced.setLink(SITE + "/dl10-space/1");
+		MangaDownloader space = queue("Space", SiteManager.SITE_MANGA_READER, spaced);
+		Chapter halves = new Chapter();
+		halves.setLink("http://www.meinmanga.com/manga/two/1/");
+		MangaDownloader split = queue("Split", SiteManager.SITE_MEIN_MANGA, halves);
+		space.toggleState();
+		split.toggleState();
+
+		waitFor(() -> space.getDownloadStatus() == MangaDownloader.STATE_FINISH);
+		assertArrayEquals(served("alpha-1-1.jpg"), Files.readAllBytes(card("QuickManga/Space/Chapter_001/001.jpg").toPath()));
+		// the page that can't be merged has no data and is skipped, as any empty page is
+		waitFor(() -> split.getDownloadStatus() == MangaDownloader.STATE_FINISH);
+	}
+
+	private static void write(File root, String path, byte[] data) throws Exception {
+		File file = new File(root, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), data);
 	}
 
 	@Test
