@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -341,8 +342,8 @@ public class AnimeStoryCrawler extends BaseCrawler {
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
 		
-		// The input goes into the query string unencoded, so spaces or & in it change the request.
-		String url = BASE_URL + "/search?name=" + input + "&search=Rechercher";
+		// "+" would be escaped again by getHtmlContent, so spaces are written "%20".
+		String url = BASE_URL + "/search?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&search=Rechercher";
 		
 		String html = getHtmlContent(url);
 		
@@ -474,8 +475,10 @@ public class AnimeStoryCrawler extends BaseCrawler {
 				elmTitle = el.select("a").first();
 				if(elmTitle == null) continue;
 				
-				// BASE_URL is always prefixed here, unlike other methods that keep absolute hrefs.
-				String linkUrl = BASE_URL + "/" + elmTitle.attr("href");
+				String linkUrl = elmTitle.attr("href");
+				if(!linkUrl.startsWith("http")) {
+					linkUrl = BASE_URL + "/" + linkUrl;
+				}
 				title = elmTitle.text();
 
 				// Status 3 is used where the list gives no completion state.
@@ -537,6 +540,9 @@ public class AnimeStoryCrawler extends BaseCrawler {
 				elmLink = elmSpans.get(0).select("a").first();
 				
 				linkUrl = elmLink.attr("href");
+				if(!linkUrl.startsWith("http")) {
+					linkUrl = BASE_URL + "/" + linkUrl;
+				}
 				
 				// skip consecutive entries of the same manga
 				if(lstManga.size() > 0) {

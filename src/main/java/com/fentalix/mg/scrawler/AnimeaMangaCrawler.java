@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +52,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		boolean parseSuccess = true;
 		if (elmPaging != null) {
 			Elements elmPages = elmPaging.select("li");
-			if (elmPages != null && elmPages.size() != 0) {
+			if (elmPages != null && elmPages.size() > 1) {
 				// The last item is ignored, and the one before it must parse as the page count. A
 				// parse failure, or a count below 1, throws CrawlerException.
 				String tmp = elmPages.get(elmPages.size() - 2).text();
@@ -304,7 +305,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 	
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
-		String url = ADVANCE_SEARCH_URL + "?title=" + input;
+		String url = ADVANCE_SEARCH_URL + "?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
 		String html = getHtmlContent(url);
 		Element elmPaging = Jsoup.parse(html).select("div > ul.paging")
 				.first();
@@ -312,7 +313,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		boolean parseSuccess = true;
 		if (elmPaging != null) {
 			Elements elmPages = elmPaging.select("li");
-			if (elmPages != null && elmPages.size() != 0) {
+			if (elmPages != null && elmPages.size() > 1) {
 				String tmp = elmPages.get(elmPages.size() - 2).text();
 				try {
 					numPage = Integer.parseInt(tmp);
@@ -343,7 +344,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
-		String url = ADVANCE_SEARCH_URL + "?title=" + input;
+		String url = ADVANCE_SEARCH_URL + "?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
 		page = page - 1;
 		// The URL always contains '?' here, so '&page=' is always used.
 		if (url.indexOf("?") > 0) {

@@ -62,9 +62,11 @@ public abstract class BaseCrawler {
 		try {
 			File file = new File(fileName);
 			Writer output = new BufferedWriter(new FileWriter(file));
-			
-			output.write(text);
-			output.close();
+			try {
+				output.write(text);
+			} finally {
+				output.close();
+			}
 			 
 		} catch (Exception e) {
 			e.printStackTrace();

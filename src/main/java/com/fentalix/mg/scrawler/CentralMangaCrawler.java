@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -293,9 +294,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 	public ListManga getListMangaBySearch(String searchInput, int page)
 			throws Exception {
 		
-		// The search text is appended without URL encoding; getHtmlContent only applies
-		// escapeUrlSpecialCharacters.
-		String url = SEARCH_URL + searchInput;
+		String url = SEARCH_URL + URLEncoder.encode(searchInput, "UTF-8").replace("+", "%20");
 		
 		// -1 keeps the query URL unchanged, since appending "/page" would break the query string.
 		return this.getListMangaByCatalog(url, -1);

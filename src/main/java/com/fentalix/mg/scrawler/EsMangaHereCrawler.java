@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -297,7 +298,7 @@ public class EsMangaHereCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMangaBySearch(String input, int page) throws Exception {
 
-		String url = SEARCH_URL + input;
+		String url = SEARCH_URL + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
 		String html = getHtmlContent(url);
 		ListManga lstManga = new ListManga();
 
@@ -420,9 +421,10 @@ public class EsMangaHereCrawler extends BaseCrawler {
 						
 						if(elmTitle != null && elmChapter != null) {
 							
-							// Titles here are always treated as relative and prefixed with the
-							// base URL, unlike elsewhere in this class.
-							String linkUrl = BASE_URL + elmTitle.attr("href");
+							String linkUrl = elmTitle.attr("href");
+							if(!linkUrl.startsWith("http")) {
+								linkUrl = BASE_URL + linkUrl;
+							}
 
 							String title = elmTitle.text();
 							

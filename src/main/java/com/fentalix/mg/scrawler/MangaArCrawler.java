@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -210,7 +211,7 @@ public class MangaArCrawler extends BaseCrawler{
 	@Override
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
-		String url = "http://manga-ar.net/search/" + input;
+		String url = "http://manga-ar.net/search/" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
 		getHtmlPostContent(url, new String[]{"autoComplete=true", "limit=10" });
 		// The search results are parsed from a fresh GET of the same URL with the catalog parser;
 		// the POST response is discarded.
@@ -230,10 +231,7 @@ public class MangaArCrawler extends BaseCrawler{
 				String title = elmGenre.text();
 				Element elmSpan = elmGenre.select("span").first();
 				if(elmSpan != null){
-					// The span text is used as a regex pattern, so characters such as parentheses
-					// or plus signs in it change what is stripped, and a malformed pattern throws
-					// and fails the whole catalog.
-					title = title.replaceAll(elmSpan.text(), "");
+					title = title.replace(elmSpan.text(), "");
 				}
 				String urlGenre = elmGenre.attr("href");
 				lstCat.add(new Catalog(title, urlGenre));

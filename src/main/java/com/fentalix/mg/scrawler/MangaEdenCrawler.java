@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -99,12 +100,10 @@ public class MangaEdenCrawler extends BaseCrawler{
 		int numPage = 0;
 		boolean parseSuccess=true;
 		try{
-			// Unlike the search paging, a null pagination element here is not treated as a single
-			// page; it raises a null access and ends in CrawlerException.
 			Element elmPaging = doc.getElementById("contentIn").select(".pagination").first();
-			Elements elmLinks = elmPaging.select("a");
-			// A pagination block with no links means everything fits on one page; a missing block
-			// or missing "contentIn" throws inside the try and is reported as a parse error.
+			Elements elmLinks = elmPaging == null ? new Elements() : elmPaging.select("a");
+			// A missing pagination block, or one with no links, means everything fits on one page;
+			// a missing "contentIn" throws inside the try and is reported as a parse error.
 			if(elmLinks.size() == 0){
 				numPage = 1;
 			}else{
@@ -373,9 +372,8 @@ public class MangaEdenCrawler extends BaseCrawler{
 	 */
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception{
-		// The input is appended without URL encoding, and the base already ends in "/", giving
-		// "it-directory//?title=..."; spaces or "&" in input change the query.
-		String url= ADVANCE_SEARCH_URL+"/?title=" + input;
+		// The base already ends in "/", giving "it-directory//?title=...".
+		String url= ADVANCE_SEARCH_URL+"/?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
 		
 		String html = getHtmlContent(url);
 		
@@ -426,7 +424,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 	
 	@Override
 	public ListManga getListMangaBySearch(String input, int page) throws Exception{
-		String url= ADVANCE_SEARCH_URL+"/?title=" + input + "&page=" + page;
+		String url= ADVANCE_SEARCH_URL+"/?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&page=" + page;
 		String html = getHtmlContent(url);
 		
 		ListManga lstManga = new ListManga();

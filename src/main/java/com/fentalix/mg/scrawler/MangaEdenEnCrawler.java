@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,10 +45,10 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 		boolean parseSuccess = true;
 		try {
 			Element elmPaginate = doc.getElementById("contentIn");
-			// If "contentIn" or ".pagination" is missing, this throws a NullPointerException. The
-			// catch turns it into a paging error, so a catalog page with no pagination block is
-			// not treated as a single page.
-			Elements elmLinks = elmPaginate.select(".pagination").first().select("a");
+			// If "contentIn" is missing, this throws a NullPointerException, which the catch turns
+			// into a paging error. A catalog page with no pagination block is a single page.
+			Element elmPaging = elmPaginate.select(".pagination").first();
+			Elements elmLinks = elmPaging == null ? new Elements() : elmPaging.select("a");
 			if(elmLinks.size() == 0){
 				numPage = 1;
 			}
@@ -298,16 +299,15 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
-		// ADVANCE_SEARCH_URL already ends in "/", so this builds "en-directory//?title=". The
-		// input is concatenated without URL encoding.
-		String url = ADVANCE_SEARCH_URL +  "/?title=" + input;
+		// ADVANCE_SEARCH_URL already ends in "/", so this builds "en-directory//?title=".
+		String url = ADVANCE_SEARCH_URL +  "/?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
 		String html = getHtmlContent(url);
 		Document doc = Jsoup.parse(html);
 		int numPage = 0;
 		boolean parseSuccess = true;
 		try {
 			Element elmPaging = doc.getElementById("contentIn").select(".pagination").first();
-			// Unlike catalog paging, search results with no pagination block count as one page.
+			// As in catalog paging, search results with no pagination block count as one page.
 			if(elmPaging == null){
 				numPage = 1;
 				
@@ -350,8 +350,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 
 	@Override
 	public ListManga getListMangaBySearch(String input, int page) throws Exception {
-		// The search term is inserted raw, so spaces or "&" in the input change the query.
-		String url = ADVANCE_SEARCH_URL +  "/?title=" + input + "&page=" + page;
+		String url = ADVANCE_SEARCH_URL +  "/?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&page=" + page;
 		String html = getHtmlContent(url);
 		ListManga lstManga = new ListManga();
 		boolean parseSuccess;

@@ -73,10 +73,12 @@ public class AnimeStoryCrawlerTest extends ServedSites {
 		MangaPaging found = crawler.getMangaSearchPaging("tw");
 		assertEquals(1, found.getTotalPage());
 		assertEquals(Arrays.asList("4 Two " + SITE + "manga/two 1 "), mangas(found.getListMangaOfPage(1)));
+		// the search text is sent encoded
+		assertEquals(mangas(found.getListMangaOfPage(1)), mangas(crawler.getMangaSearchPaging("Tw & Co").getListMangaOfPage(1)));
 
 		assertEquals(Arrays.asList("4 One " + SITE + "manga/one 3 ", "4 Two " + SITE + "manga/two 3 "),
 				mangas(crawler.getListMostPopular()));
-		// consecutive updates of one manga count once
+		// consecutive updates of one manga count once; a relative link gets the site
 		assertEquals(Arrays.asList("4 One " + SITE + "manga/one 3 One 2", "4 Two " + SITE + "manga/two 3 Two 5"),
 				mangas(crawler.getListToday()));
 

@@ -83,6 +83,8 @@ public class AnimeaMangaCrawlerTest extends ServedSites {
 		MangaPaging found = crawler.getMangaSearchPaging("tw");
 		assertEquals(1, found.getTotalPage());
 		assertEquals(Arrays.asList("8 Two " + SITE + "two.html?skip=1 1 "), mangas(found.getListMangaOfPage(1)));
+		// the search text is sent encoded
+		assertEquals(mangas(found.getListMangaOfPage(1)), mangas(crawler.getMangaSearchPaging("Tw & Co").getListMangaOfPage(1)));
 		assertEquals(SysMessage.ERROR_NO_SEARCH_RESULT,
 				assertThrows(CrawlerException.class, () -> crawler.getMangaSearchPaging("zz")).getMessage());
 

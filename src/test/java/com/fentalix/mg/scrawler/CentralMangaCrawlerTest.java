@@ -74,6 +74,8 @@ public class CentralMangaCrawlerTest extends ServedSites {
 		MangaPaging found = crawler.getMangaSearchPaging("um");
 		assertEquals(1, found.getTotalPage());
 		assertEquals("Um http://centraldemangas.com.br/titulos/um 22;", mangas(found.getListMangaOfPage(1)));
+		// the search text is sent encoded
+		assertEquals("Um http://centraldemangas.com.br/titulos/um 22;", mangas(crawler.getMangaSearchPaging("Um & Co").getListMangaOfPage(1)));
 	}
 
 	@Test

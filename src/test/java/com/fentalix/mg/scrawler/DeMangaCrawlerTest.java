@@ -71,6 +71,8 @@ public class DeMangaCrawlerTest extends ServedSites {
 		MangaPaging found = crawler.getMangaSearchPaging("uno");
 		assertEquals(1, found.getTotalPage());
 		assertEquals("Uno|http://www.demanga.com/manga/uno/|;", mangas(found.getListMangaOfPage(1)));
+		// the search text is sent encoded
+		assertEquals("Uno|http://www.demanga.com/manga/uno/|;", mangas(crawler.getMangaSearchPaging("Uno & Co").getListMangaOfPage(1)));
 	}
 
 	@Test

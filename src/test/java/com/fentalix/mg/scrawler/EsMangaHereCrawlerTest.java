@@ -82,6 +82,11 @@ public class EsMangaHereCrawlerTest extends ServedSites {
 		MangaPaging found = crawler.getMangaSearchPaging("uno");
 		assertEquals(1, found.getTotalPage());
 		assertEquals("Uno http://es.mangahere.com/manga/uno/ ;", mangas(found.getListMangaOfPage(1)));
+		// the search text is sent encoded
+		assertEquals("Uno http://es.mangahere.com/manga/uno/ ;", mangas(crawler.getMangaSearchPaging("Uno & Co").getListMangaOfPage(1)));
+		// an update's link may be relative or absolute
+		assertEquals("Uno http://es.mangahere.com/manga/uno/ Uno 2;Dos http://es.mangahere.com/manga/dos/ Dos 5;",
+				mangas(crawler.getListToday()));
 	}
 
 	@Test

@@ -76,6 +76,8 @@ public class MangaArCrawlerTest extends ServedSites {
 		MangaPaging found = crawler.getMangaSearchPaging("one");
 		assertEquals(1, found.getTotalPage());
 		assertEquals("One http://manga-ar.net/manga/one/ 20;", mangas(found.getListMangaOfPage(1)));
+		// the search text is sent encoded
+		assertEquals("One http://manga-ar.net/manga/one/ 20;", mangas(crawler.getMangaSearchPaging("One & Co").getListMangaOfPage(1)));
 	}
 
 	@Test

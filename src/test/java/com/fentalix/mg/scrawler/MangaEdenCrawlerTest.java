@@ -71,20 +71,22 @@ public class MangaEdenCrawlerTest extends ServedSites {
 	}
 
 	@Test
-	public void searchWithoutPagerIsOnePage() throws Exception {
+	public void searchOrCatalogWithoutPagerIsOnePage() throws Exception {
 		// the row without a link is skipped
 		MangaPaging found = crawler.getMangaSearchPaging("uno");
 		assertEquals(1, found.getTotalPage());
 		assertEquals("Uno|http://www.mangaeden.com/it/it-manga/uno/|2|null|0;", mangas(found.getListMangaOfPage(1)));
+		// the search text is sent encoded
+		assertEquals(mangas(found.getListMangaOfPage(1)), mangas(crawler.getMangaSearchPaging("Uno & Co").getListMangaOfPage(1)));
+		MangaPaging few = crawler.getMangaCatalogPaging("http://www.mangaeden.com/it-directory/?categoriesInc=nuovo");
+		assertEquals(1, few.getTotalPage());
+		assertEquals("Tre|http://www.mangaeden.com/it/it-manga/tre/|2|null|0;", mangas(few.getListMangaOfPage(1)));
 	}
 
 	@Test
 	public void pagesWithoutTheirBlockFailWithTheSiteMessage() {
-		// a catalog without a pager, unlike a search, fails; so do a manga page read as a chapter
-		// or as a page, and the genre page read as a manga
-		CrawlerException e = assertThrows(CrawlerException.class, () -> crawler.getMangaCatalogPaging("http://www.mangaeden.com/it-directory//?title=uno"));
-		assertEquals(SysMessage.getErrMsgParseMangaPaging(SITE), e.getMessage());
-		e = assertThrows(CrawlerException.class, () -> crawler.getListChapterPage("http://www.mangaeden.com/it/it-manga/uno/"));
+		// a manga page read as a chapter or as a page fails, and so does the genre page read as a manga
+		CrawlerException e = assertThrows(CrawlerException.class, () -> crawler.getListChapterPage("http://www.mangaeden.com/it/it-manga/uno/"));
 		assertEquals(SysMessage.getErrMsgParseChapter(SITE), e.getMessage());
 		e = assertThrows(CrawlerException.class, () -> crawler.getImageUrl("http://www.mangaeden.com/it/it-manga/uno/"));
 		assertEquals(SysMessage.getErrMsgParsePage(SITE), e.getMessage());

@@ -66,6 +66,11 @@ public class MangaEdenEnCrawlerTest extends ServedSites {
 		assertEquals(1, search.getTotalPage());
 		assertEquals(2, search.getListMangaOfPage(1).size());
 		assertEquals("Gamma", search.getListMangaOfPage(1).get(1).getTitle());
+		// the search text is sent encoded; a catalog without pagination is one page too
+		assertEquals(2, crawler.getMangaSearchPaging("A & B").getListMangaOfPage(1).size());
+		MangaPaging few = crawler.getMangaCatalogPaging(catalogs.get(2).getLink());
+		assertEquals(1, few.getTotalPage());
+		assertEquals("Gamma", few.getListMangaOfPage(1).get(0).getTitle());
 	}
 
 	@Test
