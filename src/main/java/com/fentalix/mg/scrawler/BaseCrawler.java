@@ -23,7 +23,6 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 /**
@@ -180,7 +179,7 @@ public abstract class BaseCrawler {
 					if( (encoding!=null) && encoding.equalsIgnoreCase("gzip") ) { 
 		                in = new GZIPInputStream(httpConn.getInputStream()); 
 		            }else if( (encoding!=null) && encoding.equalsIgnoreCase("deflate") ){
-		                in = new InflaterInputStream(httpConn.getInputStream(), new Inflater(true)); 
+		                in = new InflaterInputStream(httpConn.getInputStream()); 
 		            }else{
 		                in = httpConn.getInputStream();
 		            }
