@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +48,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 		boolean parseSuccess = true;
 		if (elmPaging != null) {
 			Elements elmPages = elmPaging.select("li");
-			if (elmPages != null && elmPages.size() != 0) {
+			if (elmPages != null && elmPages.size() >= 2) {
 				// The paging bar ends with a "next" item, so the second-to-last item holds the
 				// last page number. For items "1, 2, …, 12, next", that gives 12 pages.
 				String tmp = elmPages.get(elmPages.size() - 2).text();
@@ -362,7 +363,8 @@ public class MangaFoxCrawler extends BaseCrawler {
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
 		// http://www.mangafox.me/search.php?name=fate
 
-		String url = "http://www.mangafox.me/search.php?name=" + input;
+		// Spaces become %20, since getHtmlContent would escape the "+" that URLEncoder writes.
+		String url = "http://www.mangafox.me/search.php?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
 		String html = getHtmlContent(url);
 		Element elmPaging = Jsoup.parse(html).select("div#nav").first();
 		int numPage = 0;
@@ -410,9 +412,8 @@ public class MangaFoxCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
-		// The input is concatenated into the query without encoding, so it has to be URL-ready
-		// already.
-		String url = "http://www.mangafox.me/search.php?name=" + input
+		// The input is URL-encoded into the query.
+		String url = "http://www.mangafox.me/search.php?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20")
 				+ "&advopts=1" // near the last, add this to use advance search
 				+ "&page=" + page;
 		String html = getHtmlContent(url);

@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -182,9 +183,9 @@ public class MangaGoCrawler extends BaseCrawler
 			if (elmCover != null)
 				mg.setUrlImgCover(elmCover.attr("src"));
 			Elements elmTds = elmInfo.select("> div > div.manga_right > table.left > tbody > tr");
-			// Rows 1 to 3 are read as genre, author and status, but only when more than four rows
-			// exist; with four or fewer rows these fields stay unset.
-			if(elmTds.size() > 4)
+			// Rows 1 to 3 are read as genre, author and status, but only when at least four rows
+			// exist; with fewer rows these fields stay unset.
+			if(elmTds.size() >= 4)
 			{
 				Element elmAuthor = elmTds.get(2).select("> td").first();
 				if(elmAuthor != null)
@@ -281,9 +282,9 @@ public class MangaGoCrawler extends BaseCrawler
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception
 	{
-		// input is concatenated unencoded, so the caller must pass a value already fit for a query
-		// string.
-		String url = "http://www.mangago.com/search.php?name=" + input;
+		// input is URL-encoded. Spaces become %20, since getHtmlContent would escape the "+" that
+		// URLEncoder writes.
+		String url = "http://www.mangago.com/search.php?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
 		String html = getHtmlContent(url);
 		Document doc = Jsoup.parse(html);
 		Element elmPaging = doc.select("div#nav").first();
@@ -337,7 +338,7 @@ public class MangaGoCrawler extends BaseCrawler
 	@Override
 	public ListManga getListMangaBySearch(String input, int page) throws Exception
 	{
-		String url = "http://www.mangago.com/search.php?name=" + input + "&advopts=1" + "&page=" + page;
+		String url = "http://www.mangago.com/search.php?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&advopts=1" + "&page=" + page;
 
 		String html = getHtmlContent(url);
 		ListManga lstManga = new ListManga();

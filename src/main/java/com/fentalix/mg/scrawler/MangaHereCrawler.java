@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -274,13 +275,14 @@ public class MangaHereCrawler extends BaseCrawler {
 	
 
 	/**
-	 * The page argument is ignored, and the query is appended to the URL without encoding. Result
-	 * blocks without a manga link are skipped.
+	 * The page argument is ignored, and the query is URL-encoded into the URL. Result blocks
+	 * without a manga link are skipped.
 	 */
 	@Override
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
-		String url = SEARCH_URL + input;
+		// Spaces become %20, since getHtmlContent would escape the "+" that URLEncoder writes.
+		String url = SEARCH_URL + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
 		String html = getHtmlContent(url);
 		ListManga lstManga = new ListManga();
 		try {
@@ -386,9 +388,10 @@ public class MangaHereCrawler extends BaseCrawler {
 						Element elmTitle = elmUpdate.select(".chapter").first();
 						Element elmChapter = elmUpdate.select(".chaptersrec").first();
 						if(elmTitle != null && elmChapter != null) {
-							// The href is prefixed with BASE_URL without the "http" check used
-							// elsewhere.
-							String linkUrl = BASE_URL + elmTitle.attr("href");
+							String linkUrl = elmTitle.attr("href");
+							if (!linkUrl.startsWith("http")) {
+								linkUrl = BASE_URL + linkUrl;
+							}
 							String title = elmTitle.text();
 							String strChapter = elmChapter.text();
 							int status = 3;

@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -317,12 +318,13 @@ public class MangaParkCrawler extends BaseCrawler {
 	
 	/**
 	 * The page argument is ignored, since the catalog parser always requests page 1 of this URL.
-	 * The URL is built from the unencoded query.
+	 * The query is URL-encoded into the URL.
 	 */
 	@Override
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
-		String url = SEARCH_URL + "?name=" + input + "&hide-summary";
+		// Spaces become %20, since getHtmlContent would escape the "+" that URLEncoder writes.
+		String url = SEARCH_URL + "?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&hide-summary";
 		return getListMangaByCatalog(url, 1);
 	}
 	

@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -377,9 +378,9 @@ public class MangaReaderCrawler extends BaseCrawler {
 
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
-		// The search text is concatenated unencoded, so spaces or reserved characters are sent as
-		// they are.
-		String url = "http://www.mangareader.net/search/?w=" + input + "&rd=&status=&order=&genre=";
+		// The search text is URL-encoded. Spaces become %20, since getHtmlContent would escape the
+		// "+" that URLEncoder writes.
+		String url = "http://www.mangareader.net/search/?w=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&rd=&status=&order=&genre=";
 		url = url + "&p=0";
 		String html = getHtmlContent(url);
 		Document doc = Jsoup.parse(html);
@@ -436,7 +437,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 		ListManga lstManga = null;
 		int mgPerPage = MANGA_PER_PAGE;
 		// The genre parameter is a fixed string of zeros.
-		String url = "http://www.mangareader.net/search/?w=" + input + "&p=" + ((page - 1) * mgPerPage)
+		String url = "http://www.mangareader.net/search/?w=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&p=" + ((page - 1) * mgPerPage)
 				+ "&rd=0&status=0&order=0&genre=0000000000000000000000000000000000000";
 
 		String html = getHtmlContent(url);

@@ -10,6 +10,7 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -275,19 +276,20 @@ public class MangableCrawler extends BaseCrawler {
 
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
-		// The input is appended without URL encoding, so spaces or '&' in it change the query.
-		String url = BASE_URL + "/search/?series_name=" + input + "&submit=Search";
+		// The input is URL-encoded. Spaces become %20, since getHtmlContent would escape the "+"
+		// that URLEncoder writes.
+		String url = BASE_URL + "/search/?series_name="
+				+ URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&submit=Search";
 		String html = getHtmlContent(url);
 		Element elmPaging = Jsoup.parse(html).getElementById("pages");
 		int numPage = 0;
 		boolean parseSuccess = true;
-		// Unlike getMangaCatalogPaging, the lookup of the second-to-last li is outside the try, so
-		// a paging block with fewer than two items throws IndexOutOfBoundsException instead of
-		// CrawlerException.
+		// As in getMangaCatalogPaging, a paging block with fewer than two items is reported as a
+		// parse error.
 		if (elmPaging != null) {
 			Elements elmPages = elmPaging.select("li");
-			String tmp = elmPages.get(elmPages.size() - 2).text();
 			try {
+				String tmp = elmPages.get(elmPages.size() - 2).text();
 				numPage = Integer.parseInt(tmp);
 			} catch (Exception e) {
 				parseSuccess = false;
@@ -311,8 +313,8 @@ public class MangableCrawler extends BaseCrawler {
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
 		// The page parameter is always appended here; -1 has no special meaning in this method.
-		String url = BASE_URL + "/search/?series_name=" + input + "&submit=Search&page="
-				+ page;
+		String url = BASE_URL + "/search/?series_name="
+				+ URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&submit=Search&page=" + page;
 		String html = getHtmlContent(url);
 		ListManga lstManga = new ListManga();
 		Document doc = Jsoup.parse(html);

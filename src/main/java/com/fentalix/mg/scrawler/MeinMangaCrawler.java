@@ -185,6 +185,8 @@ public class MeinMangaCrawler extends BaseCrawler {
 		      // second time only to read the chapter dropdown.
 		      Element elmLastChap = elmTblChapter.select("tr").get(1);
 		      String linkLastChap = elmLastChap.select("td a").first().attr("href");
+		      if (!linkLastChap.startsWith("http"))
+		    	  linkLastChap = BASE_URL + linkLastChap;
 				String htmlChap = getHtmlContent(linkLastChap);
 				Document docChap = Jsoup.parse(htmlChap);
 				Element elmTbl = docChap.select("div#content table.pagebar").first();
@@ -234,10 +236,10 @@ public class MeinMangaCrawler extends BaseCrawler {
 	@Override
 	public String getImageUrl(String pageLink) throws Exception {
 		String html = getHtmlContent(pageLink);
-		// select() returns an empty Elements rather than null, so a page without the table gives
-		// an empty string, not an exception.
+		// select() returns an empty Elements rather than null, so a page without the table is
+		// found by its emptiness.
 		Elements elmTable = Jsoup.parse(html).select("table[align=center][onclick]");
-		if (elmTable == null)
+		if (elmTable.isEmpty())
 	    	throw new CrawlerException(SysMessage.getErrMsgParsePage(6));
 	    else {
 	    	Elements elmImgs = elmTable.select("img");

@@ -79,6 +79,8 @@ public class MangaGoCrawlerTest extends ServedSites {
 		assertEquals(Arrays.asList("16 Two " + SITE + "read-manga/two/ 2 Chapters 12", "16 Twins " + SITE + "read-manga/twins/ 1 null"),
 				mangas(hits));
 		assertEquals(12, hits.get(0).getTotalChapter());
+		// the search text is URL-encoded, so "a & b" is one name
+		assertEquals("Beta", crawler.getMangaSearchPaging("a & b").getListMangaOfPage(1).get(0).getTitle());
 
 		assertEquals(Arrays.asList("16 One " + SITE + "read-manga/one/ 3 Ch.3", "16 Two " + SITE + "read-manga/two/ 3 Ch.5"),
 				mangas(crawler.getListMostPopular()));

@@ -69,6 +69,13 @@ public class MangaHereCrawlerTest extends ServedSites {
 		assertEquals(1, search.getTotalPage());
 		assertEquals(2, search.getListMangaOfPage(1).size());
 		assertEquals(SITE + "/manga/gamma/", search.getListMangaOfPage(1).get(1).getLink());
+		// the search text is URL-encoded, so "a & b" is one name
+		assertEquals("Beta", crawler.getMangaSearchPaging("a & b").getListMangaOfPage(1).get(0).getTitle());
+
+		// update links already absolute are kept, relative ones get the site
+		ListManga today = crawler.getListToday();
+		assertEquals(SITE + "/manga/alpha/", today.get(0).getLink());
+		assertEquals(SITE + "/manga/beta/", today.get(1).getLink());
 	}
 
 	@Test

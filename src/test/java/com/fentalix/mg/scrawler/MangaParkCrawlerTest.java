@@ -75,6 +75,8 @@ public class MangaParkCrawlerTest extends ServedSites {
 		assertEquals(1, search.getTotalPage());
 		assertEquals(2, search.getListMangaOfPage(1).size());
 		assertEquals("Gamma", search.getListMangaOfPage(1).get(1).getTitle());
+		// the search text is URL-encoded, so "a & b" is one name
+		assertEquals("Beta", crawler.getMangaSearchPaging("a & b").getListMangaOfPage(1).get(0).getTitle());
 	}
 
 	@Test

@@ -71,6 +71,8 @@ public class MangaWallCrawlerTest extends ServedSites {
 		MangaPaging search = crawler.getMangaSearchPaging("alpha");
 		assertEquals(1, search.getTotalPage());
 		assertEquals(SITE + "/alpha", search.getListMangaOfPage(1).get(0).getLink());
+		// the search text is URL-encoded, so "a & b" is one name
+		assertEquals("Beta", crawler.getMangaSearchPaging("a & b").getListMangaOfPage(1).get(0).getTitle());
 
 		// only items with a heading are updates
 		ListManga today = crawler.getListToday();

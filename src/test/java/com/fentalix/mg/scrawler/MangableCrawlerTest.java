@@ -78,6 +78,8 @@ public class MangableCrawlerTest extends ServedSites {
 		assertEquals(2, search.getTotalPage());
 		assertEquals("Gamma", search.getListMangaOfPage(1).get(1).getTitle());
 		assertEquals("Beta", crawler.getListMangaBySearch("a", 2).get(0).getTitle());
+		// the search text is URL-encoded, so "a & b" is one name
+		assertEquals("Beta", crawler.getMangaSearchPaging("a & b").getListMangaOfPage(1).get(0).getTitle());
 	}
 
 	@Test

@@ -61,6 +61,9 @@ public class MeinMangaCrawlerTest extends ServedSites {
 		Collections.sort(sorted);
 		assertEquals(chapters, sorted);
 
+		// a relative newest-chapter link is read against the site
+		assertEquals(2, crawler.getMangaDetail(SITE + "manga/two/", "Two").getListChapter().size());
+
 		// pages are the second select's numbers
 		List<String> pages = crawler.getListChapterPage(chapters.get(0).getLink());
 		assertEquals(Arrays.asList(SITE + "manga/one/2/1.html", SITE + "manga/one/2/2.html"), pages);
