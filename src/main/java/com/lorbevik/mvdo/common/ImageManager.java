@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -83,11 +84,10 @@ public class ImageManager {
 	}
 	private void queueImage(String url, ImageView imageView) {
 
-		// Clean up the queue so only the newest image to be displayed...
-		imageQueue.Clean(imageView);
-
 		ImageRef p = new ImageRef(url, imageView);
 		synchronized (imageQueue.imageRefs) {
+			// Clean up the queue so only the newest image to be displayed...
+			imageQueue.Clean(imageView);
 			imageQueue.imageRefs.add(p);
 			imageQueue.imageRefs.notifyAll();
 		}
@@ -112,9 +112,9 @@ public class ImageManager {
 			SysUtil.log("-------------------------- Download img for url :"
 					+ url);
 			try {
-				bitmap = BitmapFactory
-						.decodeStream(new URL(url)
-								.openConnection().getInputStream());
+				InputStream is = new URL(url).openConnection().getInputStream();
+				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				if (cacheDirReady)
 					writeFile(bitmap, f);
 				SysUtil.log("----------------- Got img for url :" + url);
@@ -186,9 +186,9 @@ public class ImageManager {
 					
 					// thread waits until there are images in the
 					// queue to be retrieved
-					if (imageQueue.imageRefs.size() == 0) {
+					synchronized (imageQueue.imageRefs) {
 						// Waits until queueImage adds an item and calls notifyAll.
-						synchronized (imageQueue.imageRefs) {
+						if (imageQueue.imageRefs.size() == 0) {
 							imageQueue.imageRefs.wait();
 						}
 					}

@@ -104,8 +104,8 @@ public class SysUtil {
 		return new StringBuilder().append(url).append(title).toString();
 	}	
 	/**
-	 * Throws if the status is not 200. Lines are joined without newlines. Gzip and raw deflate
-	 * bodies are decompressed according to Content-Encoding.
+	 * Throws if the status is not 200. Lines are joined without newlines. Gzip and deflate bodies
+	 * are decompressed according to Content-Encoding.
 	 */
 	public static String getHtmlContent(String strUrl) throws Exception{
 		String escapedUrl = escapeUrlSpecialCharacters(strUrl);
@@ -135,7 +135,7 @@ public class SysUtil {
 	        if ((encoding != null) && (encoding.equalsIgnoreCase("gzip"))){
 	        	in = new GZIPInputStream(httpConn.getInputStream());
 	        } else if ((encoding != null) && (encoding.equalsIgnoreCase("deflate"))){
-	        	in = new InflaterInputStream(httpConn.getInputStream(), new Inflater(true));
+	        	in = new InflaterInputStream(httpConn.getInputStream(), new Inflater());
 	        } else {
 	        	in = httpConn.getInputStream();
 	        }
@@ -206,7 +206,7 @@ public class SysUtil {
 		return dateFormat.format(date);		
 	}
 	/**
-	 * Each character that is not allowed is encoded on its own as UTF-8, e.g. a space becomes "+".
+	 * Each character that is not allowed is encoded on its own as UTF-8, e.g. a space becomes "%20".
 	 * On any exception the input is returned unchanged.
 	 */
 	public static String escapeUrlSpecialCharacters(String input){
@@ -218,7 +218,7 @@ public class SysUtil {
 			    if (isSafe(ch)) {
 			        resultStr.append(ch);
 			    } else {
-			        resultStr.append(URLEncoder.encode("" + ch, "UTF-8"));
+			        resultStr.append(URLEncoder.encode("" + ch, "UTF-8").replace("+", "%20"));
 			    }
 			}
 			input = resultStr.toString();		
@@ -255,7 +255,7 @@ public class SysUtil {
 		    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		    
 		    urlConnection.setRequestMethod("GET");
-		    urlConnection.setDoOutput(true);
+		    urlConnection.setDoOutput(false);
 		    urlConnection.setConnectTimeout(10000);
 		    urlConnection.setAllowUserInteraction(false);
 		    urlConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
@@ -272,6 +272,11 @@ public class SysUtil {
 		    logDownloader("Connect success!");
 		    
 		    InputStream is = urlConnection.getInputStream();
+		    if ("gzip".equalsIgnoreCase(urlConnection.getContentEncoding())) {
+		    	is = new GZIPInputStream(is);
+		    } else if ("deflate".equalsIgnoreCase(urlConnection.getContentEncoding())) {
+		    	is = new InflaterInputStream(is, new Inflater());
+		    }
 		    BufferedInputStream bis = new BufferedInputStream(is);
 		 
 		    // The buffer starts at 50 KB and grows as data is appended; reads are done in 5 KB

@@ -45,7 +45,7 @@ public class TransLinearLayout extends LinearLayout {
 
 	public void setAlpha(int alpha) {
 		this.alpha = alpha;
-		innerPaint.setARGB(200, 148, 148, alpha);
+		innerPaint.setARGB(alpha, 57, 57, 57);
 	}
 	
 	

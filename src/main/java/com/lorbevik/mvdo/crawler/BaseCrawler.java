@@ -102,9 +102,9 @@ public abstract class BaseCrawler {
             String data = "";
             
             for (String param : params) {
-            	// Only "name=value" entries are sent. An entry with no "=" or with more than one,
-            	// such as "a=b=c", is dropped without notice.
-            	String[] strParam = param.split("=");
+            	// Only entries with an "=" are sent, split at the first one: "a=b=c" sends the value
+            	// "b=c" and "a=" an empty value. An entry with no "=" is dropped without notice.
+            	String[] strParam = param.split("=", 2);
             	if (strParam.length == 2) {
             		if (data.length() > 0) {
             			data += "&";
@@ -119,8 +119,15 @@ public abstract class BaseCrawler {
             wr.write(data);
             wr.flush();
 	        
-	        // read content
-	        br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+	        // read content, unzipping gzip and deflate format
+	        InputStream is = conn.getInputStream();
+	        if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
+	        	is = new GZIPInputStream(is);
+	        }
+	        else if ("deflate".equalsIgnoreCase(conn.getContentEncoding())) {
+	        	is = new InflaterInputStream(is, new Inflater());
+	        }
+	        br = new BufferedReader(new InputStreamReader(is));
 	        StringBuffer sb = new StringBuffer();
 	        
 	        checker.br = br;
@@ -219,8 +226,8 @@ public abstract class BaseCrawler {
 		        	is = gZipInput;
 		         }
 		         else if (contentEncoding != null && contentEncoding.equalsIgnoreCase("deflate")) {
-		        	// The nowrap Inflater reads raw deflate data with no zlib header.
-		        	InflaterInputStream inflaterInput = new InflaterInputStream(httpConn.getInputStream(), new Inflater(true));
+		        	// The Inflater reads deflate data in its zlib wrapper, as HTTP sends it.
+		        	InflaterInputStream inflaterInput = new InflaterInputStream(httpConn.getInputStream(), new Inflater());
 		         	is = inflaterInput;
 		         }
 		         else {

@@ -281,10 +281,10 @@ public class WatchCartoonCrawler extends BaseCrawler{
 	
 			OutputStreamWriter wr = new OutputStreamWriter(httpConn.getOutputStream());			
 			String data = "";
-			// Only "name=value" args are sent; entries with no "=" or more than one are silently
-			// dropped.
+			// Only args with an "=" are sent, split at the first one ("a=b=c" sends the value "b=c",
+			// "a=" an empty value); args with no "=" are silently dropped.
 			for(String arg : args) {
-				String[] split = arg.split("=");
+				String[] split = arg.split("=", 2);
 				if(split.length == 2) {
 					if(!data.isEmpty()) {
 						data += "&";

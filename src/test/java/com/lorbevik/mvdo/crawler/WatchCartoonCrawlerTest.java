@@ -13,8 +13,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import standin.WebServer;
 
@@ -91,6 +98,40 @@ public class WatchCartoonCrawlerTest {
 			fail();
 		} catch (Exception e) {
 			assertEquals("Error in making connection (Error 104)", e.getMessage());
+		}
+	}
+
+	@Test
+	public void sendsSpacesEveryFieldAndReadsCompressedReplies() throws Exception {
+		web = WebServer.start(new File("src/test/resources/sites"));
+		// a space in the path goes as %20, not as a plus sign
+		assertEquals("spaced\n", new WatchCartoonCrawler().getHtmlContent(SITE + "/spaced page"));
+		// an empty value and a value holding "=" are sent too, by either POST
+		String[] form = { "a=", "b=c=d" };
+		assertEquals("form\n", new WatchCartoonCrawler().getHtmlPostContent(SITE + "/form", form, null));
+		assertEquals("form\n", new TestAbcCrawler().getHtmlPostContent(SITE + "/form", form));
+
+		// the POST asks for gzip or deflate, and reads what comes back unzipped
+		HttpServer zipper = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		zipper.createContext("/", ex -> {
+			String coding = ex.getRequestURI().getPath().substring(1);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			try (OutputStream out = coding.equals("gzip") ? new GZIPOutputStream(body) : new DeflaterOutputStream(body)) {
+				out.write("zipped".getBytes());
+			}
+			ex.getResponseHeaders().set("Content-Encoding", coding);
+			ex.sendResponseHeaders(200, body.size());
+			ex.getResponseBody().write(body.toByteArray());
+			ex.close();
+		});
+		zipper.start();
+		try {
+			for (String coding : new String[] { "gzip", "deflate" }) {
+				String url = "http://127.0.0.1:" + zipper.getAddress().getPort() + "/" + coding;
+				assertEquals("zipped\n", new TestAbcCrawler().getHtmlPostContent(url, form));
+			}
+		} finally {
+			zipper.stop(0);
 		}
 	}
 }
