@@ -234,6 +234,11 @@ public class SysUtil {
 			logDownloader("Connect success!");
 
 			is = urlConnection.getInputStream();
+			// Accept-Encoding asks for gzip or deflate, so the body is unwrapped as declared.
+			if ("gzip".equalsIgnoreCase(urlConnection.getContentEncoding()))
+				is = new GZIPInputStream(is);
+			else if ("deflate".equalsIgnoreCase(urlConnection.getContentEncoding()))
+				is = new InflaterInputStream(is);
 			bis = new BufferedInputStream(is);
 			baf = new ByteArrayBuffer(50 * 1024);
 
@@ -378,6 +383,10 @@ public class SysUtil {
 			conn.connect();
 			
 			is = conn.getInputStream();
+			if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))
+				is = new GZIPInputStream(is);
+			else if ("deflate".equalsIgnoreCase(conn.getContentEncoding()))
+				is = new InflaterInputStream(is);
 
 			int bytes = conn.getContentLength();
 			SysUtil.log("------------- Image content length:" + bytes);
