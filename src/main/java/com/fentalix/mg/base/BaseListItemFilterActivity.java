@@ -54,7 +54,11 @@ public abstract class BaseListItemFilterActivity extends BaseActivity {
 				switch (msg.what) {
 				case MSG_DO_FILTER:
 					String strKey = (String) msg.obj;
-					doFilter(strKey);
+					// The text box is read here, on the UI thread; a text changed since then
+					// is filtered by its own later message.
+					if (strKey.equals(txtFilter.getText().toString())) {
+						doFilter(strKey);
+					}
 					break;
 				}
 			};
@@ -93,13 +97,9 @@ public abstract class BaseListItemFilterActivity extends BaseActivity {
 					public void run() {
 						try {
 							sleep(TIME_WAIT_FILTER);
-							// Reads the view from a worker thread; the filter itself is handed to
-							// the UI thread through postFilter.
-							String currentText = txtFilter.getText()
-									.toString();
-							if (strFilter.equals(currentText)) {
-								postFilter(strFilter);
-							}
+							// The text box is compared, and the filter run, on the UI thread
+							// through postFilter.
+							postFilter(strFilter);
 						} catch (Exception ex) {
 						}
 					};

@@ -59,7 +59,11 @@ public abstract class BaseListItemPagingActivity extends BaseActivity {
 					// runs.
 					selectedPosition = -1;
 					String strKey = (String) msg.obj;
-					doFilter(strKey);
+					// The text box is read here, on the UI thread; a text changed since then
+					// is filtered by its own later message.
+					if (strKey.equals(txtFilter.getText().toString())) {
+						doFilter(strKey);
+					}
 					break;
 				}
 			};
@@ -107,11 +111,7 @@ public abstract class BaseListItemPagingActivity extends BaseActivity {
 					public void run() {
 						try {
 							sleep(TIME_WAIT_FILTER);
-							String currentText = txtFilter.getText()
-									.toString();
-							if (strFilter.equals(currentText)) {
-								postFilter(strFilter);
-							}
+							postFilter(strFilter);
 						} catch (Exception ex) {
 						}
 					};

@@ -335,9 +335,8 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							BookmarkMng.getInstance().removeBookmark(ListFavoriteActivity.this, selBm.getId());
-							// The item is removed from the adapter only. lstAllBookmark still
-							// holds it, so a later doFilter shows it again until the list is
-							// reloaded.
+							// lstAllBookmark is BookmarkMng's own list, which removeBookmark
+							// has already left without it, so only the adapter is updated here.
 							adapter.remove(selBm);
 						} catch (Exception e) {
 							showAlert("Error deleting bookmark");
@@ -598,8 +597,8 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 				}
 			}
 			final Bookmark bm = getItem(position);
-			// Only the placeholder has a null link. Its branch clears the images and sets no click
-			// listener; a recycled view keeps any listener it already had.
+			// Only the placeholder has a null link. Its branch clears the images and the detail
+			// listener that a recycled view may still have.
 			if (bm.getMangaLink() != null) {
 				int pageIdx = bm.getPageIdx();
 				String mangaTitle = bm.getMangaTitle();
@@ -650,6 +649,7 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 				holder.imgCompleteStatus.setImageBitmap(null);
 				holder.imgUpdateStatus.setImageBitmap(null);
 				holder.imgDetail.setImageBitmap(null);
+				holder.imgDetail.setOnClickListener(null);
 			}
 			
 			return convertView;

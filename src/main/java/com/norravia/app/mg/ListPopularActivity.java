@@ -558,8 +558,10 @@ public class ListPopularActivity extends BaseListItemFilterActivity
 				holder.txtChapInfo.setText("");
 				holder.imgBookmarkStatus.setImageBitmap(null);
 				holder.txtUpdateTime.setText("");
-				// Clears the detail image for the placeholder row; a real row sets it again.
+				// Clears the detail image and listener for the placeholder row; a real row sets
+				// them again.
 				holder.imgDetail.setImageBitmap(null);
+				holder.imgDetail.setOnClickListener(null);
 			}	
 			
 			return convertView;

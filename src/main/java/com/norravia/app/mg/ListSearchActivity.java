@@ -557,13 +557,14 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
    		     		});
        		     	
                 }else{
-                	// Placeholder row: all icons are cleared, because a recycled view may still
-                	// carry a previous manga's images.
+                	// Placeholder row: all icons and the detail listener are cleared, because a
+                	// recycled view may still carry a previous manga's images and popup.
                 	holder.txtTitle.setText("No items");
                 	holder.txtChapInfo.setText("");
                 	holder.imgCompleteStatus.setImageBitmap(null);
                 	holder.imgBookmarkStatus.setImageBitmap(null);
                 	holder.imgDetail.setImageBitmap(null);
+                	holder.imgDetail.setOnClickListener(null);
                 }
                       
                 return convertView;

@@ -564,13 +564,14 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
 	    				}
 	    		});
 	  		} else {
-	  			// The placeholder row clears every field, including the detail icon, because the
-	  			// view may be recycled from a real row.
+	  			// The placeholder row clears every field, including the detail icon and its
+	  			// listener, because the view may be recycled from a real row.
 	  			holder.txtTitle.setText("No items");
 	  			holder.txtChapInfo.setText("");
 	  			holder.imgCompleteStatus.setImageBitmap(null);
 	  			holder.imgBookmarkStatus.setImageBitmap(null);
 	  			holder.imgDetail.setImageBitmap(null);
+	  			holder.imgDetail.setOnClickListener(null);
 	  		}
 	  		return v;
 	  	}//getView

@@ -122,7 +122,7 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 
 	/**
 	 * Reschedules itself each run, so it keeps stepping until removeCallbacks is called on touch
-	 * release.
+	 * release or cancel.
 	 */
 	private Runnable mRepeatPageClickTask = new Runnable() {
 		public void run() {
@@ -302,7 +302,7 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 
 		Bundle bundle = getIntent().getExtras();
 		// Any failure reading the extras or the manga, such as a missing bundle, ends in an alert.
-		// In that case imgBuffer may stay null.
+		// In that case imgBuffer and mChapter may stay null.
 		try {
 			mManga = (Manga) bundle.getSerializable(KEY_MANGA);
 			iCurTotalChap = mManga.getListChapter().size();
@@ -547,6 +547,9 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 	}
 
 	private void insertHistory() {
+		// Nothing was loaded when onCreate failed.
+		if (mChapter == null)
+			return;
 		History his = new History();
 		his.setMangaLink(mManga.getLink());
 		his.setMangaTitle(mManga.getTitle());
@@ -559,6 +562,8 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 	}
 
 	private void updateBookmark() {
+		if (mChapter == null)
+			return;
 		Bookmark bm = BookmarkMng.getInstance().getBookmark(this, mManga.getLink());
 		if (bm != null) {
 			// Before the first page is displayed, iCurPageIdx can be -1 after loadChapter, so it
@@ -681,7 +686,7 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 				mHandler.removeCallbacks(mRepeatPageClickTask);
 				mHandler.postAtTime(mRepeatPageClickTask, SystemClock.uptimeMillis()
 						+ INTERVAL_REPEAT_CLICK);
-			} else if (action == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				mHandler.removeCallbacks(mRepeatPageClickTask);
 			}
 		} else if (touchChapNavBtn) {
@@ -691,7 +696,7 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 				mHandler.removeCallbacks(mRepeatChapClickTask);
 				mHandler.postAtTime(mRepeatChapClickTask, SystemClock.uptimeMillis()
 						+ INTERVAL_REPEAT_CLICK);
-			} else if (action == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				mHandler.removeCallbacks(mRepeatChapClickTask);
 			}
 		}
@@ -782,8 +787,10 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 	}
 
 	private void onNavPageGoClick(View v) {
-		// Nothing happens when the chosen page equals the current one.
-		if (iCurNavPageIdx <= iCurTotalPage - 1 && iCurNavPageIdx != iCurPageIdx) {
+		// Nothing happens when the chosen page equals the current one, or while a wanted page is
+		// still loading, since its bytes are shown as whichever page is current when they come.
+		if (iCurNavPageIdx <= iCurTotalPage - 1 && iCurNavPageIdx != iCurPageIdx
+				&& !imgBuffer.isOnLoadingWantedPage()) {
 			// A jump to a neighbouring page keeps the buffer, since its queued preloads still
 			// apply. A jump anywhere else drops pending loads first.
 			if (Math.abs(iCurNavPageIdx - iCurPageIdx) != 1) {
@@ -812,7 +819,9 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 	}
 
 	private void onNavChapGoClick(View v) {
-		if (iCurNavChapIdx <= iCurTotalChap - 1 && iCurNavChapIdx != iCurChapIdx) {
+		// As with pages, nothing happens while a wanted page is still loading.
+		if (iCurNavChapIdx <= iCurTotalChap - 1 && iCurNavChapIdx != iCurChapIdx
+				&& !imgBuffer.isOnLoadingWantedPage()) {
 
 			// The current chapter index is updated before the load succeeds. If getChapterByIndex
 			// returns null or throws, it still names the new chapter.
@@ -872,11 +881,13 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 	public void onDestroy() {
 		super.onDestroy();
 
-		// stop image buffer
-		imgBuffer.stopBuffer();
+		// stop image buffer, which is null when onCreate failed
+		if (imgBuffer != null) {
+			imgBuffer.stopBuffer();
 
-		// clean image buffer
-		imgBuffer.cleanBuffer();
+			// clean image buffer
+			imgBuffer.cleanBuffer();
+		}
 
 		imgViewer.clean();
 	}

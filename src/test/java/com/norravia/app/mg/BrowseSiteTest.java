@@ -160,15 +160,18 @@ public class BrowseSiteTest {
 	}
 
 	/**
-	 * The filter (menu item 0) with a text that matches nothing leaves the "No items" row; cleared,
-	 * the first row shows the manga again, with its detail icon also when the view is reused.
+	 * The filter (menu item 0) with a text that matches nothing leaves the "No items" row, whose
+	 * detail icon opens nothing also in a reused manga row; cleared, the first row shows the manga
+	 * again, with its detail icon also when the view is reused.
 	 */
 	static void filterToNothingAndBack(Activity screen, String first) throws Exception {
 		menu(screen, 0);
 		EditText filter = screen.findViewById(R.id.txtFilter);
+		View manga = row(list(screen), 0);
 		filter.setText("zz");
 		waitFor(() -> texts(screen, R.id.txtMgTitle).equals(Arrays.asList("No items")));
-		View noItems = row(list(screen), 0);
+		View noItems = list(screen).getAdapter().getView(0, manga, list(screen));
+		assertFalse(noItems.findViewById(R.id.imgDetail).hasOnClickListeners());
 		filter.setText("");
 		waitFor(() -> texts(screen, R.id.txtMgTitle).get(0).equals(first));
 		View reused = list(screen).getAdapter().getView(0, noItems, list(screen));

@@ -142,8 +142,11 @@ public class ListFavoriteActivityTest {
 		ListView shown = list;
 		waitFor(() -> shown.getAdapter().getCount() == 1);
 		assertEquals("Zeta", text(row(list, 0), R.id.txtBmMangaTitle));
+		View zetaRow = row(list, 0);
 		filter.setText("omega");
 		waitFor(() -> "No bookmarks".equals(text(row(shown, 0), R.id.txtBmMangaTitle)));
+		// a reused row keeps no popup of the manga it showed
+		assertFalse(list.getAdapter().getView(0, zetaRow, list).findViewById(R.id.imgDetail).hasOnClickListeners());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.norravia.app.mg;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -52,10 +53,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -151,14 +159,23 @@ public class ViewerActivityTest {
 	 * the Intent the list sends.
 	 */
 	private void open(Manga manga, int row, int from) throws Exception {
+		open(tapped(manga, row, from));
+	}
+
+	private void open(Intent intent) {
+		controller = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+		viewer = controller.get();
+	}
+
+	/** The Intent that the chapter list sends when the row is tapped. */
+	private static Intent tapped(Manga manga, int row, int from) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListChapterActivity.class)
 				.putExtra(ListChapterActivity.KEY_MANGA, manga).putExtra(SysGlobal.KEY_PREV_ACTIVITY, from);
 		ListChapterActivity chapters = Robolectric.buildActivity(ListChapterActivity.class, intent).setup().get();
 		ListView list = chapters.findViewById(R.id.lsvContent);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		waitFor(() -> shadowOf(chapters).peekNextStartedActivity() != null);
-		controller = Robolectric.buildActivity(ViewerActivity.class, shadowOf(chapters).getNextStartedActivity()).setup();
-		viewer = controller.get();
+		return shadowOf(chapters).getNextStartedActivity();
 	}
 
 	/** Opens a chapter of Alpha (row 0 is chapter 3, row 2 chapter 1) served from this folder. */
@@ -312,6 +329,55 @@ public class ViewerActivityTest {
 		assertEquals(View.GONE, pageBar.getVisibility());
 		tap(screen().getWidth() - 5);
 		assertEquals("Last chapter already", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pageGoWhileThePageStillLoadsWaitsForIt() throws Exception {
+		web = WebServer.start(new File(SITES));
+		String standIn = System.getProperty("http.proxyPort");
+		Intent intent = tapped(alpha(), 2, SysGlobal.ACTIVITY_NULL);
+		try (ServerSocket held = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			System.setProperty("http.proxyPort", String.valueOf(held.getLocalPort()));
+			open(intent);
+			held.setSoTimeout(10000);
+			Socket first = held.accept(); // page 1 is asked for, not yet answered
+			viewer.findViewById(R.id.txtPageNumber).performClick();
+			press(viewer.findViewById(R.id.btnNavPageLeft));
+			viewer.findViewById(R.id.btnNavPageGo).performClick();
+			System.setProperty("http.proxyPort", standIn);
+			pass(first, standIn);
+			held.setSoTimeout(1000);
+			while (true) {
+				pass(held.accept(), standIn);
+			}
+		} catch (SocketTimeoutException e) {
+			// no more requests held
+		}
+		waitForPage("1/3", served("1-1"));
+		viewer.findViewById(R.id.btnNavPageGo).performClick();
+		waitForPage("3/3", served("1-3"));
+	}
+
+	/** Passes a request held at a socket on to the web stand-in, and its answer back. */
+	private static void pass(Socket held, String standIn) throws Exception {
+		try (held; Socket web = new Socket("127.0.0.1", Integer.parseInt(standIn))) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(held.getInputStream(), ISO_8859_1));
+			StringBuilder head = new StringBuilder();
+			for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+				head.append(line).append("\r\n");
+			}
+			web.getOutputStream().write((head + "\r\n").getBytes(ISO_8859_1));
+			web.getInputStream().transferTo(held.getOutputStream());
+		}
+	}
+
+	@Test
+	public void withoutItsChapterTheViewerSaysSoAndCanBeLeft() throws Exception {
+		open(new Intent());
+		assertEquals("Error loading chapter", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
+		controller = null;
 	}
 
 	@Test
