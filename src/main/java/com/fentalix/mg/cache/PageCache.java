@@ -17,6 +17,8 @@ public class PageCache {
 	protected int cacheSize = 0;
     protected Hashtable<Integer, PageImage> htbCache = new Hashtable<Integer, PageImage>();
     private List<Integer> lstKey = new ArrayList<Integer>();
+    // Counts the clears, so a download begun before one does not cache its page after it.
+    private int clearCount = 0;
     
     
     public PageCache(int size){
@@ -73,6 +75,19 @@ public class PageCache {
 		// was stored.
 		notifyAll(); // alert all threads waiting for our object
 	}
+
+	/**
+	 * Puts the page only if the cache was not cleared since clearCount was read.
+	 */
+	public synchronized void put(Integer key, PageImage value, int clearCount) {
+		if (clearCount == this.clearCount) {
+			put(key, value);
+		}
+	}
+
+	public synchronized int getClearCount() {
+		return clearCount;
+	}
 	
 	public boolean containsKey(Integer key){
 		return htbCache.containsKey(key);
@@ -88,7 +103,7 @@ public class PageCache {
 		return item;
 	}
 	
-	public void clearCache(){
+	public synchronized void clearCache(){
 		Iterator<PageImage> itr = htbCache.values().iterator();
 		while(itr.hasNext()){
 			PageImage pageImg = itr.next();
@@ -102,5 +117,6 @@ public class PageCache {
 		catch(Exception ex){
 			
 		}
+		clearCount++;
 	}
 }

@@ -30,16 +30,16 @@ public class ImageBuffer extends Thread {
 	private List<HeaderParam> lstParams		= null;
 	private BaseCrawler crawler;
 	private int siteId;
-	private int curLoadingPageIdx = -1;
+	private volatile int curLoadingPageIdx = -1;
 	private int pageLoadCount = 0;
 	private ImageLoadThread imgLoadSubThread;
 
-	public boolean onLoadWantedPage = false;
+	public volatile boolean onLoadWantedPage = false;
 	/**
 	 * Pages queued for background download, taken from the front in the order they were added.
 	 */
 	private List<PagePreload> lstPagePreload = new ArrayList<PagePreload>();;
-	private boolean keepBuffer = true;
+	private volatile boolean keepBuffer = true;
 
 	//-------------------------------------------------------------------------
 	//-------------------------------------------------------------------------
@@ -69,7 +69,7 @@ public class ImageBuffer extends Thread {
 
 	//-------------------------------------------------------------------------
 	//-------------------------------------------------------------------------
-	public void addPreloadPage(int chapterIdx, int pageIdx, String pageLink){
+	public synchronized void addPreloadPage(int chapterIdx, int pageIdx, String pageLink){
 		// The latest chapter wins, so pages still queued from an older chapter download but are
 		// not cached.
 		this.mChapterBufferIdx	= chapterIdx;
@@ -82,7 +82,7 @@ public class ImageBuffer extends Thread {
 	
 	//-------------------------------------------------------------------------
 	//-------------------------------------------------------------------------
-	public PageImage getPageImage(int pageIdx, String pageUrl){
+	public synchronized PageImage getPageImage(int pageIdx, String pageUrl){
 		// Returns the cached page, or null while a download is started or awaited.
 		PageImage obj = imageCache.get(pageIdx);
 		
@@ -116,7 +116,7 @@ public class ImageBuffer extends Thread {
 	
 	//-------------------------------------------------------------------------
 	//-------------------------------------------------------------------------
-	public void cleanBuffer(){
+	public synchronized void cleanBuffer(){
 		// Empties the queue and cache and forgets the chapter, so later downloads are not cached
 		// until a new page is queued.
 		this.lstPagePreload.clear();
@@ -141,8 +141,10 @@ public class ImageBuffer extends Thread {
 				ex.printStackTrace();
 			}
 			
-			if (lstPagePreload.size() > 0){
-				pageLoad = lstPagePreload.remove(0);
+			synchronized (this) {
+				pageLoad = lstPagePreload.size() > 0 ? lstPagePreload.remove(0) : null;
+			}
+			if (pageLoad != null){
 				// Pages already in the cache are skipped without a download.
 				if (imageCache == null || imageCache.containsKey(pageLoad.pageIdx)){
 					continue;
@@ -153,13 +155,6 @@ public class ImageBuffer extends Thread {
 				this.curLoadingPageIdx			= pageLoad.pageIdx;
 					
 				bData	= downImage(pageLoad.pageLink);
-				
-				// The listener gets the data even when it is null, so a waiting reader is released
-				// on failure too.
-				if (this.onLoadWantedPage) {
-					this.listener.loadImageFinish(bData);		// NEU trong luc down page boi main thread ma page nay chua tai
-					this.onLoadWantedPage	= false;			//	xong, hien man hinh cho !!!
-				}
 				
 				if(bData != null){
 					pageImg = new PageImage(bData, bData == null);
@@ -172,9 +167,18 @@ public class ImageBuffer extends Thread {
 				}else {
 					SysUtil.log("------ Down fail:" + pageLoad.pageLink);
 				}
+				// The listener gets the data even when it is null, so a waiting reader is released
+				// on failure too. The check and the reset are under getPageImage's lock, so a reader
+				// asking for this page either is told here or finds it no longer in flight.
+				synchronized (this) {
+					if (this.onLoadWantedPage) {
+						this.listener.loadImageFinish(bData);		// NEU trong luc down page boi main thread ma page nay chua tai
+						this.onLoadWantedPage	= false;			//	xong, hien man hinh cho !!!
+					}
+					this.curLoadingPageIdx	= -1;
+				}
 				// The counter rises for failed downloads too; with the limit of 6 a collection
 				// runs on every seventh page.
-				this.curLoadingPageIdx	= -1;
 				this.pageLoadCount++;
 				if (this.pageLoadCount > CLEAN_GABAGE_PAGE){
 					this.pageLoadCount	= 0;

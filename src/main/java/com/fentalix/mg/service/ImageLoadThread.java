@@ -14,11 +14,12 @@ import java.util.List;
 public class ImageLoadThread  extends Thread{
 	private String pageUrl		= null;
 	private ImageLoadListener listener;
-	private boolean onLoading 	= false;
+	private volatile boolean onLoading 	= false;
 	private BaseCrawler crawler;
 	private int pageIdx;
 	private int siteId;
 	private List<HeaderParam> lstParams = null;
+	private int cacheClearCount;
 	
 	//-------------------------------------------------------------------------
 	//-------------------------------------------------------------------------
@@ -28,6 +29,7 @@ public class ImageLoadThread  extends Thread{
 		this.onLoading	= false;
 		this.pageIdx	= pageIdx;
 		this.siteId	= siteId;
+		this.cacheClearCount	= SysGlobal.getInstance().getCacheImage().getClearCount();
         
         // The second test is not chained with else; with different ids only one branch can run.
         if (this.siteId == 3) {
@@ -61,8 +63,9 @@ public class ImageLoadThread  extends Thread{
 		
 		if(bData != null){
 			pageImg = new PageImage(bData, bData == null);
-			// Cached whatever chapter is current, unlike the background queue.
-			SysGlobal.getInstance().getCacheImage().put(pageIdx, pageImg);
+			// Not cached once the cache was cleared after this thread was made, as a chapter switch
+			// does, so a page of the old chapter is not kept under the new chapter's index.
+			SysGlobal.getInstance().getCacheImage().put(pageIdx, pageImg, this.cacheClearCount);
 		}else {
 			SysUtil.log("------ Down fail in sub thread:" + this.pageUrl);
 		}

@@ -3,6 +3,7 @@ package com.norravia.app.mg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.fentalix.mg.scrawler.SiteManager;
 import com.fentalix.mg.scrawler.entities.Chapter;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.service.ImageBuffer;
+import com.fentalix.mg.service.ImageLoadListener;
 import com.fentalix.mg.service.ImageLoadThread;
 import com.fentalix.mg.sql.BookmarkMng;
 import com.fentalix.mg.sql.HistoryMng;
@@ -61,6 +63,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -445,6 +449,34 @@ public class ViewerActivityTest {
 		reload.performClick();
 		waitForPage("1/3", served("1-1"));
 		assertEquals(View.INVISIBLE, reload.getVisibility());
+	}
+
+	@Test
+	public void aPageStillLoadingWhenTheChapterChangesIsNotCached() throws Exception {
+		web = WebServer.start(new File(SITES));
+		CountDownLatch started = new CountDownLatch(1), cleaned = new CountDownLatch(1);
+		AtomicReference<byte[]> got = new AtomicReference<>();
+		ImageBuffer buffer = new ImageBuffer(new ImageLoadListener() {
+			public void startLoading() {
+				started.countDown();
+				try {
+					cleaned.await();
+				} catch (InterruptedException e) {
+				}
+			}
+			public void loadImageFinish(byte[] imgData) {
+				got.set(imgData);
+			}
+			public void setLoadingPercent(int percent) {
+			}
+		}, SiteManager.SITE_MANGA_READER);
+		buffer.getPageImage(2, SITE + "/alpha/1/3"); // fetched by a sub thread
+		started.await();
+		buffer.cleanBuffer(); // as a move to another chapter does
+		cleaned.countDown();
+		waitFor(() -> !buffer.isOnLoadingWantedPage());
+		assertNotNull(got.get());
+		assertFalse(SysGlobal.getInstance().getCacheImage().containsKey(2));
 	}
 
 	@Test
