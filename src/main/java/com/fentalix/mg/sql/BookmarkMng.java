@@ -215,9 +215,19 @@ public class BookmarkMng {
 				SysUtil.log("------------- update chap idx,page idx:" + chapterIdx + "," + pageIdx);
 				SysUtil.log("------------- update bm id:" + bmId);
 				SysUtil.log("------------- update chapter link:" + chapterLink);
-				// Only the database row changes; the cached Bookmark keeps its old values until
-				// the cache is reloaded.
+				// The cached Bookmark takes the same values, as the cache is not reloaded while
+				// it holds any.
 				db.update(TableName.TblBookmark, cv, whereClause, args);
+				for (Bookmark bm : listBookmark) {
+					if (bm.getId() == bmId) {
+						bm.setChapterIdx(chapterIdx);
+						bm.setPageIdx(pageIdx);
+						bm.setCompletedStatus(completedStatus);
+						bm.setUpdated(flagUpdated);
+						bm.setTotalChapter(totalChap);
+						bm.setChapterLink(chapterLink);
+					}
+				}
 				SysUtil.log("---------- Update success for bm id:" + bmId);
 			} catch (Exception ex) {
 				ex.printStackTrace();

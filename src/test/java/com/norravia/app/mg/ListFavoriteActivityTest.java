@@ -147,6 +147,15 @@ public class ListFavoriteActivityTest {
 	}
 
 	@Test
+	public void progressSavedByIdIsWhatTheCacheGivesBack() {
+		Context app = RuntimeEnvironment.getApplication();
+		Bookmark zeta = BookmarkMng.getInstance().getListBookmark(app).get(0);
+		BookmarkMng.getInstance().updateBookmark(app, zeta.getId(), 1, 1, SITE + "/fav9-zeta/2", 2, 1, "0");
+		zeta = BookmarkMng.getInstance().getBookmark(app, zeta.getMangaLink());
+		assertEquals(SITE + "/fav9-zeta/2 1 1", zeta.getChapterLink() + " " + zeta.getChapterIdx() + " " + zeta.getPageIdx());
+	}
+
+	@Test
 	public void updateMarksTheMangaWithANewChapter() throws Exception {
 		ListFavoriteActivity fav = open(new Intent());
 		fav.onOptionsItemSelected(new RoboMenuItem(3));
