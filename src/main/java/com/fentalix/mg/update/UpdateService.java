@@ -43,9 +43,10 @@ public class UpdateService extends IntentService
 	@Override
 	public int onStartCommand (Intent intent, int flags, int startId) 
 	{	
-		UpdateTask task = new UpdateTask();
+		UpdateTask task = new UpdateTask(startId);
 		task.execute();
-		// The work runs in an AsyncTask rather than onHandleIntent, which is left empty.
+		// The work runs in an AsyncTask rather than onHandleIntent, which is left empty; the task
+		// stops the service when it is done.
 		return START_STICKY;
 	}
 	
@@ -72,6 +73,12 @@ public class UpdateService extends IntentService
 	 */
 	private class UpdateTask extends AsyncTask<Void, Void, String>
 	{
+		private final int startId;
+
+		UpdateTask(int startId) {
+			this.startId = startId;
+		}
+
 		@Override
 		protected String doInBackground(Void... params) 
 		{
@@ -177,6 +184,7 @@ public class UpdateService extends IntentService
 		        // A fixed id of 0 means each new notification replaces the previous one.
 		        mManager.notify(SERVER_DATA_RECEIVED, noti); 
 			}
+			stopSelf(startId);
 		}		
 	}	
 }

@@ -37,6 +37,7 @@ public class UpdateServiceTest {
 	private static final String SITE = "http://www.mangareader.net";
 	private Application app;
 	private WebServer web;
+	private UpdateService service;
 
 	@Before
 	public void serve() throws Exception {
@@ -67,7 +68,7 @@ public class UpdateServiceTest {
 		if (started == null) {
 			return null;
 		}
-		Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1);
+		service = Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1).get();
 		ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		for (int i = 0; i < 600 && notes.size() == 0; i++) {
 			Thread.sleep(50);
@@ -99,6 +100,7 @@ public class UpdateServiceTest {
 		Bookmark bm = stored().get(0);
 		assertEquals(3, bm.getTotalChapter());
 		assertEquals("1", bm.getUpdated());
+		assertEquals(1, shadowOf(service).getStopSelfId()); // done, the service stops
 	}
 
 	@Test
