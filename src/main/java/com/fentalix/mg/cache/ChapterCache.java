@@ -13,13 +13,13 @@ import java.util.List;
  */
 public class ChapterCache extends CacheBase implements Runnable {	
 	private ListChapter lstChapter = new ListChapter();
-	private boolean interupt = false;
+	private volatile boolean interupt = false;
 
 	public ChapterCache(int size) {
 		super(size);
 	}
 	
-	public void addPreloadChapter(Chapter chap) {
+	public synchronized void addPreloadChapter(Chapter chap) {
 		// Chapters already cached by link are not queued again; duplicates already in the queue
 		// are skipped later in run().
 		if(chap != null && !super.containsKey(chap.getLink())){
@@ -43,8 +43,8 @@ public class ChapterCache extends CacheBase implements Runnable {
 			if(lstChapter.size() == 0){
 				continue;
 			}
-			// The chapter is removed only after a successful fetch, so a failing crawler leaves it
-			// at the head and it is retried on every pass.
+			// The chapter is removed after the fetch, failed or not, so a failing crawler does not
+			// hold up the chapters queued after it; the viewer fetches an uncached chapter itself.
 			Chapter chapter = lstChapter.get(0);
 			try {
 				if (!super.containsKey(chapter.getLink())) {					
@@ -53,10 +53,12 @@ public class ChapterCache extends CacheBase implements Runnable {
 					chapter.setListPageLink(lstPageLink);
 					super.put(chapter.getLink(), chapter);									
 				}
-				lstChapter.remove(0);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}	
+			synchronized (this) {
+				lstChapter.remove(0);
+			}
 		}
 	}
 }

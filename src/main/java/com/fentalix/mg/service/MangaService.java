@@ -292,9 +292,10 @@ public class MangaService extends ProgressDialog {
 						mgPaging	= (MangaPaging)cache;
 					}else{
 						mgPaging	= crawler.getMangaCatalogPaging(link);
-						// setTag runs before the null check, so a null result ends in the error
-						// callback, not a skipped cache.
-						mgPaging.setTag(link);
+						// A null result is passed on uncached, as the callers check for it.
+						if (mgPaging != null){
+							mgPaging.setTag(link);
+						}
 						// Results for site 1 are never cached.
 						if (mgPaging != null && siteId != 1) {
 							SysGlobal.getInstance().getCacheCatalog().put(link, mgPaging);
@@ -334,9 +335,9 @@ public class MangaService extends ProgressDialog {
 				
 				try {
 					ListManga lstManga;
-					// Key is link and page joined, e.g. "x/cat" with page 2 gives "x/cat2";
-					// "x/cat1" with page 12 shares "x/cat112".
-					String key	= link + page;
+					// Key is link and page joined by "|", e.g. "x/cat" with page 2 gives "x/cat|2",
+					// so "x/cat1" with page 12 and "x/cat11" with page 2 stay apart.
+					String key	= link + "|" + page;
 					Object cache	= SysGlobal.getInstance().getCacheCatalogPage().get(key);	// page
 					if (cache != null){
 						lstManga	= (ListManga)cache;

@@ -254,9 +254,12 @@ public class SDCardMng {
 		try {
 			File file = new File(mStoragePath + filePath);
 			OutputStream outStream = new FileOutputStream(file);
-			outStream.write(data);
-			outStream.flush();
-			outStream.close();
+			try {
+				outStream.write(data);
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (IOException e) {
@@ -274,9 +277,12 @@ public class SDCardMng {
 			// FileWriter truncates an existing file and uses the platform default charset.
 			FileWriter fstream = new FileWriter(mStoragePath + filePath);
 			BufferedWriter out = new BufferedWriter(fstream);
-			out.write(content);
-			// Close the output stream
-			out.close();
+			try {
+				out.write(content);
+			} finally {
+				// Close the output stream
+				out.close();
+			}
 		} catch (Exception e) {
 			throw e;
 		}
@@ -295,10 +301,13 @@ public class SDCardMng {
 			String strLine;
 			// Each line gets "\n" appended, so the result always ends with a newline when the file
 			// is not empty, and CRLF files come back as LF.
-			while ((strLine = br.readLine()) != null) {
-				buff.append(strLine + "\n");
+			try {
+				while ((strLine = br.readLine()) != null) {
+					buff.append(strLine + "\n");
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		} catch (Exception e) {
 			throw e;
 		}
