@@ -394,18 +394,13 @@ public class ViewerActivityTest {
 
 		// two fingers 40 px apart spread to 80 px: twice the size
 		assertNotEquals(red, shown(w / 2 - 40, h / 2));
-		long t = SystemClock.uptimeMillis();
-		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 2 - 20, h / 2, 0));
-		image.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, w / 2 - 20, w / 2 + 20, h / 2));
-		image.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, w / 2 - 40, w / 2 + 40, h / 2));
-		image.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, w / 2 - 40, w / 2 + 40, h / 2));
-		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w / 2 - 40, h / 2, 0));
+		pinch(image, w / 2, h / 2, 20, 40);
 		assertEquals(2f, SysConfig.getInstance().getZoomScale(), 0.001f);
 		assertEquals(red, shown(w / 2 - 40, h / 2));
 
 		// a long press, then dragging down a quarter of the height: 20^-0.25 of the size
 		idle(1000);
-		t = SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 2, h / 2, 0));
 		idle(1000);
 		assertEquals("Zoom mode", ShadowToast.getTextOfLatestToast());
@@ -422,6 +417,42 @@ public class ViewerActivityTest {
 		assertEquals(red, shown(w / 2, 3));
 		menu(7); // Normal
 		assertEquals("1", SysConfig.getInstance().getZoomMode());
+	}
+
+	@Test
+	public void aPinchFromAZoomedPageKeepsThePointBetweenTheFingers() throws Exception {
+		// page 1 is 300 px wide, red on its left half and blue on its right
+		Path site = copyOfAlpha();
+		Bitmap halves = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+		halves.eraseColor(Color.RED);
+		Canvas right = new Canvas(halves);
+		right.clipRect(150, 0, 300, 400);
+		right.drawColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(site.resolve("i/alpha-1-1.jpg/index").toFile())) {
+			halves.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		openAlpha(tmp.getRoot().getPath(), 2);
+		ImageZoomView image = viewer.findViewById(R.id.imageViewer);
+		int w = image.getWidth(), h = image.getHeight();
+		waitForPage("1/3", Color.BLUE);
+		assertEquals(Color.RED, shown(w / 2 - 3, h / 2));
+
+		// twice the size, then 1.8 times that: the halves still meet between the fingers
+		pinch(image, w / 2, h / 2, 20, 40);
+		pinch(image, w / 2, h / 2, 20, 36);
+		assertEquals(3.6f, SysConfig.getInstance().getZoomScale(), 0.001f);
+		assertEquals(Color.RED, shown(w / 2 - 3, h / 2));
+		assertEquals(Color.BLUE, shown(w / 2 + 3, h / 2));
+	}
+
+	/** Two fingers down this far either side of the point, spread to that far, and lifted. */
+	private static void pinch(View image, int x, int y, int from, int to) {
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - from, y, 0));
+		image.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - from, x + from, y));
+		image.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, x - to, x + to, y));
+		image.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - to, x + to, y));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x - to, y, 0));
 	}
 
 	private static MotionEvent fingers(long t, int action, float x0, float x1, float y) {
@@ -494,8 +525,8 @@ public class ViewerActivityTest {
 		assertEquals(served("1-2"), shown(3, image.getHeight() / 2));
 	}
 
-	@Test
-	public void aPageThatFailsShowsReloadWhichTriesAgain() throws Exception {
+	/** A copy of the served Manga Reader site, in this test's folder, to change. */
+	private Path copyOfAlpha() throws Exception {
 		Path site = tmp.getRoot().toPath().resolve("www.mangareader.net");
 		Path source = new File(SITES, "www.mangareader.net").toPath();
 		try (Stream<Path> files = Files.walk(source)) {
@@ -503,6 +534,13 @@ public class ViewerActivityTest {
 				Files.copy(p, site.resolve(source.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+		return site;
+	}
+
+	@Test
+	public void aPageThatFailsShowsReloadWhichTriesAgain() throws Exception {
+		Path site = copyOfAlpha();
+		Path source = new File(SITES, "www.mangareader.net").toPath();
 		Path missing = site.resolve("i/alpha-1-1.jpg/index");
 		Files.delete(missing);
 		openAlpha(tmp.getRoot().getPath(), 2);
