@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -342,8 +341,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
 		
-		// "+" would be escaped again by getHtmlContent, so spaces are written "%20".
-		String url = BASE_URL + "/search?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&search=Rechercher";
+		String url = BASE_URL + "/search?name=" + encodeSearch(input) + "&search=Rechercher";
 		
 		String html = getHtmlContent(url);
 		

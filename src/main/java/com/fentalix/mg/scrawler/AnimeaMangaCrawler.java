@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -305,7 +304,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 	
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
-		String url = ADVANCE_SEARCH_URL + "?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
+		String url = ADVANCE_SEARCH_URL + "?title=" + encodeSearch(input);
 		String html = getHtmlContent(url);
 		Element elmPaging = Jsoup.parse(html).select("div > ul.paging")
 				.first();
@@ -344,7 +343,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
-		String url = ADVANCE_SEARCH_URL + "?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
+		String url = ADVANCE_SEARCH_URL + "?title=" + encodeSearch(input);
 		page = page - 1;
 		// The URL always contains '?' here, so '&page=' is always used.
 		if (url.indexOf("?") > 0) {

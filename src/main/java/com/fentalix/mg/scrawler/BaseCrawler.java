@@ -146,6 +146,14 @@ public abstract class BaseCrawler {
 	}
 	
 	/**
+	 * URL-encodes search text for a query or path. Spaces become %20, since getHtmlContent would
+	 * escape the "+" that URLEncoder writes.
+	 */
+	protected static String encodeSearch(String input) throws Exception {
+		return URLEncoder.encode(input, "UTF-8").replace("+", "%20");
+	}
+
+	/**
 	 * Returns the body of a GET as text with a trailing newline after every line; non-HTTP URLs
 	 * and any status other than 200 raise an exception.
 	 */

@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -294,7 +293,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 	public ListManga getListMangaBySearch(String searchInput, int page)
 			throws Exception {
 		
-		String url = SEARCH_URL + URLEncoder.encode(searchInput, "UTF-8").replace("+", "%20");
+		String url = SEARCH_URL + encodeSearch(searchInput);
 		
 		// -1 keeps the query URL unchanged, since appending "/page" would break the query string.
 		return this.getListMangaByCatalog(url, -1);

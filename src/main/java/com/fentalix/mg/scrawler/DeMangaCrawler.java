@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -320,7 +319,7 @@ public class DeMangaCrawler extends BaseCrawler {
 
 	@Override
 	public ListManga getListMangaBySearch(String input, int page) throws Exception {
-		String url = ADVANCE_SEARCH_URL + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
+		String url = ADVANCE_SEARCH_URL + encodeSearch(input);
 		// Passing -1 keeps the search URL unchanged.
 		return getListMangaByCatalog(url, -1);
 

@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -298,7 +297,7 @@ public class EsMangaHereCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMangaBySearch(String input, int page) throws Exception {
 
-		String url = SEARCH_URL + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
+		String url = SEARCH_URL + encodeSearch(input);
 		String html = getHtmlContent(url);
 		ListManga lstManga = new ListManga();
 

@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -211,7 +210,7 @@ public class MangaArCrawler extends BaseCrawler{
 	@Override
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
-		String url = "http://manga-ar.net/search/" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
+		String url = "http://manga-ar.net/search/" + encodeSearch(input);
 		getHtmlPostContent(url, new String[]{"autoComplete=true", "limit=10" });
 		// The search results are parsed from a fresh GET of the same URL with the catalog parser;
 		// the POST response is discarded.

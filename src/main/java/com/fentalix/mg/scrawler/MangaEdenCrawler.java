@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -373,7 +372,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception{
 		// The base already ends in "/", giving "it-directory//?title=...".
-		String url= ADVANCE_SEARCH_URL+"/?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
+		String url= ADVANCE_SEARCH_URL+"/?title=" + encodeSearch(input);
 		
 		String html = getHtmlContent(url);
 		
@@ -424,7 +423,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 	
 	@Override
 	public ListManga getListMangaBySearch(String input, int page) throws Exception{
-		String url= ADVANCE_SEARCH_URL+"/?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&page=" + page;
+		String url= ADVANCE_SEARCH_URL+"/?title=" + encodeSearch(input) + "&page=" + page;
 		String html = getHtmlContent(url);
 		
 		ListManga lstManga = new ListManga();

@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -300,7 +299,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
 		// ADVANCE_SEARCH_URL already ends in "/", so this builds "en-directory//?title=".
-		String url = ADVANCE_SEARCH_URL +  "/?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
+		String url = ADVANCE_SEARCH_URL +  "/?title=" + encodeSearch(input);
 		String html = getHtmlContent(url);
 		Document doc = Jsoup.parse(html);
 		int numPage = 0;
@@ -350,7 +349,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 
 	@Override
 	public ListManga getListMangaBySearch(String input, int page) throws Exception {
-		String url = ADVANCE_SEARCH_URL +  "/?title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&page=" + page;
+		String url = ADVANCE_SEARCH_URL +  "/?title=" + encodeSearch(input) + "&page=" + page;
 		String html = getHtmlContent(url);
 		ListManga lstManga = new ListManga();
 		boolean parseSuccess;

@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -363,8 +362,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
 		// http://www.mangafox.me/search.php?name=fate
 
-		// Spaces become %20, since getHtmlContent would escape the "+" that URLEncoder writes.
-		String url = "http://www.mangafox.me/search.php?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
+		String url = "http://www.mangafox.me/search.php?name=" + encodeSearch(input);
 		String html = getHtmlContent(url);
 		Element elmPaging = Jsoup.parse(html).select("div#nav").first();
 		int numPage = 0;
@@ -413,7 +411,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
 		// The input is URL-encoded into the query.
-		String url = "http://www.mangafox.me/search.php?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20")
+		String url = "http://www.mangafox.me/search.php?name=" + encodeSearch(input)
 				+ "&advopts=1" // near the last, add this to use advance search
 				+ "&page=" + page;
 		String html = getHtmlContent(url);

@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -282,9 +281,8 @@ public class MangaGoCrawler extends BaseCrawler
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception
 	{
-		// input is URL-encoded. Spaces become %20, since getHtmlContent would escape the "+" that
-		// URLEncoder writes.
-		String url = "http://www.mangago.com/search.php?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
+		// input is URL-encoded.
+		String url = "http://www.mangago.com/search.php?name=" + encodeSearch(input);
 		String html = getHtmlContent(url);
 		Document doc = Jsoup.parse(html);
 		Element elmPaging = doc.select("div#nav").first();
@@ -338,7 +336,7 @@ public class MangaGoCrawler extends BaseCrawler
 	@Override
 	public ListManga getListMangaBySearch(String input, int page) throws Exception
 	{
-		String url = "http://www.mangago.com/search.php?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&advopts=1" + "&page=" + page;
+		String url = "http://www.mangago.com/search.php?name=" + encodeSearch(input) + "&advopts=1" + "&page=" + page;
 
 		String html = getHtmlContent(url);
 		ListManga lstManga = new ListManga();

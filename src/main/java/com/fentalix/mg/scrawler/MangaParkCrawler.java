@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -323,8 +322,7 @@ public class MangaParkCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
-		// Spaces become %20, since getHtmlContent would escape the "+" that URLEncoder writes.
-		String url = SEARCH_URL + "?name=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&hide-summary";
+		String url = SEARCH_URL + "?name=" + encodeSearch(input) + "&hide-summary";
 		return getListMangaByCatalog(url, 1);
 	}
 	

@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -378,9 +377,8 @@ public class MangaReaderCrawler extends BaseCrawler {
 
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
-		// The search text is URL-encoded. Spaces become %20, since getHtmlContent would escape the
-		// "+" that URLEncoder writes.
-		String url = "http://www.mangareader.net/search/?w=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&rd=&status=&order=&genre=";
+		// The search text is URL-encoded.
+		String url = "http://www.mangareader.net/search/?w=" + encodeSearch(input) + "&rd=&status=&order=&genre=";
 		url = url + "&p=0";
 		String html = getHtmlContent(url);
 		Document doc = Jsoup.parse(html);
@@ -437,7 +435,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 		ListManga lstManga = null;
 		int mgPerPage = MANGA_PER_PAGE;
 		// The genre parameter is a fixed string of zeros.
-		String url = "http://www.mangareader.net/search/?w=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&p=" + ((page - 1) * mgPerPage)
+		String url = "http://www.mangareader.net/search/?w=" + encodeSearch(input) + "&p=" + ((page - 1) * mgPerPage)
 				+ "&rd=0&status=0&order=0&genre=0000000000000000000000000000000000000";
 
 		String html = getHtmlContent(url);

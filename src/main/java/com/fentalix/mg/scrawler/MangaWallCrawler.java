@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -271,8 +270,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			throws Exception {
 		// The search text is put into the fixed browse query, and the catalog parser reads the
 		// results. Only the first page is ever fetched.
-		// Spaces become %20, since getHtmlContent would escape the "+" that URLEncoder writes.
-		String url = SEARCH_URL + "&title=" + URLEncoder.encode(input, "UTF-8").replace("+", "%20");
+		String url = SEARCH_URL + "&title=" + encodeSearch(input);
 		return getListMangaByCatalog(url, 1);
 	}
 

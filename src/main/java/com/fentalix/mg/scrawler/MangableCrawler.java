@@ -10,7 +10,6 @@ import com.fentalix.mg.scrawler.entities.ListManga;
 import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.scrawler.entities.MangaPaging;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -276,10 +275,9 @@ public class MangableCrawler extends BaseCrawler {
 
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
-		// The input is URL-encoded. Spaces become %20, since getHtmlContent would escape the "+"
-		// that URLEncoder writes.
+		// The input is URL-encoded.
 		String url = BASE_URL + "/search/?series_name="
-				+ URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&submit=Search";
+				+ encodeSearch(input) + "&submit=Search";
 		String html = getHtmlContent(url);
 		Element elmPaging = Jsoup.parse(html).getElementById("pages");
 		int numPage = 0;
@@ -314,7 +312,7 @@ public class MangableCrawler extends BaseCrawler {
 			throws Exception {
 		// The page parameter is always appended here; -1 has no special meaning in this method.
 		String url = BASE_URL + "/search/?series_name="
-				+ URLEncoder.encode(input, "UTF-8").replace("+", "%20") + "&submit=Search&page=" + page;
+				+ encodeSearch(input) + "&submit=Search&page=" + page;
 		String html = getHtmlContent(url);
 		ListManga lstManga = new ListManga();
 		Document doc = Jsoup.parse(html);
