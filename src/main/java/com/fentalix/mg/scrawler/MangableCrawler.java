@@ -276,8 +276,7 @@ public class MangableCrawler extends BaseCrawler {
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
 		// The input is URL-encoded.
-		String url = BASE_URL + "/search/?series_name="
-				+ encodeSearch(input) + "&submit=Search";
+		String url = BASE_URL + "/search/?series_name=" + encodeSearch(input) + "&submit=Search";
 		String html = getHtmlContent(url);
 		Element elmPaging = Jsoup.parse(html).getElementById("pages");
 		int numPage = 0;
@@ -311,8 +310,8 @@ public class MangableCrawler extends BaseCrawler {
 	public ListManga getListMangaBySearch(String input, int page)
 			throws Exception {
 		// The page parameter is always appended here; -1 has no special meaning in this method.
-		String url = BASE_URL + "/search/?series_name="
-				+ encodeSearch(input) + "&submit=Search&page=" + page;
+		String url = BASE_URL + "/search/?series_name=" + encodeSearch(input) + "&submit=Search&page="
+				+ page;
 		String html = getHtmlContent(url);
 		ListManga lstManga = new ListManga();
 		Document doc = Jsoup.parse(html);
