@@ -263,9 +263,7 @@ public class DownloadsTest {
 		assertEquals(MangaDownloader.STATE_ERROR, job.getDownloadStatus());
 		assertEquals("Error download chapter", text(view, R.id.txtProgress));
 
-		File image = new File(site, "i/dl10-omega-1-1.jpg/index");
-		image.getParentFile().mkdirs();
-		Files.write(image.toPath(), served("alpha-1-1.jpg"));
+		write(site, "i/dl10-omega-1-1.jpg/index", served("alpha-1-1.jpg"));
 		button.performClick();
 		waitFor(() -> job.getDownloadStatus() == MangaDownloader.STATE_FINISH);
 		assertArrayEquals(served("alpha-1-1.jpg"), Files.readAllBytes(card("QuickManga/Omega/Chapter_001/001.jpg").toPath()));
