@@ -74,10 +74,10 @@ public class MangaDownloader {
 
 		// Site ids 3 and 22 get a Referer header on image requests. All other sites send lstParams
 		// as null.
-		if (mSiteId == 3) {
+		if (mSiteId == SiteManager.SITE_MANGA_READER) {
 			lstParams = new ArrayList<HeaderParam>();
 			lstParams.add(new HeaderParam("Referer", "http://www.mangareader.net"));
-		} else if (mSiteId == 22) {
+		} else if (mSiteId == SiteManager.SITE_CENTRAL_MANGA) {
 			lstParams = new ArrayList<HeaderParam>();
 			lstParams.add(new HeaderParam("Referer", "http://centraldemangas.com.br"));
 		}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.fentalix.manga.reader.R;
 import com.fentalix.mg.common.MyTheme;
 import com.fentalix.mg.common.SysUtil;
+import com.fentalix.mg.scrawler.SiteManager;
 import com.fentalix.mg.scrawler.common.HeaderParam;
 import com.fentalix.mg.scrawler.entities.Manga;
 
@@ -202,10 +203,10 @@ public class MangaInfoDialog extends Dialog implements View.OnClickListener {
 					try {
 						List<HeaderParam> lstParams = null;
 						// sites 3 and 22 get a Referer header for the cover download
-						if (siteId == 3) {
+						if (siteId == SiteManager.SITE_MANGA_READER) {
 							lstParams = new ArrayList<HeaderParam>();
 							lstParams.add(new HeaderParam("Referer", "http://www.mangareader.net"));
-						} else if (siteId == 22) {
+						} else if (siteId == SiteManager.SITE_CENTRAL_MANGA) {
 							lstParams = new ArrayList<HeaderParam>();
 							lstParams.add(new HeaderParam("Referer", "http://centraldemangas.com.br"));
 						}

@@ -51,10 +51,10 @@ public class ImageBuffer extends Thread {
 		// Decodes at half width and height, a quarter of the pixels.
 		this.bmpOptions.inSampleSize = 2;
         
-        if (this.siteId == 3) {
+        if (this.siteId == SiteManager.SITE_MANGA_READER) {
         	this.lstParams = new ArrayList<HeaderParam>();
         	this.lstParams.add(new HeaderParam("Referer", "http://www.mangareader.net"));
-        }else if (this.siteId == 22) {
+        }else if (this.siteId == SiteManager.SITE_CENTRAL_MANGA) {
         	this.lstParams = new ArrayList<HeaderParam>();
         	this.lstParams.add(new HeaderParam("Referer", "http://centraldemangas.com.br"));
         }

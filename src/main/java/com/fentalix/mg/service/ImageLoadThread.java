@@ -32,10 +32,10 @@ public class ImageLoadThread  extends Thread{
 		this.cacheClearCount	= SysGlobal.getInstance().getCacheImage().getClearCount();
         
         // The second test is not chained with else; with different ids only one branch can run.
-        if (this.siteId == 3) {
+        if (this.siteId == SiteManager.SITE_MANGA_READER) {
         	this.lstParams = new ArrayList<HeaderParam>();
         	this.lstParams.add(new HeaderParam("Referer", "http://www.mangareader.net"));
-        }if (this.siteId == 22) {
+        }if (this.siteId == SiteManager.SITE_CENTRAL_MANGA) {
         	this.lstParams = new ArrayList<HeaderParam>();
         	this.lstParams.add(new HeaderParam("Referer", "http://centraldemangas.com.br"));
         }

@@ -297,7 +297,7 @@ public class MangaService extends ProgressDialog {
 							mgPaging.setTag(link);
 						}
 						// Results for site 1 are never cached.
-						if (mgPaging != null && siteId != 1) {
+						if (mgPaging != null && siteId != SiteManager.SITE_MANGA_OFFLINE) {
 							SysGlobal.getInstance().getCacheCatalog().put(link, mgPaging);
 						}
 					}
@@ -386,7 +386,7 @@ public class MangaService extends ProgressDialog {
 					}else{
 						tmpManga	= crawler.getMangaDetail(linkMg, mangaTitle);
 						// Site 1 details are always fetched again.
-						if (tmpManga != null && siteId != 1) {
+						if (tmpManga != null && siteId != SiteManager.SITE_MANGA_OFFLINE) {
 							SysGlobal.getInstance().getCacheManga().put(linkMg, tmpManga);
 						}
 					}
@@ -434,7 +434,7 @@ public class MangaService extends ProgressDialog {
 						
 						// Empty lists and site 1 are not cached, so they load again next time.
 						if (lstPageLink != null && lstPageLink.size() > 0 
-								&& siteId != 1) {
+								&& siteId != SiteManager.SITE_MANGA_OFFLINE) {
 							SysGlobal.getInstance().getCacheChapter().put(chapter.getLink(), tmpChap);
 						}
 					}

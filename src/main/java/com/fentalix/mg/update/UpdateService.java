@@ -98,7 +98,7 @@ public class UpdateService extends IntentService
 					bm= lstBm.get(i);
 					int iSiteId = bm.getSiteId();
 					// Site id 1 is not checked for updates
-					if (iSiteId == 1)
+					if (iSiteId == SiteManager.SITE_MANGA_OFFLINE)
 						continue;
 					
 					BaseCrawler mng = SiteManager.getCrawler(iSiteId);
