@@ -59,8 +59,7 @@ public class DownloadMng {
 			return true;
 		
 		for(MangaDownloader downloader : mListDownloader){
-			// status 3 means the download has finished
-			if(downloader.getDownloadStatus() != 3)
+			if(downloader.getDownloadStatus() != MangaDownloader.STATE_FINISH)
 				return false;
 		}
 		return true;

@@ -65,16 +65,16 @@ public class MangaDownloadView extends LinearLayout implements View.OnClickListe
 					int[] arrInt = (int[])msg.obj;
 					int state = arrInt[0];
 					int percent = arrInt[1];
-					// Downloader status codes: 1 and 2 toggle between start/resume and pause,
-					// 3 disables the button, 4 offers a retry
-					if (state == 2)
+					// Pause and download toggle between start/resume and pause, finish
+					// disables the button, error offers a retry
+					if (state == MangaDownloader.STATE_DOWNLOAD)
 						btnProgress.setText(TEXT_PAUSE);
-					else if (state == 1)
+					else if (state == MangaDownloader.STATE_PAUSE)
 						btnProgress.setText(percent == 0? TEXT_START: TEXT_RESUME);
-					else if (state == 4)
+					else if (state == MangaDownloader.STATE_ERROR)
 						btnProgress.setText(TEXT_RETRY);
-					else if (state == 3) {
-						// Status 3 keeps the Pause label but disables the button, so the user can
+					else if (state == MangaDownloader.STATE_FINISH) {
+						// Finish keeps the Pause label but disables the button, so the user can
 						// no longer toggle it.
 						btnProgress.setText(TEXT_PAUSE);
 						btnProgress.setEnabled(false);
