@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.norravia.app.mg.DownloaderActivity;
 import com.norravia.app.mg.MyApplication;
 import com.fentalix.manga.reader.R;
+import com.fentalix.mg.base.BaseActivity;
 import com.fentalix.mg.control.MangaDownloadView;
 import com.fentalix.mg.scrawler.BaseCrawler;
 import com.fentalix.mg.scrawler.SiteManager;
@@ -131,7 +132,7 @@ public class MangaDownloader {
 				boolean isFullFinished = true;
 				MangaDownloader downloader;
 	            for (int i = lstDownloader.size() - 1; i >=0; i--) {
-	            	downloader = (MangaDownloader) lstDownloader.get(i);
+	            	downloader = lstDownloader.get(i);
 	            	if ( downloader.getDownloadStatus() != MangaDownloader.STATE_FINISH ){
 	            		isFullFinished = false;
 	            		break;
@@ -170,8 +171,7 @@ public class MangaDownloader {
 		notification.setLatestEventInfo(context, contentTitle,
 				contentText, intent);
 
-		final int HELLO_ID = 2;
-		notificationManager.notify(HELLO_ID, notification);
+		notificationManager.notify(BaseActivity.DOWNLOADER_NOTIFICATION_ID, notification);
 	}
 
 	private void showProgressText(String text) {
@@ -299,12 +299,12 @@ public class MangaDownloader {
 
 					// download chapter
 					mPercentComplete = i * shardPercent;
-					float tmp = mPercentComplete;
+					float shownPercent = mPercentComplete;
 					// The shown percent is at least 2, so the first chapter displays some progress
 					// instead of 0.
-					if ( tmp < 2)
-						tmp = 2;
-					showPercent((int) tmp);
+					if ( shownPercent < 2)
+						shownPercent = 2;
+					showPercent((int) shownPercent);
 					showProgressText("Parse chapter " + chapStt);
 
 					List<String> lstPageLink = mCrawler
