@@ -20,6 +20,7 @@ import com.fentalix.mg.bean.Bookmark;
 import com.fentalix.mg.common.MyTheme;
 import com.fentalix.mg.common.SysUtil;
 import com.fentalix.mg.scrawler.SiteManager;
+import com.fentalix.mg.scrawler.entities.Manga;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +66,7 @@ public class BookmarkCheckDialog extends Dialog implements View.OnClickListener{
 		for (Bookmark bm : lstBookmark){
 			// A status of 1 is left unchecked, so on first show only the other bookmarks are
 			// ticked.
-			if (bm.getCompletedStatus() != 1){
+			if (bm.getCompletedStatus() != Manga.STATUS_COMPLETED){
 				lstPrevCheck.add(bm);
 			}
 		}

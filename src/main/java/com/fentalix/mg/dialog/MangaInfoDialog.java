@@ -181,9 +181,9 @@ public class MangaInfoDialog extends Dialog implements View.OnClickListener {
 		// A single space rather than an empty string keeps the row's line height, so an unknown
 		// status does not collapse the layout. Values other than 1 or 2 fall back to it.
 		String status = " ";
-		if (manga.getCompletedStatus() == 1) {
+		if (manga.getCompletedStatus() == Manga.STATUS_COMPLETED) {
 			status = "Completed";
-		} else if (manga.getCompletedStatus() == 2) {
+		} else if (manga.getCompletedStatus() == Manga.STATUS_INCOMPLETED) {
 			status = "On going";
 		}
 		
