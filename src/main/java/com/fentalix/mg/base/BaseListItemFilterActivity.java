@@ -69,7 +69,7 @@ public abstract class BaseListItemFilterActivity extends BaseActivity {
 		layoutFilter.setVisibility(showFilter ? View.VISIBLE : View.GONE);
 		layoutMain = (LinearLayout) findViewById(R.id.layoutMain);
 		layoutTitle = (LinearLayout) findViewById(R.id.layoutTitle);
-		lineTitle = (View) findViewById(R.id.lineTitle);
+		lineTitle = findViewById(R.id.lineTitle);
 
 		layoutTip = (LinearLayout) findViewById(R.id.layoutTip);
 		layoutTip.setVisibility(View.GONE);

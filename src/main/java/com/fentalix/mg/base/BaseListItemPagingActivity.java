@@ -75,7 +75,7 @@ public abstract class BaseListItemPagingActivity extends BaseActivity {
 		txtTitle = (TextView) findViewById(R.id.txtTitle);
 		layoutMain = (LinearLayout) findViewById(R.id.layoutMain);
 		layoutTitle = (LinearLayout) findViewById(R.id.layoutTitle);
-		lineTitle = (View) findViewById(R.id.lineTitle);
+		lineTitle = findViewById(R.id.lineTitle);
 
 		// --------------------------------------------------------
 		// paging toolbar

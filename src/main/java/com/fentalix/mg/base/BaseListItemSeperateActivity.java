@@ -49,7 +49,7 @@ public class BaseListItemSeperateActivity extends Activity implements IActionLis
     txtTitle = (TextView) findViewById(R.id.txtTitle);
     layoutMain = (LinearLayout) findViewById(R.id.layoutMain);
     layoutTitle = (LinearLayout) findViewById(R.id.layoutTitle);
-    lineTitle = (View) findViewById(R.id.lineTitle);
+    lineTitle = findViewById(R.id.lineTitle);
 
     final MyTheme theme = MyTheme.getInstance();
     layoutMain.setBackgroundColor(theme.colorBackground);

@@ -66,7 +66,7 @@ public class SysUtil {
 	}
 	
 	public static int getSizeDip(int pixel) {
-		return (int)((float)pixel * SysConfig.getInstance().getScaleDensity());
+		return (int)(pixel * SysConfig.getInstance().getScaleDensity());
 	}
 	
 

@@ -165,9 +165,9 @@ public class MangaInfoDialog extends Dialog implements View.OnClickListener {
 	 * visible in either case.
 	 */
 	protected void showView(Context ctx, View v, boolean slideUp) {
-		Animation slideInTop = (Animation) AnimationUtils.loadAnimation(ctx, 
+		Animation animation = AnimationUtils.loadAnimation(ctx, 
 				slideUp ? R.anim.anim_slide_in : R.anim.anim_slide_out_top);
-		v.startAnimation(slideInTop);
+		v.startAnimation(animation);
 		v.setVisibility(View.VISIBLE);
 	}
 

@@ -471,7 +471,7 @@ public class MangaService extends ProgressDialog {
 					SDCardMng sdMng = new SDCardMng();
 					Chapter chap;
 					for (int i = 0; i < lstChapter.size(); i++){
-						chap			= (Chapter)lstChapter.get(i);
+						chap			= lstChapter.get(i);
 						sdMng.deleteDirectory(chap.getLink());
 					}
 					
