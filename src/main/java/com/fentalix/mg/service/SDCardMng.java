@@ -61,10 +61,10 @@ public class SDCardMng {
 	 * Return list file name in given path, sorted by name
 	 */
 	public List<String> getListChildFileName(final String dirPath, FileFilter filter) {
-		List<String> lstFolderName = new ArrayList<String>();
+		List<String> lstFileName = new ArrayList<String>();
 		File dir = new File(mStoragePath + dirPath);
 		if (!dir.isDirectory()) {
-			return lstFolderName;
+			return lstFileName;
 		}
 
 		// Only plain files pass; folders are dropped after sorting, so the filter need not exclude
@@ -73,16 +73,16 @@ public class SDCardMng {
 		// Sorting uses String.compareTo, which is case-sensitive: "B.jpg" sorts before "a.jpg".
 		Arrays.sort(files, new Comparator<File>() {
 			@Override
-			public int compare(File h1, File h2) {
-				return h1.getName().compareTo(h2.getName());
+			public int compare(File f1, File f2) {
+				return f1.getName().compareTo(f2.getName());
 			}
 		});
 		for (File file : files) {
 			if (file.isFile()) {
-				lstFolderName.add(file.getName());
+				lstFileName.add(file.getName());
 			}
 		}
-		return lstFolderName;
+		return lstFileName;
 	}
 
 	/**
@@ -101,18 +101,18 @@ public class SDCardMng {
 		if (sortNameDesc) {
 			Arrays.sort(files, new Comparator<File>() {
 				@Override
-				public int compare(File h1, File h2) {
-					return -h1.getName().compareTo(h2.getName());
+				public int compare(File f1, File f2) {
+					return -f1.getName().compareTo(f2.getName());
 				}
 			});
 		} else if (sortDateCreatedDesc) {
 			Arrays.sort(files, new Comparator<File>() {
 				@Override
-				public int compare(File h1, File h2) {
+				public int compare(File f1, File f2) {
 					// Compares explicitly rather than subtracting, because the difference of two
 					// long timestamps would not fit in an int.
-					return h1.lastModified() > h2.lastModified() ? -1
-							: h1.lastModified() < h2.lastModified() ? 1 : 0;
+					return f1.lastModified() > f2.lastModified() ? -1
+							: f1.lastModified() < f2.lastModified() ? 1 : 0;
 				}
 			});
 		}
@@ -186,8 +186,7 @@ public class SDCardMng {
 			throws Exception {
 		File file = new File(mStoragePath + path);
 		try {
-			OutputStream outStream = null;
-			outStream = new FileOutputStream(file);
+			OutputStream outStream = new FileOutputStream(file);
 			// The quality value 70 only applies to lossy formats; PNG ignores it.
 			bm.compress(format, 70, outStream);
 			outStream.flush();
@@ -381,8 +380,7 @@ public class SDCardMng {
 	 */
 	public boolean isFileExisted(String filePath) {
 		File f = new File(mStoragePath + filePath);
-		boolean ret = f.isFile();
-		return ret;
+		return f.isFile();
 	}
 
 	/**
