@@ -135,8 +135,8 @@ public class SiteFilterDialog extends Dialog implements View.OnClickListener {
 		private LayoutInflater vi;
 		private List<Integer> lstCheckSiteId = new ArrayList<Integer>();
 		
-		public SiteAdapter(Context context, int viewResId, List<Site> listBookmak, List<Integer> lstPrevChecked) {
-			super(context, viewResId, listBookmak);
+		public SiteAdapter(Context context, int viewResId, List<Site> listSite, List<Integer> lstPrevChecked) {
+			super(context, viewResId, listSite);
 			vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			lstCheckSiteId.addAll(lstPrevChecked);
 		}
@@ -174,13 +174,13 @@ public class SiteFilterDialog extends Dialog implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 					CheckBox cBox = (CheckBox) v;
-					Site bm = (Site) v.getTag();
+					Site clickedSite = (Site) v.getTag();
 					if (cBox.isChecked()) {
-						lstCheckSiteId.add(bm.getSiteId());
+						lstCheckSiteId.add(clickedSite.getSiteId());
 					} else {
 						// Boxing to Integer makes remove drop the value rather than treat the id
 						// as a list index.
-						lstCheckSiteId.remove(new Integer(bm.getSiteId()));
+						lstCheckSiteId.remove(new Integer(clickedSite.getSiteId()));
 					}
 				}
 			});
