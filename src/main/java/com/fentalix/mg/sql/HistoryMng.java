@@ -145,17 +145,17 @@ public class HistoryMng
 			// Column indexes below follow the order of the columns array.
 			while (cursor.moveToNext())
 			{
-				History bm = new History();
-				bm.setId(cursor.getInt(0));
-				bm.setMangaTitle(cursor.getString(1));
-				bm.setMangaLink(cursor.getString(2));
-				bm.setChapterIdx(cursor.getInt(3));
-				bm.setPageIdx(cursor.getInt(4));
-				bm.setSiteId(cursor.getInt(5));
-				bm.setHistoryDate(cursor.getString(6));
-				bm.setChapterLink(cursor.getString(7));
+				History hist = new History();
+				hist.setId(cursor.getInt(0));
+				hist.setMangaTitle(cursor.getString(1));
+				hist.setMangaLink(cursor.getString(2));
+				hist.setChapterIdx(cursor.getInt(3));
+				hist.setPageIdx(cursor.getInt(4));
+				hist.setSiteId(cursor.getInt(5));
+				hist.setHistoryDate(cursor.getString(6));
+				hist.setChapterLink(cursor.getString(7));
 						
-				listHistory.add(bm);
+				listHistory.add(hist);
 			}
 			
 			cursor.close();
