@@ -47,9 +47,9 @@ public class SettingMng
 		return getConfigValue(KEY_AD_EXIT, "");
 	}
 	
-	public void saveAdExit(String adEntry)
+	public void saveAdExit(String adExit)
 	{
-		saveConfigValue(KEY_AD_EXIT, adEntry);
+		saveConfigValue(KEY_AD_EXIT, adExit);
 	}
 	
 	public String getAdBanner()
@@ -57,9 +57,9 @@ public class SettingMng
 		return getConfigValue(KEY_AD_BANNER, "");
 	}
 	
-	public void saveAdBanner(String adEntry)
+	public void saveAdBanner(String adBanner)
 	{
-		saveConfigValue(KEY_AD_BANNER, adEntry);
+		saveConfigValue(KEY_AD_BANNER, adBanner);
 	}
 	
 	public String getSiteIdFilter()
