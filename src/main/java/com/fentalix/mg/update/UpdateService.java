@@ -101,9 +101,9 @@ public class UpdateService extends IntentService
 					if (iSiteId == SiteManager.SITE_MANGA_OFFLINE)
 						continue;
 					
-					BaseCrawler mng = SiteManager.getCrawler(iSiteId);
+					BaseCrawler crawler = SiteManager.getCrawler(iSiteId);
 					
-					mgUpdate = mng.getMangaDetail(bm.getMangaLink(), bm.getMangaTitle());
+					mgUpdate = crawler.getMangaDetail(bm.getMangaLink(), bm.getMangaTitle());
 					SysUtil.log("--- Update:" + mgUpdate.getTitle());
 					// getTitle is called before this null check, so a null result throws and is
 					// caught per bookmark.
