@@ -68,7 +68,7 @@ public class ImageZoomView extends View implements Observer, View.OnTouchListene
 	private float mOldDist;// Distance when touch
 	private float mLastScale;// Scale before zoom
 	private int mLastLeft, mLastTop;// Left and top before zoom
-	private ViewerActivity parentView;
+	private ViewerActivity viewerActivity;
 
 	final private int FPS = 50;
 	// Maximum time step
@@ -96,7 +96,7 @@ public class ImageZoomView extends View implements Observer, View.OnTouchListene
 		SimpleGestureListener gestureListener = new SimpleGestureListener();
 		gestureDetector = new GestureDetector(gestureListener);
 		// The view must be hosted by a ViewerActivity, otherwise this cast throws.
-		parentView = (ViewerActivity) getContext();
+		viewerActivity = (ViewerActivity) getContext();
 		// The last saved zoom is restored here; setScale writes every clamped zoom back to the
 		// config.
 		mScale = SysConfig.getInstance().getZoomScale();
@@ -468,14 +468,14 @@ public class ImageZoomView extends View implements Observer, View.OnTouchListene
 																// image is at its
 																// right edge.
 				{
-					parentView.moveToPrevPage();
+					viewerActivity.moveToPrevPage();
 					return;
 				}
 
 			}
 			if (velX > FLING_ANIMATION_X) {
 				if (mRectDst.left > -10) {
-					parentView.moveToNextPage();
+					viewerActivity.moveToNextPage();
 					return;
 				}
 			}
@@ -575,7 +575,7 @@ public class ImageZoomView extends View implements Observer, View.OnTouchListene
 				mLastScale = mScale;
 				mLastLeft = mRectDst.left;
 				mLastTop = mRectDst.top;
-				parentView.showToast("Zoom mode");
+				viewerActivity.showToast("Zoom mode");
 			}
 		}
 
@@ -594,7 +594,7 @@ public class ImageZoomView extends View implements Observer, View.OnTouchListene
 		 */
 		public boolean onDown(MotionEvent e) {
 			if (!onAnimation)
-				parentView.onDownImageView();
+				viewerActivity.onDownImageView();
 			return true;
 		};
 
@@ -602,7 +602,7 @@ public class ImageZoomView extends View implements Observer, View.OnTouchListene
 			if (onAnimation)
 				return true;
 			if (SysConfig.getInstance().isQuickNav())
-				parentView.moveToNextPage();
+				viewerActivity.moveToNextPage();
 			return false;
 		};
 
