@@ -38,7 +38,7 @@ public class ImageBuffer extends Thread {
 	/**
 	 * Pages queued for background download, taken from the front in the order they were added.
 	 */
-	private List<PagePreload> lstPagePreload = new ArrayList<PagePreload>();;
+	private List<PagePreload> lstPagePreload = new ArrayList<PagePreload>();
 	private volatile boolean keepBuffer = true;
 
 	//-------------------------------------------------------------------------
@@ -84,9 +84,9 @@ public class ImageBuffer extends Thread {
 	//-------------------------------------------------------------------------
 	public synchronized PageImage getPageImage(int pageIdx, String pageUrl){
 		// Returns the cached page, or null while a download is started or awaited.
-		PageImage obj = imageCache.get(pageIdx);
+		PageImage pageImg = imageCache.get(pageIdx);
 		
-		if(obj == null){
+		if(pageImg == null){
 			// The worker already fetches this page, so the listener is told to wait instead of
 			// starting a second download.
 			if (this.curLoadingPageIdx == pageIdx){
@@ -102,7 +102,7 @@ public class ImageBuffer extends Thread {
 			}
 		}
 			
-		return obj;
+		return pageImg;
 	}
 	
 	//-------------------------------------------------------------------------
@@ -215,7 +215,7 @@ public class ImageBuffer extends Thread {
 							this.listener, this, this.lstParams);
 				}
 			}else{
-				mResult	= SysUtil.downImage(imgUrl, this.listener, this, this.lstParams);;
+				mResult	= SysUtil.downImage(imgUrl, this.listener, this, this.lstParams);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -105,7 +105,7 @@ public class ImageLoadThread  extends Thread{
 							this.listener, null, this.lstParams);
 				}
 			}else{
-				mResult	= SysUtil.downImage(imgUrl, this.listener, null, this.lstParams);;
+				mResult	= SysUtil.downImage(imgUrl, this.listener, null, this.lstParams);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
