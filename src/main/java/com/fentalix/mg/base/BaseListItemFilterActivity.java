@@ -114,11 +114,11 @@ public abstract class BaseListItemFilterActivity extends BaseActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				ListView lv = (ListView) parent;
-				Object obj = lv.getItemAtPosition(position);
+				Object item = lv.getItemAtPosition(position);
 
 				// Long press is event type 3 with data { item, position, row view }.
 				ActionEvent event = new ActionEvent(
-						3, new Object[] { obj,
+						3, new Object[] { item,
 								position, view });
 
 				BaseListItemFilterActivity.this.onActionPerform(event);
@@ -129,12 +129,12 @@ public abstract class BaseListItemFilterActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				ListView lv = (ListView) parent;
-				Object obj = lv.getItemAtPosition(position);
+				Object item = lv.getItemAtPosition(position);
 
 				// Tap is event type 1 with data { item, position }; the handler runs before the
 				// highlight moves.
 				ActionEvent event = new ActionEvent(1,
-						new Object[] { obj, position });
+						new Object[] { item, position });
 
 				BaseListItemFilterActivity.this.onActionPerform(event);
 				if (enableHighlightSelected) {

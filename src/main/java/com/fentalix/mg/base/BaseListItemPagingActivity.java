@@ -127,10 +127,10 @@ public abstract class BaseListItemPagingActivity extends BaseActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				ListView lv = (ListView) parent;
-				Object obj = lv.getItemAtPosition(position);
+				Object item = lv.getItemAtPosition(position);
 
 				ActionEvent event = new ActionEvent(
-						3, new Object[] { obj,
+						3, new Object[] { item,
 								position, view });
 
 				BaseListItemPagingActivity.this.onActionPerform(event);
@@ -142,10 +142,10 @@ public abstract class BaseListItemPagingActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				ListView lv = (ListView) parent;
-				Object obj = lv.getItemAtPosition(position);
+				Object item = lv.getItemAtPosition(position);
 
 				ActionEvent event = new ActionEvent(1,
-						new Object[] { obj, position });
+						new Object[] { item, position });
 
 				BaseListItemPagingActivity.this.onActionPerform(event);
 				// Restores the striped colour of the old selected row if it is still on screen,

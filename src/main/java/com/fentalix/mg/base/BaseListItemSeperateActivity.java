@@ -40,9 +40,9 @@ public class BaseListItemSeperateActivity extends Activity implements IActionLis
         // The parent is cast to ListView so getItemAtPosition goes through the adapter, including
         // any section rows it adds.
         ListView lv = (ListView) parent;
-        Object obj = lv.getItemAtPosition(position);
+        Object item = lv.getItemAtPosition(position);
         // Action 1: list item clicked, payload is { item, position }
-        onActionPerform(new ActionEvent(1, new Object[] { obj, position }));
+        onActionPerform(new ActionEvent(1, new Object[] { item, position }));
       }
     });
 

@@ -55,14 +55,14 @@ public class AdsPopupDialog extends Dialog implements View.OnClickListener{
 		listView = (ListView) findViewById(R.id.lsvContent);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
-		        ListView lv = (ListView) arg0;
-		        Object obj = lv.getItemAtPosition(position);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		        ListView lv = (ListView) parent;
+		        Object item = lv.getItemAtPosition(position);
 		        // Dismiss runs before the cast, so a non-ad item or a bad URL still closes the
 		        // dialog, and the swallowed exception leaves the activity open.
 		        dismiss();		        
 		        try{
-		        	ServerAd ad = (ServerAd) obj;
+		        	ServerAd ad = (ServerAd) item;
 		        	activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.url)));
 		        	activity.finish();
 		        }catch(Exception ex){}

@@ -74,12 +74,12 @@ public class FileBrowserDialog extends Dialog implements View.OnClickListener{
 		listView = (ListView) findViewById(R.id.lsvContent);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
-		        ListView lv = (ListView) arg0;
-		        Object obj = lv.getItemAtPosition(position);		        
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		        ListView lv = (ListView) parent;
+		        Object item = lv.getItemAtPosition(position);		        
 		        
 		        try{
-		        	File file = (File) obj;		        	
+		        	File file = (File) item;		        	
 		        	if (file.getName().equals(FOLDER_UP)){
 		        		// At the start folder the path list holds one entry, so "up" can remove it
 		        		// and leave the SD card root (empty path).

@@ -59,14 +59,14 @@ public class MenuPopupDialog extends Dialog implements View.OnClickListener {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The item is read before dismiss so the event carries it even though the dialog
 				// closes first.
 				ListView lv = (ListView) parent;
-                Object obj = lv.getItemAtPosition(position);
+                Object item = lv.getItemAtPosition(position);
 				dismiss();
 				// action 4: item selected in popup dialog
-				listener.onActionPerform(new ActionEvent(4, new Object[]{obj, tag, tag2}));
+				listener.onActionPerform(new ActionEvent(4, new Object[]{item, tag, tag2}));
 			}
 		});
 		
