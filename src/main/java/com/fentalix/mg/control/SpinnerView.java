@@ -69,8 +69,7 @@ public class SpinnerView extends LinearLayout {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
-				String newString = s.toString();
-				oldValue = newString;
+				oldValue = s.toString();
 				cancelChange = false;
 			}
 
@@ -82,11 +81,11 @@ public class SpinnerView extends LinearLayout {
 				if (!newString.equals("")) {
 					// Non-numeric or overflowing text keeps MAX_VALUE and is rejected, unless
 					// mMaxValue is itself Integer.MAX_VALUE.
-					int temp = Integer.MAX_VALUE;
+					int value = Integer.MAX_VALUE;
 					try {
-						temp = Integer.parseInt(newString);
+						value = Integer.parseInt(newString);
 					}catch (Exception e) {}
-					if (temp < mMinValue || temp > mMaxValue) 
+					if (value < mMinValue || value > mMaxValue) 
 						cancelChange = true;
 				}
 			}			
