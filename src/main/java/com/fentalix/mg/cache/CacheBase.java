@@ -59,8 +59,7 @@ public class CacheBase {
 	}
 
 	public Object get(Object key) {
-		Object item = htbCache.get(key);
-		return item;
+		return htbCache.get(key);
 	}
 	
 	public void clearCache(){
