@@ -16,9 +16,9 @@ public class BufferStreamChecker extends Thread {
 	public void run(){
 		while(!downloadDone){
 			try{
-				long tmp = (System.currentTimeMillis() - lastDownloadSuccess);
-				SysUtil.logDownloader("-------------------------------- Checker buffer:" + tmp);
-				if(tmp > WAIT_TIME){
+				long idleTime = (System.currentTimeMillis() - lastDownloadSuccess);
+				SysUtil.logDownloader("-------------------------------- Checker buffer:" + idleTime);
+				if(idleTime > WAIT_TIME){
 					// noi nay download gan nhat lau qua, over time roi, can dong input stream lai
 					SysUtil.logDownloader("---------------------------------");
 					SysUtil.logDownloader("---------- Close tream cos slow response --");

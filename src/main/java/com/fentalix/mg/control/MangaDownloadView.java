@@ -90,8 +90,8 @@ public class MangaDownloadView extends LinearLayout implements View.OnClickListe
 					progressBar.setProgress(percentComplete);
 					break;
 				case MSG_SET_TEXT_DESTINATION:
-					String temp = (String)msg.obj;
-					txtDestination.setText(temp);
+					String destination = (String)msg.obj;
+					txtDestination.setText(destination);
 					break;
 				}
 			}
