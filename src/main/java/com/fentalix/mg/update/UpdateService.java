@@ -19,7 +19,6 @@ import com.fentalix.mg.scrawler.entities.Manga;
 import com.fentalix.mg.sql.BookmarkMng;
 
 import java.util.List;
-import java.util.Random;
 
 public class UpdateService extends IntentService
 {
@@ -87,7 +86,6 @@ public class UpdateService extends IntentService
 			int countUpdate  = 0;
 			String strLstTitle = "";
 			int iMaxTitle = 2;
-			new Random().nextInt(5);
 			Manga mgUpdate;
 			Bookmark bm;
 			
