@@ -18,7 +18,7 @@ public class ServerAction {
   public static final int ACTION_FORCE_UPDATE = 3;
   public static final int ACTION_TO_URL = 4;
 
-  public int actionType = 0;
+  public int actionType = ACTION_NONE;
   public String message;
   public Object tag;
 
