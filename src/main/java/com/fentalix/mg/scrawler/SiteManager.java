@@ -73,32 +73,32 @@ public class SiteManager {
     private static final String TITLE_SITE_CENTRAL_MANGA = "Central Manga";
 
     /**
-     * Order here is the display order. The third argument is passed to Site without explanation
-     * here, and the false flag is given only for SubManga. Offline, Anime Story, Mein Manga,
+     * Order here is the display order. The third argument is the site's language, and the false
+     * flag is given only for SubManga. Offline, Anime Story, Mein Manga,
      * AnimeA, the 18+ sites and Manga Go are never listed.
      */
     public static List<Site> getListSupportedSite() {
         final List<Site> lst = new ArrayList<Site>();
 
-        lst.add(new Site(SITE_MANGA_READER, TITLE_SITE_MANGA_READER, 1));
-        lst.add(new Site(SITE_MANGA_PARK, TITLE_SITE_MANGA_PARK, 1));
-        lst.add(new Site(SITE_MANGA_EDEN_EN, TITLE_SITE_MANGA_EDEN_EN, 1));
-        lst.add(new Site(SITE_MANGA_WALL, TITLE_SITE_MANGA_WALL, 1));
-        lst.add(new Site(SITE_MANGA_FOX, TITLE_SITE_MANGA_FOX, 1));
-        lst.add(new Site(SITE_MANGA_HERE, TITLE_SITE_MANGA_HERE, 1));
-        lst.add(new Site(SITE_MANGABLE, TITLE_SITE_MANGABLE, 1));
+        lst.add(new Site(SITE_MANGA_READER, TITLE_SITE_MANGA_READER, Site.LANG_ENG));
+        lst.add(new Site(SITE_MANGA_PARK, TITLE_SITE_MANGA_PARK, Site.LANG_ENG));
+        lst.add(new Site(SITE_MANGA_EDEN_EN, TITLE_SITE_MANGA_EDEN_EN, Site.LANG_ENG));
+        lst.add(new Site(SITE_MANGA_WALL, TITLE_SITE_MANGA_WALL, Site.LANG_ENG));
+        lst.add(new Site(SITE_MANGA_FOX, TITLE_SITE_MANGA_FOX, Site.LANG_ENG));
+        lst.add(new Site(SITE_MANGA_HERE, TITLE_SITE_MANGA_HERE, Site.LANG_ENG));
+        lst.add(new Site(SITE_MANGABLE, TITLE_SITE_MANGABLE, Site.LANG_ENG));
 
-        lst.add(new Site(SITE_MANGA_AR, TITLE_SITE_MANGA_AR, 7));
+        lst.add(new Site(SITE_MANGA_AR, TITLE_SITE_MANGA_AR, Site.LANG_AR));
 
-        lst.add(new Site(SITE_ESMANGA_HERE, TITLE_SITE_ES_MANGA_HERE, 3));
-        lst.add(new Site(SITE_SUB_MANGA, TITLE_SITE_SUB_MANGA, 3, false));
+        lst.add(new Site(SITE_ESMANGA_HERE, TITLE_SITE_ES_MANGA_HERE, Site.LANG_SPAIN));
+        lst.add(new Site(SITE_SUB_MANGA, TITLE_SITE_SUB_MANGA, Site.LANG_SPAIN, false));
 
-        lst.add(new Site(SITE_CENTRAL_MANGA, TITLE_SITE_CENTRAL_MANGA, 8));
-        lst.add(new Site(SITE_DE_MANGA, TITLE_SITE_DE_MANGA, 4));
-        lst.add(new Site(SITE_MANGA_TUBE, TITLE_SITE_MANGA_TUBE, 4));
+        lst.add(new Site(SITE_CENTRAL_MANGA, TITLE_SITE_CENTRAL_MANGA, Site.LANG_POR));
+        lst.add(new Site(SITE_DE_MANGA, TITLE_SITE_DE_MANGA, Site.LANG_GERM));
+        lst.add(new Site(SITE_MANGA_TUBE, TITLE_SITE_MANGA_TUBE, Site.LANG_GERM));
 
-        lst.add(new Site(SITE_READ_MANGA, TITLE_SITE_READ_MANGA, 6));
-        lst.add(new Site(SITE_MANGA_EDEN, TITLE_SITE_MANGA_EDEN, 5));
+        lst.add(new Site(SITE_READ_MANGA, TITLE_SITE_READ_MANGA, Site.LANG_RUS));
+        lst.add(new Site(SITE_MANGA_EDEN, TITLE_SITE_MANGA_EDEN, Site.LANG_ITA));
 
         return lst;
     }
