@@ -261,7 +261,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 					}
 				}
 	    		if (i > 0)
-	    			url += "ABC!@#ZXQ" + imgUrl;
+	    			url += SiteManager.URL_DELIMITER + imgUrl;
 	    		else
 	    			url = imgUrl;
 	    	}
