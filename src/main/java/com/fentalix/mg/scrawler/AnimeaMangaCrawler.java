@@ -327,7 +327,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		}
 		if (!parseSuccess || numPage < 1) {
 			throw new CrawlerException(
-					"No result. Please try another keyword");
+					SysMessage.ERROR_NO_SEARCH_RESULT);
 		}
 		MangaPaging mangaPaging = new MangaPaging();
 		mangaPaging.setSiteId(8);
