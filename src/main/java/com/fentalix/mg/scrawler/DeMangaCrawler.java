@@ -334,12 +334,12 @@ public class DeMangaCrawler extends BaseCrawler {
 
 		try {
 			Elements elmTds = document.select("div.con > div.textwidget > table").first().select("> tbody > tr > td");
-			for (Element element : elmTds) {
+			for (Element elmTd : elmTds) {
 
-				Elements elmGenres = element.select("> ul > li");
-				for (Element element2 : elmGenres) {
+				Elements elmGenres = elmTd.select("> ul > li");
+				for (Element elmGenre : elmGenres) {
 
-					Element elmGenreLink = element2.select("a").first();
+					Element elmGenreLink = elmGenre.select("a").first();
 					String title = elmGenreLink.text();
 					String urlGenre = elmGenreLink.attr("href");
 
