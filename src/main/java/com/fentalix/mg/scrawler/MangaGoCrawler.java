@@ -46,11 +46,11 @@ public class MangaGoCrawler extends BaseCrawler
 	public MangaPaging getMangaCatalogPaging(String link) throws Exception
 	{
 		String html = getHtmlContent(link);
-		Element element = Jsoup.parse(html).select("div.pagination").first();
+		Element elmPaging = Jsoup.parse(html).select("div.pagination").first();
 		int numPage;
 		try
 		{
-			Elements elmPages = element.select("li");
+			Elements elmPages = elmPaging.select("li");
 			// The page count is read from the third-to-last li of the pagination, so the last two
 			// items are taken as navigation links; fewer than three items or a non-numeric label
 			// lands in the catch below.
@@ -59,7 +59,7 @@ public class MangaGoCrawler extends BaseCrawler
 
 		} catch (Exception e)
 		{
-			// Any failure here, including no div.pagination at all (element is null), is reported
+			// Any failure here, including no div.pagination at all (elmPaging is null), is reported
 			// as one paging parse error for site 16.
 			throw new CrawlerException(
 					SysMessage.getErrMsgParseMangaPaging(16));
