@@ -263,17 +263,17 @@ public class AnimeStoryCrawler extends BaseCrawler {
 						
 						String chapName = elmChapTitle.text();
 						
-						String s;
+						String chapLink;
 						if(href.startsWith("http")) {
-							s = href;
+							chapLink = href;
 						} else {
-							s = BASE_URL + "/" + href;
+							chapLink = BASE_URL + "/" + href;
 						}
 						
 						chap = new Chapter();
 						
 						chap.setChapterName(chapName);
-						chap.setLink(s);
+						chap.setLink(chapLink);
 						chap.setSiteId(4);
 						
 						lstChap.add(chap);
@@ -528,7 +528,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 
 			int status;
 			
-			Manga tmp;
+			Manga lastMg;
 			
 			for(Element elm : elmUpdates) {
 				// li element
@@ -544,8 +544,8 @@ public class AnimeStoryCrawler extends BaseCrawler {
 				
 				// skip consecutive entries of the same manga
 				if(lstManga.size() > 0) {
-					tmp = lstManga.get(lstManga.size() - 1);
-					if(tmp.getLink().equals(linkUrl)) continue;
+					lastMg = lstManga.get(lstManga.size() - 1);
+					if(lastMg.getLink().equals(linkUrl)) continue;
 				}
 				title = elmLink.text();
 
