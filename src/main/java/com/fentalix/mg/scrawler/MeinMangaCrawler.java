@@ -289,7 +289,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 		String html = getHtmlContent(CAT_URL);
 		ListManga lstManga = new ListManga();
 		
-		String s = input.toLowerCase();
+		String keyword = input.toLowerCase();
 		try {
 			Document doc = Jsoup.parse(html);
 			Element elmMgList = doc.select("table.chaplist").first();
@@ -307,7 +307,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 				if (elmMgLink != null) {
 					String href = elmMgLink.attr("href");
 					String title = elmMgLink.text();
-					if (title.toLowerCase().indexOf(s) >= 0) {
+					if (title.toLowerCase().indexOf(keyword) >= 0) {
 						int status = 3;
 						String mgLink = href;
 						if (!href.startsWith("http"))
