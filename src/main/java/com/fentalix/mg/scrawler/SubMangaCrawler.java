@@ -403,9 +403,9 @@ public class SubMangaCrawler extends BaseCrawler {
 					if(elmLink!=null){
 						String title = elmLink.text();
 						String chapInfo = "";
-						Element tmp = elmLink.select("strong").first(); 
-						if(tmp!=null){
-							String strong = tmp.text();
+						Element elmStrong = elmLink.select("strong").first(); 
+						if(elmStrong!=null){
+							String strong = elmStrong.text();
 							chapInfo = "Capítulo "+strong;
 							int pos =title.lastIndexOf(strong);
 							// The chapter number is cut off the title only when it appears after
