@@ -56,13 +56,13 @@ public class OfflineCrawler extends BaseCrawler {
 		List<String> lstPageLink = new ArrayList<String>();
 		SDCardMng sdMng = new SDCardMng();
 		List<String> lstFileName = sdMng.getListChildFileName(chapLink, filter);
-		String mBaseUrl = "file://" + Environment.getExternalStorageDirectory().toString();
+		String baseUrl = "file://" + Environment.getExternalStorageDirectory().toString();
 		// An empty chapter folder, with no .jpg or .png file, is treated as a parse failure.
 		if (lstFileName.size() == 0)
 			throw new CrawlerException("Error parsing chapter");
 		else {
 			for (String fileName : lstFileName) {
-				String link = mBaseUrl + File.separator + chapLink + SEPR + fileName;
+				String link = baseUrl + File.separator + chapLink + SEPR + fileName;
 				lstPageLink.add(link);
 			}
 		}
@@ -143,7 +143,7 @@ public class OfflineCrawler extends BaseCrawler {
 			chap.setChapterIndex(size - count);
 			count++;
 		}
-		mg.setListChapter(lstChap);;
+		mg.setListChapter(lstChap);
 		
 		return mg;
 	}
