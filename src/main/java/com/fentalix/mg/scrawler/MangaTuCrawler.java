@@ -257,7 +257,7 @@ public class MangaTuCrawler extends BaseCrawler {
                 // Only the first info entry starting with "Beschreibung" is kept, with its label
                 // text included; when none matches, the description stays empty.
                 if (tmpTxt.startsWith("Beschreibung")) {
-                    strDesc = tmpTxt.toString();
+                    strDesc = tmpTxt;
                     break;
                 }
             }
