@@ -49,7 +49,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 	public MangaPaging getMangaCatalogPaging(String link) throws Exception {
 		
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(4);
+		mangaPaging.setSiteId(SiteManager.SITE_ANIME_STORY);
 		
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(1);
@@ -118,7 +118,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 					
 					mg = new Manga(title, mgLink, status);
 
-					mg.setSiteId(4);
+					mg.setSiteId(SiteManager.SITE_ANIME_STORY);
 					mg.setChapterInfo("");
 					
 					lstManga.add(mg);
@@ -129,7 +129,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstManga;
@@ -167,7 +167,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseChapter(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstPageLink;
@@ -180,7 +180,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		Manga mg = new Manga();
 		
 		mg.setLink(mangaLink);
-		mg.setSiteId(4);
+		mg.setSiteId(SiteManager.SITE_ANIME_STORY);
 		
 		Document doc = Jsoup.parse(html);
 		
@@ -274,7 +274,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 						
 						chap.setChapterName(chapName);
 						chap.setLink(chapLink);
-						chap.setSiteId(4);
+						chap.setSiteId(SiteManager.SITE_ANIME_STORY);
 						
 						lstChap.add(chap);
 					}
@@ -299,7 +299,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return mg;
@@ -313,7 +313,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		
 		Element elmImg = doc.getElementById("chpimg");
 		if(elmImg == null) {
-			throw new CrawlerException(SysMessage.getErrMsgParsePage(4));
+			throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		// The src is returned as found, without the BASE_URL prefix used for other links.
@@ -326,7 +326,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
 		
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(4);
+		mangaPaging.setSiteId(SiteManager.SITE_ANIME_STORY);
 		// TAG is search input of this site
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(1);
@@ -388,7 +388,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 					
 					mg = new Manga(title, mgLink, status);
 
-					mg.setSiteId(4);
+					mg.setSiteId(SiteManager.SITE_ANIME_STORY);
 					mg.setChapterInfo("");
 					
 					lstManga.add(mg);
@@ -399,7 +399,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstManga;
@@ -440,7 +440,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		// Throws only when nothing was collected; a failure partway through returns the genres
 		// read so far.
 		if(!parseSuccess && lstCat.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstCat;
@@ -451,7 +451,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		
 		ListManga lstManga = new ListManga();
 		
-		lstManga.setSiteId(4);
+		lstManga.setSiteId(SiteManager.SITE_ANIME_STORY);
 		
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
@@ -484,7 +484,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 				
 				mg = new Manga(title, linkUrl, status);
 				
-				mg.setSiteId(4);
+				mg.setSiteId(SiteManager.SITE_ANIME_STORY);
 				mg.setChapterInfo("");
 				
 				lstManga.add(mg);
@@ -495,7 +495,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess && lstManga.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(4));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstManga;
@@ -505,7 +505,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
 		
-		lstManga.setSiteId(4);
+		lstManga.setSiteId(SiteManager.SITE_ANIME_STORY);
 		
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
@@ -554,7 +554,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 				
 				mg = new Manga(title, linkUrl, status);
 				
-				mg.setSiteId(4);
+				mg.setSiteId(SiteManager.SITE_ANIME_STORY);
 				mg.setChapterInfo(elmChap.text());
 				mg.setLastUpdateTime("");
 				
@@ -568,7 +568,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		// As with the other lists, partial results are returned rather than an error once at least
 		// one entry was read.
 		if(!parseSuccess && lstManga.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstManga;

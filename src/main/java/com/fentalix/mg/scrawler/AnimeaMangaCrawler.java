@@ -68,11 +68,11 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		}
 		if (!parseSuccess || numPage < 1) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaPaging(8));
+					SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_ANIMEA_MANGA));
 		}
 		MangaPaging mangaPaging = new MangaPaging();
 		// Site id 8 is used for this source on every entity and error message.
-		mangaPaging.setSiteId(8);
+		mangaPaging.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 		// The tag stores the catalog link, which is used to fetch further pages.
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(numPage);
@@ -119,7 +119,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 					status = 1;
 				}
 				Manga mg = new Manga(title, mgLink, status);
-				mg.setSiteId(8);
+				mg.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 				mg.setChapterInfo("");
 				try {
 					// The second anchor holds the chapter count. If it is missing or not numeric,
@@ -138,7 +138,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		}
 		if (!parseSuccess) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(8));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_ANIMEA_MANGA));
 		}
 		return lstManga;
 	}
@@ -180,7 +180,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		}
 		if (!parseSuccess) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseChapter(8));
+					SysMessage.getErrMsgParseChapter(SiteManager.SITE_ANIMEA_MANGA));
 		}
 		return lstPageLink;
 	}
@@ -191,7 +191,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		String html = getHtmlContent(mangaLink);
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(8);
+		mg.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 		Document doc = Jsoup.parse(html);
 		boolean parseSuccess = true;
 		try {
@@ -259,7 +259,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 					Chapter chap = new Chapter();
 					chap.setChapterName(chapName);
 					chap.setLink(href);
-					chap.setSiteId(8);
+					chap.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 					lstChap.add(chap);
 				}
 			}
@@ -282,7 +282,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		}
 		if (!parseSuccess) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaDetail(8));
+					SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_ANIMEA_MANGA));
 		}
 		return mg;
 	}
@@ -296,7 +296,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		String img = "";
 		if(elmImg == null) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParsePage(8));
+					SysMessage.getErrMsgParsePage(SiteManager.SITE_ANIMEA_MANGA));
 		}
 		img = elmImg.attr("src");
 		return img;
@@ -330,7 +330,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 					SysMessage.ERROR_NO_SEARCH_RESULT);
 		}
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(8);
+		mangaPaging.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 		// The tag is the raw search input, so later pages rebuild the search URL from it.
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(numPage);
@@ -371,7 +371,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 					status = 1;
 				}
 				Manga mg = new Manga(title, mgLink, status);
-				mg.setSiteId(8);
+				mg.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 				mg.setChapterInfo("");
 				try {
 					Element totalChap = elm.select("span.lastupdate a").get(1);
@@ -388,7 +388,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		}
 		if (!parseSuccess) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(8));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_ANIMEA_MANGA));
 		}
 		return lstManga;
 	}
@@ -420,7 +420,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		// Failure is reported only when nothing was collected; a partial list is returned as is.
 		if (!parseSuccess && lstCat.size() == 0) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaPaging(8));
+					SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_ANIMEA_MANGA));
 		}
 
 		return lstCat;
@@ -429,7 +429,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(8);
+		lstManga.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
 		boolean parseSuccess = true;
@@ -447,7 +447,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 					// here.
 					int status = 3;
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(8);
+					mg.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 					mg.setChapterInfo(elmChapter.text());
 					lstManga.add(mg);
 				}
@@ -458,7 +458,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		// Partial results survive an exception; the method throws only when the list is empty.
 		if (!parseSuccess && lstManga.size() == 0) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParsePopular(8));
+					SysMessage.getErrMsgParsePopular(SiteManager.SITE_ANIMEA_MANGA));
 		}
 		return lstManga;
 	}
@@ -466,7 +466,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(8);
+		lstManga.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
 		boolean parseSuccess = true;
@@ -485,7 +485,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 					String title = elmTitle.text();
 					int status = 3;
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(8);
+					mg.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 					if (elmChapter != null) {
 						mg.setChapterInfo(elmChapter.text());
 					}
@@ -502,7 +502,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 		}
 		if (!parseSuccess && lstManga.size() == 0) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseLastUpdate(8));
+					SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_ANIMEA_MANGA));
 		}
 		return lstManga;
 	}

@@ -65,11 +65,11 @@ public class CentralMangaCrawler extends BaseCrawler{
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();		
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(22));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_CENTRAL_MANGA));
 		}
 		
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(22);
+		mangaPaging.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(numPage);
 		mangaPaging.setCurrentPage(1);
@@ -115,7 +115,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 					String chapInfo = "";//no chapter info here
 					
 					Manga mg = new Manga(strTitle, strUrl, 3);
-					mg.setSiteId(22);
+					mg.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 					mg.setChapterInfo(chapInfo);
 					
 					lstManga.add(mg);
@@ -126,7 +126,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 		catch (Exception ex) {
 			ex.printStackTrace();
 			
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(22));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_CENTRAL_MANGA));
 		}
 		
 		return lstManga;
@@ -174,7 +174,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 			return lstPageLink;
 		}
 		catch (Exception e) {
-			throw new CrawlerException(SysMessage.getErrMsgParseChapter(22));
+			throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_CENTRAL_MANGA));
 		}
 	}
 
@@ -184,7 +184,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 		
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(22);
+		mg.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 		
 		Document doc = Jsoup.parse(html);
 		
@@ -245,7 +245,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 					Chapter chap = new Chapter();
 					chap.setChapterName(chapName);
 					chap.setLink(chapLink);
-					chap.setSiteId(22);
+					chap.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 					
 					lstChap.add(chap);
 				}
@@ -264,7 +264,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 		} catch (Exception ex) {
 			
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(22));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_CENTRAL_MANGA));
 		}
 		
 		return mg;
@@ -279,7 +279,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 	public MangaPaging getMangaSearchPaging(String searchInput)
 			throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(22);
+		mangaPaging.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 		mangaPaging.setTag(searchInput);
 		mangaPaging.setTotalPage(1);
 		// Search is always treated as a single page.
@@ -323,7 +323,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 			return lstCat;
 		}catch(Exception e){
 			// A failure here reports the paging parse message rather than a catalog message.
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(22));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_CENTRAL_MANGA));
 		}
 		
 	}
@@ -331,7 +331,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 	@Override
     public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(22);
+		lstManga.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 		
 		String html = this.getHtmlContent(BASE_URL);
 		
@@ -361,7 +361,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 					String chapterInfo = "";
 					
 					Manga mg = new Manga(title, linkUrl, 3);
-					mg.setSiteId(22);
+					mg.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 					mg.setChapterInfo(chapterInfo);
 					   
 					lstManga.add(mg);
@@ -373,14 +373,14 @@ public class CentralMangaCrawler extends BaseCrawler{
 			return lstManga;
 		}
 		catch (Exception e) {
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(22));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_CENTRAL_MANGA));
 		}
 	}
 
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(22);
+		lstManga.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 		
 		String html = this.getHtmlContent(BASE_URL);
 		
@@ -406,7 +406,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 						String strChapter = "";				
 						
 						Manga mg = new Manga(title, linkUrl, 3);
-						mg.setSiteId(22);
+						mg.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 						mg.setChapterInfo(strChapter);
 						mg.setLastUpdateTime("");
 						   
@@ -417,7 +417,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 			
 			return lstManga;
 		} catch (Exception e) {
-			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(22));
+			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_CENTRAL_MANGA));
 		}
 	}
 }

@@ -81,7 +81,7 @@ public class DeMangaCrawler extends BaseCrawler {
 			}
 
 			MangaPaging mangaPaging = new MangaPaging();
-			mangaPaging.setSiteId(21);
+			mangaPaging.setSiteId(SiteManager.SITE_DE_MANGA);
 			mangaPaging.setTag(link);
 			mangaPaging.setTotalPage(numPage);
 			mangaPaging.setCurrentPage(1);
@@ -133,7 +133,7 @@ public class DeMangaCrawler extends BaseCrawler {
 				int status = 3;
 
 				Manga mg = new Manga(title, href, status);
-				mg.setSiteId(21);
+				mg.setSiteId(SiteManager.SITE_DE_MANGA);
 				mg.setChapterInfo(chapInfo);
 				lstManga.add(mg);
 
@@ -145,7 +145,7 @@ public class DeMangaCrawler extends BaseCrawler {
 		} catch (Exception e) {
 
 			// Any parse failure, such as a card without a link, discards the partly built list.
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(21));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_DE_MANGA));
 		}
 
 		return lstManga;
@@ -175,7 +175,7 @@ public class DeMangaCrawler extends BaseCrawler {
 			return lstPageLink;
 		} catch (Exception e) {
 
-			throw new CrawlerException(SysMessage.getErrMsgParseChapter(21));
+			throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_DE_MANGA));
 		}
 
 	}
@@ -186,7 +186,7 @@ public class DeMangaCrawler extends BaseCrawler {
 		String html = getHtmlContent(mangaLink);
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(21);
+		mg.setSiteId(SiteManager.SITE_DE_MANGA);
 
 		Document doc = Jsoup.parse(html);
 		try {
@@ -252,7 +252,7 @@ public class DeMangaCrawler extends BaseCrawler {
 					Chapter chap = new Chapter();
 					chap.setChapterName(chapName);
 					chap.setLink(chapLink);
-					chap.setSiteId(21);
+					chap.setSiteId(SiteManager.SITE_DE_MANGA);
 
 					lstChap.add(chap);
 
@@ -279,7 +279,7 @@ public class DeMangaCrawler extends BaseCrawler {
 		} catch (Exception ex) {
 
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(21));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_DE_MANGA));
 		}
 
 	}
@@ -293,7 +293,7 @@ public class DeMangaCrawler extends BaseCrawler {
 
 		// A page without the expected image fails rather than returning an empty URL.
 		if (elmImg == null)
-			throw new CrawlerException(SysMessage.getErrMsgParsePage(21));
+			throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_DE_MANGA));
 
 		String img = elmImg.attr("src");
 
@@ -305,7 +305,7 @@ public class DeMangaCrawler extends BaseCrawler {
 		// this site does not provide searching paging
 
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(21);
+		mangaPaging.setSiteId(SiteManager.SITE_DE_MANGA);
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(1);
 		mangaPaging.setCurrentPage(1);
@@ -366,7 +366,7 @@ public class DeMangaCrawler extends BaseCrawler {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(21));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_DE_MANGA));
 		}
 
 		return lstCat;
@@ -375,7 +375,7 @@ public class DeMangaCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(21);
+		lstManga.setSiteId(SiteManager.SITE_DE_MANGA);
 
 		String html = getHtmlContent(BASE_URL);
 		try {
@@ -401,7 +401,7 @@ public class DeMangaCrawler extends BaseCrawler {
 					int status = 3;
 
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(21);
+					mg.setSiteId(SiteManager.SITE_DE_MANGA);
 					mg.setChapterInfo(strChapter);
 
 					lstManga.add(mg);
@@ -409,7 +409,7 @@ public class DeMangaCrawler extends BaseCrawler {
 
 			}
 		} catch (Exception e) {
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(21));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_DE_MANGA));
 		}
 
 		return lstManga;
@@ -419,7 +419,7 @@ public class DeMangaCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(21);
+		lstManga.setSiteId(SiteManager.SITE_DE_MANGA);
 
 		String html = getHtmlContent(BASE_URL);
 		try {
@@ -444,7 +444,7 @@ public class DeMangaCrawler extends BaseCrawler {
 						int status = 3;
 
 						Manga mg = new Manga(title, linkUrl, status);
-						mg.setSiteId(21);
+						mg.setSiteId(SiteManager.SITE_DE_MANGA);
 						mg.setChapterInfo(strChapter);
 						mg.setLastUpdateTime("");
 						lstManga.add(mg);
@@ -453,7 +453,7 @@ public class DeMangaCrawler extends BaseCrawler {
 
 			}
 		} catch (Exception e) {
-			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(21));
+			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_DE_MANGA));
 		}
 
 		return lstManga;

@@ -28,7 +28,7 @@ public class EsMangaHereCrawler extends BaseCrawler {
 	public final String BASE_URL = "http://es.mangahere.com";
 	public final String GENRE_URL = "http://es.mangahere.com/directory/";
 	public final String SEARCH_URL = "http://es.mangahere.com/site/search?name=";
-	private int siteId = 15;
+	private int siteId = SiteManager.SITE_ESMANGA_HERE;
 
 	private EsMangaHereCrawler() {
 

@@ -43,7 +43,7 @@ public class MangaArCrawler extends BaseCrawler{
 	@Override
 	public MangaPaging getMangaCatalogPaging(String link) throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(20);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_AR);
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(1);
 		int page = 1;
@@ -72,14 +72,14 @@ public class MangaArCrawler extends BaseCrawler{
 				String title = elmMgLink.text();
 				int status = 3;
 				Manga mg = new Manga(title, href, status);
-				mg.setSiteId(20);
+				mg.setSiteId(SiteManager.SITE_MANGA_AR);
 				mg.setChapterInfo(chapInfo);
 				lstManga.add(mg);
 			}
 			return lstManga;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(20));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_AR));
 		}
 	}
 
@@ -102,7 +102,7 @@ public class MangaArCrawler extends BaseCrawler{
 			}
 			return lstPageLink;
 		}catch(Exception e){
-			throw new CrawlerException(SysMessage.getErrMsgParseChapter(20));
+			throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_MANGA_AR));
 		}
 	}
 
@@ -111,7 +111,7 @@ public class MangaArCrawler extends BaseCrawler{
 		String html = getHtmlContent(mangaLink);
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(20);
+		mg.setSiteId(SiteManager.SITE_MANGA_AR);
 		Document doc = Jsoup.parse(html);
 		try {
 			mg.setTitle(mangaTitle);
@@ -160,7 +160,7 @@ public class MangaArCrawler extends BaseCrawler{
 					Chapter chap = new Chapter();
 					chap.setChapterName(chapName);
 					chap.setLink(chapLink);
-					chap.setSiteId(20);
+					chap.setSiteId(SiteManager.SITE_MANGA_AR);
 					lstChap.add(chap);
 				}
 				// the page lists chapters newest first, so indexes count down
@@ -177,7 +177,7 @@ public class MangaArCrawler extends BaseCrawler{
 			return mg;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(20));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_MANGA_AR));
 		}
 	}
 
@@ -189,7 +189,7 @@ public class MangaArCrawler extends BaseCrawler{
 		// A page with no image inside div#page fails immediately instead of returning an empty
 		// URL.
 		if(elmImg == null){
-			throw new CrawlerException(SysMessage.getErrMsgParsePage(20));
+			throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_MANGA_AR));
 		}
 		String img = elmImg.attr("src");
 		return img;
@@ -198,7 +198,7 @@ public class MangaArCrawler extends BaseCrawler{
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(20);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_AR);
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(1);
 		int page = 1;
@@ -248,13 +248,13 @@ public class MangaArCrawler extends BaseCrawler{
 			return lstCat;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(20));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_AR));
 		}
 	}
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(20);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_AR);
 		String html = getHtmlContent("http://manga-ar.net");
 		try{
 			Document doc = Jsoup.parse(html);
@@ -274,7 +274,7 @@ public class MangaArCrawler extends BaseCrawler{
 					String strChapter = "";
 					int status = 3;
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(20);
+					mg.setSiteId(SiteManager.SITE_MANGA_AR);
 					mg.setChapterInfo(strChapter);
 					lstManga.add(mg);
 				}
@@ -282,14 +282,14 @@ public class MangaArCrawler extends BaseCrawler{
 			return lstManga;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(20));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_MANGA_AR));
 		}
 	}
 
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(20);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_AR);
 		return lstManga;
 	}
 

@@ -121,11 +121,11 @@ public class MangaEdenCrawler extends BaseCrawler{
 			parseSuccess = false;
 		}
 		if(!parseSuccess || numPage < 1){
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(9));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_EDEN));
 		}
 		
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(9);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_EDEN);
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(numPage);
 		
@@ -188,7 +188,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 				}
 				
 				Manga mg = new Manga(title, href, status);
-				mg.setSiteId(9);
+				mg.setSiteId(SiteManager.SITE_MANGA_EDEN);
 				// A non-numeric chapter cell leaves the total chapter count unset but still keeps
 				// the raw text as chapter info below.
 				try{
@@ -205,7 +205,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 			parseSuccess = false;
 		}
 		if(!parseSuccess){
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(9));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_EDEN));
 		}
 		 
 		return lstManga;
@@ -248,7 +248,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 			// CrawlerException; the null return is never reached.
 			boolean parseSuccess=false;
 			if(!parseSuccess){
-				throw new CrawlerException(SysMessage.getErrMsgParseChapter(9));
+				throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_MANGA_EDEN));
 			}
 			return null;
 		}
@@ -264,7 +264,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 		
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(9);
+		mg.setSiteId(SiteManager.SITE_MANGA_EDEN);
 		
 		Document doc = Jsoup.parse(html);
 		boolean parseSuccess;
@@ -313,7 +313,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 					Chapter chap = new Chapter();
 					chap.setChapterName(chapName);
 					chap.setLink(chapLink);
-					chap.setSiteId(9);
+					chap.setSiteId(SiteManager.SITE_MANGA_EDEN);
 					lstChap.add(chap);
 				}
 				//update chapterIndex : the last row (oldest chapter) gets index 0
@@ -337,7 +337,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 		}
 		
 		if(!parseSuccess){
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(9));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_MANGA_EDEN));
 		}
 			
 		return mg;
@@ -352,7 +352,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 		Document doc = Jsoup.parse(html);
 		Element elmImg = doc.getElementById("mainImg");
 		if(elmImg==null){
-			throw new CrawlerException(SysMessage.getErrMsgParsePage(9));
+			throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_MANGA_EDEN));
 		}
 		String img = elmImg.attr("src");
 		if(!img.startsWith("http:")){
@@ -405,11 +405,11 @@ public class MangaEdenCrawler extends BaseCrawler{
 			parseSuccess = false;
 		}
 		if(!parseSuccess || numPage < 1){
-			throw new CrawlerException(SysMessage.getErrMsgParseSearch(9));
+			throw new CrawlerException(SysMessage.getErrMsgParseSearch(SiteManager.SITE_MANGA_EDEN));
 		}
 		
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(9);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_EDEN);
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(numPage);
 		
@@ -459,7 +459,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 				}
 				
 				Manga mg = new Manga(title, href, status);
-				mg.setSiteId(9);
+				mg.setSiteId(SiteManager.SITE_MANGA_EDEN);
 				try{
 					int tmp = Integer.parseInt(chapInfo);
 					mg.setTotalChapter(tmp);
@@ -474,7 +474,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 			parseSuccess = false;
 		}
 		if(!parseSuccess){
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(9));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_EDEN));
 		}
 		 
 		return lstManga;
@@ -515,7 +515,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 			parseSuccess = false;
 		}
 		if(parseSuccess==false && lstCat.size()==0){
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(9));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_EDEN));
 		}
 		
 		return lstCat;
@@ -524,7 +524,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 	@Override
 	public ListManga getListMostPopular() throws Exception{
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(9);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_EDEN);
 		
 		//step : get content by url
 		String html = getHtmlContent(BASE_URL);
@@ -556,7 +556,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 					int status = 3;
 					
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(9);
+					mg.setSiteId(SiteManager.SITE_MANGA_EDEN);
 					mg.setChapterInfo(elmChapter.text());
 					lstManga.add(mg);
 				}
@@ -568,7 +568,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 		// Failure is only reported when nothing was collected; a partial list is returned as
 		// success.
 		if(!parseSuccess && lstManga.size()==0){
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(9));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_MANGA_EDEN));
 		}		
 		return lstManga;
 	}
@@ -576,7 +576,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 	@Override
 	public ListManga getListToday() throws Exception{
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(9);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_EDEN);
 		//step : get content by url
 		String html = getHtmlContent(BASE_URL);
 		
@@ -605,7 +605,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 					int status = 3;
 					
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(9);
+					mg.setSiteId(SiteManager.SITE_MANGA_EDEN);
 					//parse time and chapter
 					Element time = elmChapter.select("em").first();
 					Element chapter = elmChapter.select(".chapter").first();
@@ -624,7 +624,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 		
 		// An empty list with the updates block present counts as success and is returned empty.
 		if(!parseSuccess && lstManga.size()==0){
-			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(9));
+			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MANGA_EDEN));
 		}		
 		return lstManga;
 	}

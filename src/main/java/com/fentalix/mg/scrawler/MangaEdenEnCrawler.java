@@ -70,11 +70,11 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 		
 		// A page count below 1 is rejected, so a parsed "0" or a negative number also fails.
 		if((parseSuccess == false)||(numPage < 1)){
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(19));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_EDEN_EN));
 		}
 		else{
 			MangaPaging mangaPaging = new MangaPaging();
-			mangaPaging.setSiteId(19);
+			mangaPaging.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 			mangaPaging.setTag(link);
 			mangaPaging.setTotalPage(numPage);
 			int page = 1;
@@ -135,7 +135,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 					status = 1;
 				}
 				Manga mg = new Manga(title, href, status);
-				mg.setSiteId(19);
+				mg.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 				// The third column is only a total when it is a plain integer. If not, the total
 				// chapter count stays unset, and the raw text is still kept as chapter info.
 				try{
@@ -156,7 +156,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 			parseSuccess = false;
 		}
 		if(!parseSuccess){
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(19));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_EDEN_EN));
 		}
 		
 		return lstManga;
@@ -195,7 +195,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 		} catch (Exception ex) {
 			// Any failure, including network errors from getHtmlContent, is reported as a chapter
 			// parse error.
-			throw new CrawlerException(SysMessage.getErrMsgParseChapter(19));
+			throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_MANGA_EDEN_EN));
 		}	
 	}
 
@@ -205,7 +205,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 		String html = getHtmlContent(mangaLink);
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(19);
+		mg.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 		Document doc = Jsoup.parse(html);
 		boolean parseSuccess = true;
 		
@@ -253,7 +253,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 					Chapter chap = new Chapter();
 					chap.setChapterName(chapName);
 					chap.setLink(chapLink);
-					chap.setSiteId(19);
+					chap.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 					lstChap.add(chap);
 				}
 				// Chapters are listed newest first, so index them in reverse
@@ -276,7 +276,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess){
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(19));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_MANGA_EDEN_EN));
 		}
 		return mg;
 	}
@@ -287,7 +287,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 		Document doc = Jsoup.parse(html);
 		Element elmImg = doc.getElementById("mainImg");
 		if(elmImg == null){
-			throw new CrawlerException(SysMessage.getErrMsgParsePage(19));
+			throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_MANGA_EDEN_EN));
 		}
 		String img = elmImg.attr("src");
 		if(!img.startsWith("http:")){
@@ -333,11 +333,11 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 		}
 		
 		if((parseSuccess == false)||(numPage < 1)){
-			throw new CrawlerException(SysMessage.getErrMsgParseSearch(19));
+			throw new CrawlerException(SysMessage.getErrMsgParseSearch(SiteManager.SITE_MANGA_EDEN_EN));
 		}
 		else{
 			MangaPaging mangaPaging = new MangaPaging();
-			mangaPaging.setSiteId(19);
+			mangaPaging.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 			mangaPaging.setTag(input);
 			mangaPaging.setTotalPage(numPage);
 			int page = 1;
@@ -387,7 +387,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 					status = 1;
 				}
 				Manga mg = new Manga(title, href, status);
-				mg.setSiteId(19);
+				mg.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 				try{
 					int tmp = Integer.parseInt(chapInfo); 
 					mg.setTotalChapter(tmp);
@@ -405,7 +405,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess){
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(19));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_EDEN_EN));
 		}
 		
 		return lstManga;
@@ -439,7 +439,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 		// the loop, a failure after that point still returns a list.
 		if(parseSuccess == false){
 			if(lstCat.size() == 0){
-				throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(19));
+				throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_EDEN_EN));
 			}
 		}
 		return lstCat;
@@ -448,7 +448,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMostPopular() throws Exception{
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(19);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 		String html = getHtmlContent(BASE_URL);
 		Element elmPopDiv = Jsoup.parse(html).getElementById("popular");
 		boolean parseSuccess = true;
@@ -482,7 +482,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 					String title = elmTitle.text();
 					int status = 3;
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(19);
+					mg.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 					mg.setChapterInfo(elmChapter.text());
 					lstManga.add(mg);
 				}
@@ -491,7 +491,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 		}
 		if(parseSuccess == false){
 			if(lstManga.size() == 0){
-				throw new CrawlerException(SysMessage.getErrMsgParsePopular(19));
+				throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_MANGA_EDEN_EN));
 			}
 		}
 		return lstManga;
@@ -501,7 +501,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(19);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
 		
@@ -535,7 +535,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 					String title = elmTitle.text();
 					int status = 3;
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(19);
+					mg.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 					Element time = elmChapter.select("em").first();
 					Element chapter = elmChapter.select(".chapter").first();
 					if(chapter != null)
@@ -549,7 +549,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 		}
 		if(parseSuccess == false){
 			if(lstManga.size() == 0){
-				throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(19));
+				throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MANGA_EDEN_EN));
 			}
 		}
 		return lstManga;

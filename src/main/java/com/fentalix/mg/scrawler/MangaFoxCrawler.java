@@ -67,12 +67,12 @@ public class MangaFoxCrawler extends BaseCrawler {
 		// CrawlerException.
 		if (!parseSuccess || numPage < 1) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaPaging(2));
+					SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_FOX));
 		}
 
 		// parse OK, create manga paging obj for return
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(2);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_FOX);
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(numPage);
 		int page = 1;
@@ -141,7 +141,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 					else
 						status = 1;
 					Manga mg = new Manga(title, href, status);
-					mg.setSiteId(2);
+					mg.setSiteId(SiteManager.SITE_MANGA_FOX);
 					// get number chapter
 					try {
 						// A non-numeric chapter cell leaves the total chapter count unset. The
@@ -169,7 +169,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 
 		if (!parseSuccess) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(2));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_FOX));
 		}
 		return lstManga;
 	}
@@ -207,7 +207,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 			boolean parseSuccess = false;
 			if (!parseSuccess) {
 				throw new CrawlerException(
-						SysMessage.getErrMsgParseChapter(2));
+						SysMessage.getErrMsgParseChapter(SiteManager.SITE_MANGA_FOX));
 			}
 		}
 		return null;
@@ -220,7 +220,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 		String html = getHtmlContent(mangaLink);
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(2);
+		mg.setSiteId(SiteManager.SITE_MANGA_FOX);
 		Document doc = Jsoup.parse(html);
 		boolean parseSuccess = true;
 
@@ -311,7 +311,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 							Chapter chap = new Chapter();
 							chap.setChapterName(chapName);
 							chap.setLink(chapLink);
-							chap.setSiteId(2);
+							chap.setSiteId(SiteManager.SITE_MANGA_FOX);
 							lstChap.add(chap);
 						}
 					}
@@ -341,7 +341,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 
 		if (!parseSuccess)
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaDetail(2));
+					SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_MANGA_FOX));
 		return mg;
 	}
 
@@ -352,7 +352,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 		if (elmImg == null) {
 			// A page without the main image element cannot yield a URL, so it fails instead of
 			// returning an empty string.
-			throw new CrawlerException(SysMessage.getErrMsgParsePage(2));
+			throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_MANGA_FOX));
 		}
 		String img = elmImg.attr("src");
 		return img;
@@ -388,12 +388,12 @@ public class MangaFoxCrawler extends BaseCrawler {
 
 		if (!parseSuccess || numPage < 1) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseSearch(2));
+					SysMessage.getErrMsgParseSearch(SiteManager.SITE_MANGA_FOX));
 		}
 
 		// parse OK, create manga paging obj for return
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(2);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_FOX);
 		// The raw search input is kept as the tag, not the full URL.
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(numPage);
@@ -460,7 +460,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 					else
 						status = 1;
 					Manga mg = new Manga(title, href, status);
-					mg.setSiteId(2);
+					mg.setSiteId(SiteManager.SITE_MANGA_FOX);
 					// get number chapter
 					try {
 						int tmp = Integer.parseInt(chapInfo);
@@ -484,7 +484,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 
 		if (!parseSuccess) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(2));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_FOX));
 		}
 		return lstManga;
 	}
@@ -523,7 +523,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 		// This throws only when parsing failed and nothing was collected.
 		if (!parseSuccess && lstCat.size() == 0) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaPaging(2));
+					SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_FOX));
 		}
 		return lstCat;
 	}
@@ -531,7 +531,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(2);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_FOX);
 		String html = getHtmlContent(BASE_URL);
 		Element elmPopDiv = Jsoup.parse(html).getElementById("popular");
 
@@ -555,7 +555,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 						// listing table.
 						int status = 3;
 						Manga mg = new Manga(title, linkUrl, status);
-						mg.setSiteId(2);
+						mg.setSiteId(SiteManager.SITE_MANGA_FOX);
 						mg.setChapterInfo(elmChapter.text());
 						lstManga.add(mg);
 					}
@@ -567,7 +567,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 		// This throws only when the popular block is missing and the list is empty.
 		if (!parseSuccess && lstManga.size() == 0) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParsePopular(2));
+					SysMessage.getErrMsgParsePopular(SiteManager.SITE_MANGA_FOX));
 		}
 		return lstManga;
 	}
@@ -575,7 +575,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(2);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_FOX);
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
 		Element elmDivUpdate = doc.getElementById("updates");
@@ -599,7 +599,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 						String title = elmTitle.text();
 						int status = 3;
 						Manga mg = new Manga(title, linkUrl, status);
-						mg.setSiteId(2);
+						mg.setSiteId(SiteManager.SITE_MANGA_FOX);
 						Element time = elmChapter.select("em").first();
 						Element chapter = elmChapter.select(".chapter").first();
 						if (chapter != null)
@@ -617,7 +617,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 		// As with the popular list, this fails only when nothing could be collected.
 		if (!parseSuccess && lstManga.size() == 0) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseLastUpdate(2));
+					SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MANGA_FOX));
 		}
 		return lstManga;
 	}

@@ -62,10 +62,10 @@ public class MangaGoCrawler extends BaseCrawler
 			// Any failure here, including no div.pagination at all (elmPaging is null), is reported
 			// as one paging parse error for site 16.
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaPaging(16));
+					SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_GO));
 		}
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(16);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_GO);
 		mangaPaging.setTag(link);
 		
 		mangaPaging.setTotalPage(numPage);
@@ -118,7 +118,7 @@ public class MangaGoCrawler extends BaseCrawler
 				int status = 3;
 
 				Manga mg = new Manga(title, href, status);
-				mg.setSiteId(16);
+				mg.setSiteId(SiteManager.SITE_MANGA_GO);
 
 				mg.setChapterInfo(chapInfo);
 				lstManga.add(mg);
@@ -127,7 +127,7 @@ public class MangaGoCrawler extends BaseCrawler
 		} catch (Exception e)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(16));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_GO));
 		}
 
 	}
@@ -157,7 +157,7 @@ public class MangaGoCrawler extends BaseCrawler
 		} catch (Exception e)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseChapter(16));
+					SysMessage.getErrMsgParseChapter(SiteManager.SITE_MANGA_GO));
 		}
 	}
 
@@ -169,7 +169,7 @@ public class MangaGoCrawler extends BaseCrawler
 
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(16);
+		mg.setSiteId(SiteManager.SITE_MANGA_GO);
 		Document doc = Jsoup.parse(html);
 		try
 		{
@@ -243,7 +243,7 @@ public class MangaGoCrawler extends BaseCrawler
 					Chapter chap = new Chapter();
 					chap.setChapterName(chapName);
 					chap.setLink(chapLink);
-					chap.setSiteId(16);
+					chap.setSiteId(SiteManager.SITE_MANGA_GO);
 					chap.setChapterIndex(elmChapters.size() - count);
 					lstChap.add(chap);
 				}
@@ -258,7 +258,7 @@ public class MangaGoCrawler extends BaseCrawler
 		} catch (Exception e)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaDetail(16));
+					SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_MANGA_GO));
 		}
 	}
 
@@ -272,7 +272,7 @@ public class MangaGoCrawler extends BaseCrawler
 		if (elmImg == null)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParsePage(16));
+					SysMessage.getErrMsgParsePage(SiteManager.SITE_MANGA_GO));
 		}
 		String img = elmImg.attr("src");
 		return img;
@@ -318,10 +318,10 @@ public class MangaGoCrawler extends BaseCrawler
 		if (!parseSuccess || numPage < 1)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseSearch(16));
+					SysMessage.getErrMsgParseSearch(SiteManager.SITE_MANGA_GO));
 		}
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(16);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_GO);
 		mangaPaging.setTag(input);
 		
 		mangaPaging.setTotalPage(numPage);
@@ -396,7 +396,7 @@ public class MangaGoCrawler extends BaseCrawler
 					}
 
 					Manga mg = new Manga(title, href, status);
-					mg.setSiteId(16);
+					mg.setSiteId(SiteManager.SITE_MANGA_GO);
 					try
 					{
 						// The total is set only when the fourth cell is a plain integer; otherwise
@@ -419,7 +419,7 @@ public class MangaGoCrawler extends BaseCrawler
 		if (!parseSuccess)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(16));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_GO));
 
 		}
 		return lstManga;
@@ -460,14 +460,14 @@ public class MangaGoCrawler extends BaseCrawler
 		}
 		catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaPaging(16));
+					SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_GO));
 		}
 	}
 
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(16);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_GO);
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
 		Element elmPopDiv = doc.getElementById("popular");
@@ -492,7 +492,7 @@ public class MangaGoCrawler extends BaseCrawler
 						String title = elmTitle.text();
 						int status = 3;
 						Manga mg = new Manga(title, linkUrl, status);
-						mg.setSiteId(16);
+						mg.setSiteId(SiteManager.SITE_MANGA_GO);
 						mg.setChapterInfo(elmChapter.text());
 						lstManga.add(mg);
 					}
@@ -504,7 +504,7 @@ public class MangaGoCrawler extends BaseCrawler
 		// An error is raised only when nothing was collected and parsing failed, i.e. when the
 		// popular block is absent.
 		if (!parseSuccess && lstManga.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(16));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_MANGA_GO));
 		}
 		return lstManga;
 	}
@@ -512,7 +512,7 @@ public class MangaGoCrawler extends BaseCrawler
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(16);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_GO);
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
 		Element elmDivUpdate = doc.getElementById("updates");
@@ -536,7 +536,7 @@ public class MangaGoCrawler extends BaseCrawler
 						String title = elmTitle.text();
 						int status = 3;
 						Manga mg = new Manga(title, linkUrl, status);
-						mg.setSiteId(16);
+						mg.setSiteId(SiteManager.SITE_MANGA_GO);
 						Element time = elmChapter.select("em").first();
 						Element chapter = elmChapter.select(".chapter").first();
 						if(chapter != null)
@@ -554,7 +554,7 @@ public class MangaGoCrawler extends BaseCrawler
 		// As with the popular list, only a missing updates block with no entries is an error; an
 		// empty block returns an empty list.
 		if (!parseSuccess && lstManga.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(16));
+			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MANGA_GO));
 		}
 		return lstManga;
 	}

@@ -35,7 +35,7 @@ public class MangaHereCrawler extends BaseCrawler {
 	}
 	
 	private MangaHereCrawler(){
-		siteId = 13;
+		siteId = SiteManager.SITE_MANGA_HERE;
 	};
 	
 	public final String BASE_URL = "http://www.mangahere.com";

@@ -21,8 +21,8 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Crawler for a second site, reached only through getInstance. The site id 18 is written out at
- * each use instead of being held in a field.
+ * Crawler for a second site, reached only through getInstance. The site id SITE_MANGA_PARK is
+ * named at each use instead of being held in a field.
  */
 public class MangaParkCrawler extends BaseCrawler {
 	protected static BaseCrawler instance;
@@ -66,11 +66,11 @@ public class MangaParkCrawler extends BaseCrawler {
 			numPage = Integer.parseInt(strTotal);
 		}catch(Exception ex){
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(18));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_PARK));
 		}
 		
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(18);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_PARK);
 		// Tag dung de request more khong phai Manga
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(numPage);
@@ -115,13 +115,13 @@ public class MangaParkCrawler extends BaseCrawler {
 	            String title = elmMgLink.text();
 	            int status = 3;
 	            Manga mg = new Manga(title, href, status);
-	            mg.setSiteId(18);
+	            mg.setSiteId(SiteManager.SITE_MANGA_PARK);
 	            mg.setChapterInfo(chapInfo);				
 				lstManga.add(mg);
 			}			
 			
 		}catch(Exception e){
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(18));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_PARK));
 		}
 		
 		return lstManga;
@@ -173,7 +173,7 @@ public class MangaParkCrawler extends BaseCrawler {
 			
 			return lstPageLink;
 		}catch(Exception e){
-			throw new CrawlerException(SysMessage.getErrMsgParseChapter(18));
+			throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_MANGA_PARK));
 		}
 		
 	}
@@ -187,7 +187,7 @@ public class MangaParkCrawler extends BaseCrawler {
 		String html = getHtmlContent(mangaLink);
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(18);		
+		mg.setSiteId(SiteManager.SITE_MANGA_PARK);		
 		Document doc = Jsoup.parse(html);
 		try{
 			mg.setTitle(mangaTitle);
@@ -256,7 +256,7 @@ public class MangaParkCrawler extends BaseCrawler {
 			            Chapter chap = new Chapter();
 			            chap.setChapterName(chapName);
 				        chap.setLink(chapLink);
-				        chap.setSiteId(18);
+				        chap.setSiteId(SiteManager.SITE_MANGA_PARK);
 				        lstChap.add(chap);    	
 			        }
 				}
@@ -278,7 +278,7 @@ public class MangaParkCrawler extends BaseCrawler {
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(18));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_MANGA_PARK));
 		}
 		
 		return mg;		
@@ -289,7 +289,7 @@ public class MangaParkCrawler extends BaseCrawler {
 		String html = getHtmlContent(pageLink);	
 		Element elmImg = Jsoup.parse(html).select("a.img-link > img.img").first();
 		if(elmImg == null){
-			throw new CrawlerException(SysMessage.getErrMsgParsePage(18));
+			throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_MANGA_PARK));
 		}		
 		String img = elmImg.attr("src");
 		return img;
@@ -301,7 +301,7 @@ public class MangaParkCrawler extends BaseCrawler {
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {		
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(18);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_PARK);
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(1);
 		int page = 1;
@@ -356,7 +356,7 @@ public class MangaParkCrawler extends BaseCrawler {
 	        });
 		}catch(Exception ex){
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(18));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_PARK));
 		}
 		
 
@@ -371,7 +371,7 @@ public class MangaParkCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(18);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_PARK);
 		String html = getHtmlContent(BASE_URL);
 		
 		try{	
@@ -393,14 +393,14 @@ public class MangaParkCrawler extends BaseCrawler {
 					}
 					int status = 3;
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(18);
+					mg.setSiteId(SiteManager.SITE_MANGA_PARK);
 					mg.setChapterInfo(strChapter);
 					lstManga.add(mg);
 				}
 			}			
 		}catch(Exception ex){
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(18));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_MANGA_PARK));
 		}
 		
 		return lstManga;
@@ -413,7 +413,7 @@ public class MangaParkCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(18);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_PARK);
 		String html = getHtmlContent(BASE_URL);
 		try{	
 			Document doc = Jsoup.parse(html);	
@@ -430,7 +430,7 @@ public class MangaParkCrawler extends BaseCrawler {
 					String strChapter = "";		
 					int status = 3;
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(18);
+					mg.setSiteId(SiteManager.SITE_MANGA_PARK);
 					mg.setChapterInfo(strChapter);
 					mg.setLastUpdateTime("");				
 					lstManga.add(mg);
@@ -438,7 +438,7 @@ public class MangaParkCrawler extends BaseCrawler {
 			}			
 		}catch(Exception ex){
 			ex.printStackTrace();
-			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(18));
+			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MANGA_PARK));
 		}	
 		return lstManga;
 	}

@@ -92,11 +92,11 @@ public class MangaReaderCrawler extends BaseCrawler {
 
 		// A pager with no links or an unreadable last link is a failure, not one page.
 		if (!parseSuccess || numPage < 1) {
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(3));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_READER));
 		}
 
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(3);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_READER);
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(numPage);
 
@@ -149,7 +149,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 
 					Manga mg = new Manga(mgTitle, BASE_URL + href, status);
 
-					mg.setSiteId(3);
+					mg.setSiteId(SiteManager.SITE_MANGA_READER);
 
 					try {
 						// The count is the text before the first non-breaking space. With no such
@@ -177,7 +177,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 		}
 
 		if (!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(3));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_READER));
 		}
 
 		return lstManga;
@@ -212,7 +212,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 		}
 
 		if (!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseChapter(3));
+			throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_MANGA_READER));
 		}
 
 		return lstPageLink;
@@ -225,7 +225,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(3);
+		mg.setSiteId(SiteManager.SITE_MANGA_READER);
 		Document doc = Jsoup.parse(html);
 
 		String imgUrlCover = "";
@@ -331,7 +331,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 							Chapter chap = new Chapter();
 							chap.setChapterName(chapName);
 							chap.setLink(href);
-							chap.setSiteId(3);
+							chap.setSiteId(SiteManager.SITE_MANGA_READER);
 							lstChap.add(chap);
 						}
 					}
@@ -353,7 +353,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 
 		// check parse success
 		if (!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(3));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_MANGA_READER));
 		}
 
 		return mg;
@@ -371,7 +371,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 			String img = elmImg.attr("src");
 			return img;
 		} else {
-			throw new CrawlerException(SysMessage.getErrMsgParsePage(3));
+			throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_MANGA_READER));
 		}
 	}
 
@@ -415,11 +415,11 @@ public class MangaReaderCrawler extends BaseCrawler {
 			numPage = 1;
 
 		if (!parseSuccess || numPage < 1) {
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(3));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_READER));
 		}
 
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(3);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_READER);
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(numPage);
 		int page = 1;
@@ -469,7 +469,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 
 					Manga mg = new Manga(mgTitle, BASE_URL + href, status);
 
-					mg.setSiteId(3);
+					mg.setSiteId(SiteManager.SITE_MANGA_READER);
 
 					try {
 						String numChap = chapInfo.substring(0, chapInfo.indexOf("\u00A0"));
@@ -491,7 +491,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 		}
 
 		if (!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(3));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_READER));
 		}
 		return lstManga;
 	}
@@ -541,7 +541,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 		// The catalog throws only when parsing failed and nothing was collected. A genre box with
 		// no matching entries returns an empty list.
 		if (!parseSuccess && lstCat.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(3));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_READER));
 		}
 
 		return lstCat;
@@ -551,7 +551,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 	public ListManga getListMostPopular() throws Exception {
 
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(3);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_READER);
 
 		String html = getHtmlContent("http://www.mangareader.net");
 		Document doc = Jsoup.parse(html);
@@ -577,7 +577,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 						// from the page.
 						int status = 3;
 						Manga mg = new Manga(title, linkUrl, status);
-						mg.setSiteId(3);
+						mg.setSiteId(SiteManager.SITE_MANGA_READER);
 						mg.setChapterInfo(elmChapter.text());
 						lstManga.add(mg);
 					}
@@ -590,7 +590,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 
 		// The popular list throws only when the list is missing. An empty list returns no entries.
 		if (!parseSuccess && lstManga.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(3));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_MANGA_READER));
 		}
 
 		return lstManga;
@@ -599,7 +599,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(3);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_READER);
 
 		String html = getHtmlContent("http://www.mangareader.net");
 		Document doc = Jsoup.parse(html);
@@ -631,7 +631,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 							int status = 3;
 
 							Manga mg = new Manga(title, linkUrl, status);
-							mg.setSiteId(3);
+							mg.setSiteId(SiteManager.SITE_MANGA_READER);
 							mg.setChapterInfo(elmChapter.text());
 
 							// A row without a time cell keeps its entry, with the update time left
@@ -650,7 +650,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 			}
 
 			if (!parseSuccess && lstManga.size() == 0) {
-				throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(3));
+				throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MANGA_READER));
 			}
 		}
 

@@ -30,7 +30,7 @@ public class MangaTuCrawler extends BaseCrawler {
     /**
      * Every manga, chapter and paging result from this crawler is tagged with this site id.
      */
-    private int siteId = 14;
+    private int siteId = SiteManager.SITE_MANGA_TUBE;
 
 
     protected static BaseCrawler instance = null;

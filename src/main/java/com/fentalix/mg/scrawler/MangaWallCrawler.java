@@ -35,7 +35,7 @@ public class MangaWallCrawler extends BaseCrawler {
 	@Override
 	public MangaPaging getMangaCatalogPaging(String link) throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(17);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_WALL);
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(1);
 		int page = 1;
@@ -85,7 +85,7 @@ public class MangaWallCrawler extends BaseCrawler {
 						status = 1;
 
 					Manga mg = new Manga(title, href, status);
-					mg.setSiteId(17);
+					mg.setSiteId(SiteManager.SITE_MANGA_WALL);
 					mg.setChapterInfo(chapInfo);
 					lstManga.add(mg);
 					// Stops reading the current list once past 3000 entries
@@ -96,7 +96,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			}
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(17));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_WALL));
 		}
 		return lstManga;
 	}
@@ -126,7 +126,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			return lstPageLink;
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseChapter(17));
+					SysMessage.getErrMsgParseChapter(SiteManager.SITE_MANGA_WALL));
 		}
 	}
 
@@ -137,7 +137,7 @@ public class MangaWallCrawler extends BaseCrawler {
 
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(17);
+		mg.setSiteId(SiteManager.SITE_MANGA_WALL);
 
 		Document doc = Jsoup.parse(html);
 		try {
@@ -216,7 +216,7 @@ public class MangaWallCrawler extends BaseCrawler {
 					Chapter chap = new Chapter();
 					chap.setChapterName(chapName);
 					chap.setLink(chapLink);
-					chap.setSiteId(17);
+					chap.setSiteId(SiteManager.SITE_MANGA_WALL);
 					lstChap.add(chap);
 				}
 
@@ -237,7 +237,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			ex.printStackTrace();
 			throw new CrawlerException(
 					SysMessage
-							.getErrMsgParseMangaDetail(17));
+							.getErrMsgParseMangaDetail(SiteManager.SITE_MANGA_WALL));
 		}
 	}
 
@@ -248,7 +248,7 @@ public class MangaWallCrawler extends BaseCrawler {
 		Element elmImg = Jsoup.parse(html).select("a > img.scan").first();
 		if (elmImg == null)
 			throw new CrawlerException(
-					SysMessage.getErrMsgParsePage(17));
+					SysMessage.getErrMsgParsePage(SiteManager.SITE_MANGA_WALL));
 		String img = elmImg.attr("src");
 		return img;
 	}
@@ -256,7 +256,7 @@ public class MangaWallCrawler extends BaseCrawler {
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(17);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_WALL);
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(1);
 		int page = 1;
@@ -324,7 +324,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			});
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaPaging(17));
+					SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_WALL));
 		}
 
 		return lstCat;
@@ -333,7 +333,7 @@ public class MangaWallCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(17);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_WALL);
 		String html = getHtmlContent(BASE_URL);
 
 		try {
@@ -360,7 +360,7 @@ public class MangaWallCrawler extends BaseCrawler {
 					int status = 3;
 
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(17);
+					mg.setSiteId(SiteManager.SITE_MANGA_WALL);
 					mg.setChapterInfo(strChapter);
 
 					lstManga.add(mg);
@@ -368,7 +368,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			}
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParsePopular(17));
+					SysMessage.getErrMsgParsePopular(SiteManager.SITE_MANGA_WALL));
 		}
 		return lstManga;
 	}
@@ -376,7 +376,7 @@ public class MangaWallCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(17);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_WALL);
 		String html = getHtmlContent(BASE_URL);
 
 		try {
@@ -399,7 +399,7 @@ public class MangaWallCrawler extends BaseCrawler {
 						int status = 3;
 
 						Manga mg = new Manga(title, linkUrl, status);
-						mg.setSiteId(17);
+						mg.setSiteId(SiteManager.SITE_MANGA_WALL);
 						mg.setChapterInfo(strChapter);
 						mg.setLastUpdateTime("");
 						lstManga.add(mg);
@@ -408,7 +408,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			}
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseLastUpdate(17));
+					SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MANGA_WALL));
 		}
 		return lstManga;
 	}

@@ -64,12 +64,12 @@ public class MangableCrawler extends BaseCrawler {
 			}
 			if (!parseSuccess || numPage < 1) {
 				throw new CrawlerException(
-						SysMessage.getErrMsgParseMangaPaging(7));
+						SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGABLE));
 			}
 		} else
 			numPage = 1;
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(7);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGABLE);
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(numPage);
 		int page = 1;
@@ -118,7 +118,7 @@ public class MangableCrawler extends BaseCrawler {
 				} else
 					status = 2;
 				Manga mg = new Manga(title, href, status);
-				mg.setSiteId(7);
+				mg.setSiteId(SiteManager.SITE_MANGABLE);
 				if (elmChapter != null)
 					mg.setChapterInfo("Chapters " + elmChapter.text());
 				lstManga.add(mg);
@@ -127,7 +127,7 @@ public class MangableCrawler extends BaseCrawler {
 			parseSuccess = false;
 		}
 		if (!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(7));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGABLE));
 		}
 		return lstManga;
 	}
@@ -166,7 +166,7 @@ public class MangableCrawler extends BaseCrawler {
 		} else
 			parseSuccess = false;
 		if (!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseChapter(7));
+			throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_MANGABLE));
 		}
 		return lstPageLink;
 	}
@@ -177,7 +177,7 @@ public class MangableCrawler extends BaseCrawler {
 		String html = getHtmlContent(mangaLink);
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(7);
+		mg.setSiteId(SiteManager.SITE_MANGABLE);
 		Document doc = Jsoup.parse(html);
 		boolean parseSuccess = true;
 		// get info
@@ -233,7 +233,7 @@ public class MangableCrawler extends BaseCrawler {
 					Chapter chap = new Chapter();
 					chap.setChapterName(chapName);
 					chap.setLink(href);
-					chap.setSiteId(7);
+					chap.setSiteId(SiteManager.SITE_MANGABLE);
 
 					lstChap.add(chap);
 				}
@@ -255,7 +255,7 @@ public class MangableCrawler extends BaseCrawler {
 
 		if (!parseSuccess) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaDetail(7));
+					SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_MANGABLE));
 		}
 
 		return mg;
@@ -267,7 +267,7 @@ public class MangableCrawler extends BaseCrawler {
 		// Only an img with id "image" that sits directly inside a link is accepted.
 		Element elmImg = Jsoup.parse(html).select("a > img#image").first();
 		if (elmImg == null) {
-			throw new CrawlerException(SysMessage.getErrMsgParsePage(7));
+			throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_MANGABLE));
 		}
 		String img = elmImg.attr("src");
 		return img;
@@ -294,10 +294,10 @@ public class MangableCrawler extends BaseCrawler {
 		} else
 			numPage = 1;
 		if (!parseSuccess || numPage < 1) {
-			throw new CrawlerException(SysMessage.getErrMsgParseSearch(7));
+			throw new CrawlerException(SysMessage.getErrMsgParseSearch(SiteManager.SITE_MANGABLE));
 		}
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(7);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGABLE);
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(numPage);
 		int page = 1;
@@ -333,7 +333,7 @@ public class MangableCrawler extends BaseCrawler {
 				} else
 					status = 2;
 				Manga mg = new Manga(title, href, status);
-				mg.setSiteId(7);
+				mg.setSiteId(SiteManager.SITE_MANGABLE);
 				if (elmChapter != null)
 					mg.setChapterInfo("Chapters " + elmChapter.text());
 				lstManga.add(mg);
@@ -342,7 +342,7 @@ public class MangableCrawler extends BaseCrawler {
 			parseSuccess = false;
 		}
 		if (!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(7));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGABLE));
 		}
 		return lstManga;
 	}
@@ -374,7 +374,7 @@ public class MangableCrawler extends BaseCrawler {
 		// returned.
 		if (!parseSuccess && lstCat.size() == 0) {
 			// This reuses the paging error message, not a catalog-specific one.
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(7));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGABLE));
 		}
 		return lstCat;
 	}
@@ -382,14 +382,14 @@ public class MangableCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstMg = getListMangaByCatalog(POPULAR_URL, -1);
-		lstMg.setSiteId(7);
+		lstMg.setSiteId(SiteManager.SITE_MANGABLE);
 		return lstMg;
 	}
 
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(7);
+		lstManga.setSiteId(SiteManager.SITE_MANGABLE);
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
 		Element elmDivUpdate = doc.getElementById("newlist_home");
@@ -414,7 +414,7 @@ public class MangableCrawler extends BaseCrawler {
 					// The home page gives no completion state, so every entry gets status 2.
 					int status = 2;
 					Manga mg = new Manga(title, linkMg, status);
-					mg.setSiteId(7);
+					mg.setSiteId(SiteManager.SITE_MANGABLE);
 					Element elmTime = elmLi.select("p.time").first();
 					mg.setLastUpdateTime("");
 					mg.setChapterInfo(elmTime.text());
@@ -428,7 +428,7 @@ public class MangableCrawler extends BaseCrawler {
 		// thrown only when the list is empty.
 		if (!parseSuccess && lstManga.size() == 0) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseLastUpdate(7));
+					SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MANGABLE));
 		}
 		return lstManga;
 	}

@@ -41,7 +41,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 	@Override
 	public MangaPaging getMangaCatalogPaging(String link) throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(6);
+		mangaPaging.setSiteId(SiteManager.SITE_MEIN_MANGA);
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(1);
 		int page = 1;
@@ -89,7 +89,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 						if (!href.startsWith("http"))
 							mgLink = BASE_URL + href;
 						Manga mg = new Manga(title, mgLink, status);
-						mg.setSiteId(6);
+						mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 						mg.setChapterInfo("");
 						lstManga.add(mg);
 					}
@@ -99,7 +99,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 			parseSuccess = false;
 		
 		if (!parseSuccess)
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(6));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MEIN_MANGA));
 		
 		return lstManga;
 	}
@@ -129,7 +129,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 			parseSuccess = false;
 		
 		if (!parseSuccess)
-			throw new CrawlerException(SysMessage.getErrMsgParseChapter(6));
+			throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_MEIN_MANGA));
 		
 		return lstPageLink;
 	}
@@ -140,7 +140,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 		String html = getHtmlContent(mangaLink);
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(6);
+		mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 		Document doc = Jsoup.parse(html);
 		boolean parseSuccess;
 		// Any exception inside this block, including a null or out-of-range row from a changed
@@ -204,7 +204,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 						if (!chapLink.startsWith("http"))
 							chapLink = mangaLink + chapLink;
 						chap.setLink(chapLink);
-						chap.setSiteId(6);
+						chap.setSiteId(SiteManager.SITE_MEIN_MANGA);
 						lstChap.add(chap);
 					}
 				}
@@ -228,7 +228,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 	    }
 		 
 		if (!parseSuccess)
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(6));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_MEIN_MANGA));
 		
 		return mg;
 	}
@@ -240,7 +240,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 		// found by its emptiness.
 		Elements elmTable = Jsoup.parse(html).select("table[align=center][onclick]");
 		if (elmTable.isEmpty())
-	    	throw new CrawlerException(SysMessage.getErrMsgParsePage(6));
+	    	throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_MEIN_MANGA));
 	    else {
 	    	Elements elmImgs = elmTable.select("img");
 	    	String url = "";
@@ -273,7 +273,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(6);
+		mangaPaging.setSiteId(SiteManager.SITE_MEIN_MANGA);
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(1);
 		int page = 1;
@@ -314,7 +314,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 							mgLink = BASE_URL + href;
 	
 						Manga mg = new Manga(title, mgLink, status);
-						mg.setSiteId(6);
+						mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 						mg.setChapterInfo("");
 						lstManga.add(mg);
 					}
@@ -323,7 +323,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 			}
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(6));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_MEIN_MANGA));
 		}
 
 		return lstManga;
@@ -352,7 +352,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 		
 		// Throws only when the first row is missing; a row without links gives an empty catalog.
 		if (!parseSuccess && lstCat.size() == 0)
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(6));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MEIN_MANGA));
 		
 		return lstCat;
 	}
@@ -360,7 +360,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(6);
+		lstManga.setSiteId(SiteManager.SITE_MEIN_MANGA);
 		
 		String html = getHtmlContent(BASE_URL);
 		Element elmPopDiv = Jsoup.parse(html).getElementById("popular_list_body");
@@ -379,7 +379,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 							mgLink = BASE_URL + mgLink;
 						String title = elmTitle.text();
 						Manga mg = new Manga(title, mgLink, 3);
-						mg.setSiteId(6);
+						mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 						mg.setChapterInfo(elmChapter.text());
 						lstManga.add(mg);
 					}
@@ -389,7 +389,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 			parseSuccess = false;
 		
 		if (!parseSuccess && lstManga.size() == 0)
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(6));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_MEIN_MANGA));
 		
 		return lstManga;
 	}
@@ -397,7 +397,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(6);
+		lstManga.setSiteId(SiteManager.SITE_MEIN_MANGA);
 		
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
@@ -422,7 +422,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 								mgLink = BASE_URL + mgLink;
 							String chapter = elmManga.get(1).text();
 							Manga mg = new Manga(title, mgLink, 3);
-							mg.setSiteId(6);
+							mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 							mg.setChapterInfo(chapter);
 							mg.setLastUpdateTime(update);
 							lstManga.add(mg);
@@ -434,7 +434,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 			parseSuccess = false;
 		
 		if (!parseSuccess && lstManga.size() == 0)
-			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(6));
+			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MEIN_MANGA));
 		
 		return lstManga;
 	}

@@ -81,7 +81,7 @@ public class OfflineCrawler extends BaseCrawler {
 				int status = 3;
 				String dirPath = OFFLINE_FOLDER + SEPR + strDirName;
 				Manga mg = new Manga(title, OFFLINE_FOLDER + SEPR + strDirName, status);
-				mg.setSiteId(1);
+				mg.setSiteId(SiteManager.SITE_MANGA_OFFLINE);
 				int countChap = sdMng.countChildFolder(dirPath);
 				mg.setTotalChapter(countChap);
 				mg.setChapterInfo("Chapters " + countChap);
@@ -106,7 +106,7 @@ public class OfflineCrawler extends BaseCrawler {
 		MangaPaging mangaPaging = new MangaPaging();
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(numPage);
-		mangaPaging.setSiteId(1);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_OFFLINE);
 		int page = 1;
 		mangaPaging.setCurrentPage(page);
 		ListManga lstManga = getListMangaByCatalog(link, 1);
@@ -120,7 +120,7 @@ public class OfflineCrawler extends BaseCrawler {
 			throws Exception {
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(1);
+		mg.setSiteId(SiteManager.SITE_MANGA_OFFLINE);
 		mg.setTitle(mangaTitle);
 		
 		SDCardMng sdMng = new SDCardMng();
@@ -131,7 +131,7 @@ public class OfflineCrawler extends BaseCrawler {
 			Chapter chap = new Chapter();
 			chap.setChapterName(chapName);
 			chap.setLink(mangaLink + SEPR + strDirName);
-			chap.setSiteId(1);
+			chap.setSiteId(SiteManager.SITE_MANGA_OFFLINE);
 			lstChap.add(chap);
 		}
 		

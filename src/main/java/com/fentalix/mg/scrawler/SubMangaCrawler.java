@@ -48,7 +48,7 @@ public class SubMangaCrawler extends BaseCrawler {
 			throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
 		// Site id 5 marks every result from this crawler and selects its error messages.
-		mangaPaging.setSiteId(5);
+		mangaPaging.setSiteId(SiteManager.SITE_SUB_MANGA);
 		mangaPaging.setTag(link);
 		// This site's catalog is treated as a single page, so paging always reports page 1 of 1.
 		mangaPaging.setTotalPage(1);
@@ -85,7 +85,7 @@ public class SubMangaCrawler extends BaseCrawler {
 					String title = elmMgLink.text();
 					int status = 3;
 					Manga mg = new Manga(title,href,status);
-					mg.setSiteId(5);
+					mg.setSiteId(SiteManager.SITE_SUB_MANGA);
 					mg.setChapterInfo("");
 					lstManga.add(mg);
 				}else{
@@ -97,7 +97,7 @@ public class SubMangaCrawler extends BaseCrawler {
 		}
 		if (!parseSuccess) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(5));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_SUB_MANGA));
 		}
 		return lstManga;
 	}
@@ -146,7 +146,7 @@ public class SubMangaCrawler extends BaseCrawler {
                     String title = elmMgLink.text();
                     int status = 3;
                     Manga mg = new Manga(title,href,status);
-                    mg.setSiteId(5);
+                    mg.setSiteId(SiteManager.SITE_SUB_MANGA);
                     mg.setChapterInfo("");
                     lstManga.add(mg);
                 }else{
@@ -156,7 +156,7 @@ public class SubMangaCrawler extends BaseCrawler {
             }
         }catch (Exception e){
             throw new CrawlerException(
-                    SysMessage.getErrMsgParseListManga(5));
+                    SysMessage.getErrMsgParseListManga(SiteManager.SITE_SUB_MANGA));
         }
 
         return lstManga;
@@ -205,7 +205,7 @@ public class SubMangaCrawler extends BaseCrawler {
 		}
 		if (!parseSuccess) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseChapter(5));
+					SysMessage.getErrMsgParseChapter(SiteManager.SITE_SUB_MANGA));
 		}
 		return lstPageLink;
 
@@ -217,7 +217,7 @@ public class SubMangaCrawler extends BaseCrawler {
 		String html = getHtmlContent(mangaLink);
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(5);
+		mg.setSiteId(SiteManager.SITE_SUB_MANGA);
 		Document doc = Jsoup.parse(html);
 		boolean parseSuccess = true;
 		
@@ -267,7 +267,7 @@ public class SubMangaCrawler extends BaseCrawler {
 				Chapter chap = new Chapter();
 				chap.setChapterName(chapName);
 				chap.setLink(href);
-				chap.setSiteId(5);
+				chap.setSiteId(SiteManager.SITE_SUB_MANGA);
 				lstChap.add(chap);
 			}
 			int size = lstChap.size();
@@ -284,7 +284,7 @@ public class SubMangaCrawler extends BaseCrawler {
 
 		if (!parseSuccess) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaDetail(5));
+					SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_SUB_MANGA));
 		}
 		return mg;
 	}
@@ -297,7 +297,7 @@ public class SubMangaCrawler extends BaseCrawler {
 		Element elmDiv = Jsoup.parse(html).select("body > div").first();
 		if (elmDiv == null) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParsePage(5));
+					SysMessage.getErrMsgParsePage(SiteManager.SITE_SUB_MANGA));
 		}
 		Element elmImg = elmDiv.select("a img").first();
 		if (elmImg != null) {
@@ -305,7 +305,7 @@ public class SubMangaCrawler extends BaseCrawler {
 			return img;
 		}
 		throw new CrawlerException(
-				SysMessage.getErrMsgParsePage(5));
+				SysMessage.getErrMsgParsePage(SiteManager.SITE_SUB_MANGA));
 	}
 
 	@Override
@@ -344,7 +344,7 @@ public class SubMangaCrawler extends BaseCrawler {
 		// returns an empty list without error.
 		if (!parseSuccess && lstCat.size() == 0) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaPaging(5));
+					SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_SUB_MANGA));
 		}
 		return lstCat;
 	}
@@ -352,7 +352,7 @@ public class SubMangaCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(5);
+		lstManga.setSiteId(SiteManager.SITE_SUB_MANGA);
 		String html = getHtmlContent(BASE_URL);
 		Element elmPopTable = Jsoup.parse(html).select("div.b3 table.caps")
 				.first();
@@ -368,7 +368,7 @@ public class SubMangaCrawler extends BaseCrawler {
 						String title = elmLink.text();
 						String link = elmLink.attr("href");
 						Manga mg = new Manga(title, link, 3);
-						mg.setSiteId(5);
+						mg.setSiteId(SiteManager.SITE_SUB_MANGA);
 						mg.setChapterInfo("");
 						lstManga.add(mg);
 					}
@@ -380,7 +380,7 @@ public class SubMangaCrawler extends BaseCrawler {
 		// An empty popular table with no matching rows returns an empty list rather than throwing.
 		if (!parseSuccess && lstManga.size() == 0) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParsePopular(5));
+					SysMessage.getErrMsgParsePopular(SiteManager.SITE_SUB_MANGA));
 		}
 		return lstManga;
 	}
@@ -389,7 +389,7 @@ public class SubMangaCrawler extends BaseCrawler {
 	public ListManga getListToday() throws Exception {
 
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(5);
+		lstManga.setSiteId(SiteManager.SITE_SUB_MANGA);
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
 		Element elmPopTable = doc.select("div.b488 table.caps").first();
@@ -423,7 +423,7 @@ public class SubMangaCrawler extends BaseCrawler {
 							}
 						}
 						Manga mg = new Manga(title,link,3);
-						mg.setSiteId(5);
+						mg.setSiteId(SiteManager.SITE_SUB_MANGA);
 						mg.setChapterInfo(chapInfo);
 						lstManga.add(mg);
 						count++;
@@ -443,7 +443,7 @@ public class SubMangaCrawler extends BaseCrawler {
 		}
 		if (!parseSuccess && lstManga.size() == 0) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseLastUpdate(5));
+					SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_SUB_MANGA));
 		}
 		return lstManga;
 	}
