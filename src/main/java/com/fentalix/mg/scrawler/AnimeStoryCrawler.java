@@ -111,9 +111,9 @@ public class AnimeStoryCrawler extends BaseCrawler {
 					// "en cours" = ongoing
 					if(completeStatus.toLowerCase().indexOf("en cours") >= 0) {
 						// Status 2 means ongoing, 1 means anything else.
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					} else {
-						status = 1;
+						status = Manga.STATUS_COMPLETED;
 					}
 					
 					mg = new Manga(title, mgLink, status);
@@ -213,7 +213,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 				Element elmStatus = elmInfos.get(6);
 				String status = elmStatus.select("td").first().text();
 				mg.setCompletedStatus( status.toLowerCase().
-						indexOf("en cours") >= 0  ? 2 : 1);
+						indexOf("en cours") >= 0  ? Manga.STATUS_INCOMPLETED : Manga.STATUS_COMPLETED);
 				
 				// Genre
 				Element elmGenre = elmInfos.get(8);
@@ -381,9 +381,9 @@ public class AnimeStoryCrawler extends BaseCrawler {
 					}
 					
 					if(completeStatus.toLowerCase().indexOf("en cours") >= 0) {
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					} else {
-						status = 1;
+						status = Manga.STATUS_COMPLETED;
 					}
 					
 					mg = new Manga(title, mgLink, status);
@@ -480,7 +480,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 				title = elmTitle.text();
 
 				// Status 3 is used where the list gives no completion state.
-				status = 3;
+				status = Manga.STATUS_UNKNOWN;
 				
 				mg = new Manga(title, linkUrl, status);
 				
@@ -550,7 +550,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 				title = elmLink.text();
 
 				elmChap = elmSpans.get(1);
-				status = 3;
+				status = Manga.STATUS_UNKNOWN;
 				
 				mg = new Manga(title, linkUrl, status);
 				

@@ -114,9 +114,9 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 				// A class containing "ongoing" maps to 2 and anything else to 1, matching the
 				// completed = 1 / otherwise = 2 coding in getMangaDetail.
 				if (strStatus.indexOf("ongoing") >= 0) {
-					status = 2;
+					status = Manga.STATUS_INCOMPLETED;
 				} else {
-					status = 1;
+					status = Manga.STATUS_COMPLETED;
 				}
 				Manga mg = new Manga(title, mgLink, status);
 				mg.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
@@ -220,9 +220,9 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 				}
 				String strStatus =  elmRows.get(6).text();
 				if (strStatus.toLowerCase().indexOf("completed") >= 0) {
-					mg.setCompletedStatus(1);
+					mg.setCompletedStatus(Manga.STATUS_COMPLETED);
 				} else {
-					mg.setCompletedStatus(2);
+					mg.setCompletedStatus(Manga.STATUS_INCOMPLETED);
 				}
 				mg.setTimeReleased(timeRelease);
 				mg.setAuthor(author);
@@ -366,9 +366,9 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 				String strStatus = elmLink.attr("class");
 				int status;
 				if (strStatus.indexOf("ongoing") >= 0) {
-					status = 2;
+					status = Manga.STATUS_INCOMPLETED;
 				} else {
-					status = 1;
+					status = Manga.STATUS_COMPLETED;
 				}
 				Manga mg = new Manga(title, mgLink, status);
 				mg.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
@@ -445,7 +445,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 					String title = elmTitle.text();
 					// Home-page entries get status 3, since no ongoing/completed class is read
 					// here.
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					Manga mg = new Manga(title, linkUrl, status);
 					mg.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 					mg.setChapterInfo(elmChapter.text());
@@ -483,7 +483,7 @@ public class AnimeaMangaCrawler extends BaseCrawler {
 					Element elmTime = elmUpdate.select("span").first();
 					String linkUrl = BASE_URL + elmTitle.attr("href") + "?skip=1";
 					String title = elmTitle.text();
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					Manga mg = new Manga(title, linkUrl, status);
 					mg.setSiteId(SiteManager.SITE_ANIMEA_MANGA);
 					if (elmChapter != null) {

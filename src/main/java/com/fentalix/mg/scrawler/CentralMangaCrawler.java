@@ -114,7 +114,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 					
 					String chapInfo = "";//no chapter info here
 					
-					Manga mg = new Manga(strTitle, strUrl, 3);
+					Manga mg = new Manga(strTitle, strUrl, Manga.STATUS_UNKNOWN);
 					mg.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 					mg.setChapterInfo(chapInfo);
 					
@@ -218,7 +218,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 			
 			// The status is always 3 and licensed is always false, so the chapter list below is
 			// always built.
-			mg.setCompletedStatus(3);
+			mg.setCompletedStatus(Manga.STATUS_UNKNOWN);
 			
 			boolean licensed = false;
 			if(licensed){
@@ -360,7 +360,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 					
 					String chapterInfo = "";
 					
-					Manga mg = new Manga(title, linkUrl, 3);
+					Manga mg = new Manga(title, linkUrl, Manga.STATUS_UNKNOWN);
 					mg.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 					mg.setChapterInfo(chapterInfo);
 					   
@@ -405,7 +405,7 @@ public class CentralMangaCrawler extends BaseCrawler{
 						String title = elmTitle.text();
 						String strChapter = "";				
 						
-						Manga mg = new Manga(title, linkUrl, 3);
+						Manga mg = new Manga(title, linkUrl, Manga.STATUS_UNKNOWN);
 						mg.setSiteId(SiteManager.SITE_CENTRAL_MANGA);
 						mg.setChapterInfo(strChapter);
 						mg.setLastUpdateTime("");

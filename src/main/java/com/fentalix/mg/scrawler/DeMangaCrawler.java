@@ -130,7 +130,7 @@ public class DeMangaCrawler extends BaseCrawler {
 				}
 
 				String title = elmMgLink.text();
-				int status = 3;
+				int status = Manga.STATUS_UNKNOWN;
 
 				Manga mg = new Manga(title, href, status);
 				mg.setSiteId(SiteManager.SITE_DE_MANGA);
@@ -214,7 +214,7 @@ public class DeMangaCrawler extends BaseCrawler {
 				if (elmGenres != null) {
 					mg.setGenre(elmGenres.text());
 				}
-				mg.setCompletedStatus(3);
+				mg.setCompletedStatus(Manga.STATUS_UNKNOWN);
 			}
 
 			// Licensing is never detected for this site, so the chapter branch always runs and the
@@ -398,7 +398,7 @@ public class DeMangaCrawler extends BaseCrawler {
 						strChapter = elmChapter.text();
 					}
 
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 
 					Manga mg = new Manga(title, linkUrl, status);
 					mg.setSiteId(SiteManager.SITE_DE_MANGA);
@@ -441,7 +441,7 @@ public class DeMangaCrawler extends BaseCrawler {
 						String title = elmTitle.text();
 						String strChapter = "";
 
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 
 						Manga mg = new Manga(title, linkUrl, status);
 						mg.setSiteId(SiteManager.SITE_DE_MANGA);

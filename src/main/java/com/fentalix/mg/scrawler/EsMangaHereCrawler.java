@@ -106,7 +106,7 @@ public class EsMangaHereCrawler extends BaseCrawler {
 					href = BASE_URL + href;
 				}
 
-				int status = 3;
+				int status = Manga.STATUS_UNKNOWN;
 
 				Manga mg = new Manga(mgTitle, href, status);
 				mg.setSiteId(siteId);
@@ -198,9 +198,9 @@ public class EsMangaHereCrawler extends BaseCrawler {
 			// Any status text containing "ongoing" gives 2; everything else, including empty text,
 			// gives 1.
 			if (status.toLowerCase().indexOf("ongoing") >= 0) {
-				mg.setCompletedStatus(2);
+				mg.setCompletedStatus(Manga.STATUS_INCOMPLETED);
 			} else {
-				mg.setCompletedStatus(1);
+				mg.setCompletedStatus(Manga.STATUS_COMPLETED);
 			}
 
 			// Check for Licensed
@@ -322,7 +322,7 @@ public class EsMangaHereCrawler extends BaseCrawler {
 				String mgTitle = elmMgName.text();
 				String chapInfo = "";
 
-				int status = 3;
+				int status = Manga.STATUS_UNKNOWN;
 
 				Manga mg = new Manga(mgTitle, href, status);
 				mg.setSiteId(siteId);
@@ -427,7 +427,7 @@ public class EsMangaHereCrawler extends BaseCrawler {
 
 							String title = elmTitle.text();
 							
-							int status = 3;
+							int status = Manga.STATUS_UNKNOWN;
 
 							Manga mg = new Manga(title, linkUrl, status);
 							mg.setSiteId(siteId);

@@ -70,7 +70,7 @@ public class MangaArCrawler extends BaseCrawler{
 					href = BASE_URL + href;
 				}
 				String title = elmMgLink.text();
-				int status = 3;
+				int status = Manga.STATUS_UNKNOWN;
 				Manga mg = new Manga(title, href, status);
 				mg.setSiteId(SiteManager.SITE_MANGA_AR);
 				mg.setChapterInfo(chapInfo);
@@ -133,7 +133,7 @@ public class MangaArCrawler extends BaseCrawler{
 				if(elmAuthor != null){
 					mg.setAuthor(elmAuthor.text());
 				}
-				mg.setCompletedStatus(3);
+				mg.setCompletedStatus(Manga.STATUS_UNKNOWN);
 
 				Element elmDesc = elmInfos.get(9);
 				if(elmDesc != null){
@@ -272,7 +272,7 @@ public class MangaArCrawler extends BaseCrawler{
 					String title = elmTitle.text(); 
 
 					String strChapter = "";
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					Manga mg = new Manga(title, linkUrl, status);
 					mg.setSiteId(SiteManager.SITE_MANGA_AR);
 					mg.setChapterInfo(strChapter);

@@ -182,9 +182,9 @@ public class MangaEdenCrawler extends BaseCrawler{
 				// A link class containing "open" maps to status 2, anything else to 1; popular and
 				// today lists use 3 instead.
 				if(completeStatus.indexOf("open")>=0){
-					status = 2;
+					status = Manga.STATUS_INCOMPLETED;
 				}else{
-					status = 1;
+					status = Manga.STATUS_COMPLETED;
 				}
 				
 				Manga mg = new Manga(title, href, status);
@@ -453,9 +453,9 @@ public class MangaEdenCrawler extends BaseCrawler{
 				
 				int status;
 				if(completeStatus.indexOf("open")>=0){
-					status = 2;
+					status = Manga.STATUS_INCOMPLETED;
 				}else{
-					status = 1;
+					status = Manga.STATUS_COMPLETED;
 				}
 				
 				Manga mg = new Manga(title, href, status);
@@ -553,7 +553,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 						linkUrl = BASE_URL + linkUrl;
 					}
 					String title = elmTitle.text();
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					
 					Manga mg = new Manga(title, linkUrl, status);
 					mg.setSiteId(SiteManager.SITE_MANGA_EDEN);
@@ -602,7 +602,7 @@ public class MangaEdenCrawler extends BaseCrawler{
 					}
 					
 					String title = elmTitle.text();
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					
 					Manga mg = new Manga(title, linkUrl, status);
 					mg.setSiteId(SiteManager.SITE_MANGA_EDEN);

@@ -129,10 +129,10 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 				// Status is 2 when the link class contains "open", otherwise 1. Popular and today
 				// lists always use 3.
 				if(completeStatus.indexOf("open") >= 0){
-					status = 2;
+					status = Manga.STATUS_INCOMPLETED;
 				}
 				else{
-					status = 1;
+					status = Manga.STATUS_COMPLETED;
 				}
 				Manga mg = new Manga(title, href, status);
 				mg.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
@@ -381,10 +381,10 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 				String title = elmLink.text();
 				int status;
 				if(completeStatus.indexOf("open") >= 0){
-					status = 2;
+					status = Manga.STATUS_INCOMPLETED;
 				}
 				else{
-					status = 1;
+					status = Manga.STATUS_COMPLETED;
 				}
 				Manga mg = new Manga(title, href, status);
 				mg.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
@@ -480,7 +480,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 					}
 					
 					String title = elmTitle.text();
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					Manga mg = new Manga(title, linkUrl, status);
 					mg.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 					mg.setChapterInfo(elmChapter.text());
@@ -533,7 +533,7 @@ public class MangaEdenEnCrawler extends BaseCrawler {
 					}
 					
 					String title = elmTitle.text();
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					Manga mg = new Manga(title, linkUrl, status);
 					mg.setSiteId(SiteManager.SITE_MANGA_EDEN_EN);
 					Element time = elmChapter.select("em").first();

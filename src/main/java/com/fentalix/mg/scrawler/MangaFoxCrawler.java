@@ -121,7 +121,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 					elmMgLink = elmMgLinks.get(0);
 					String title = null;
 					String href = null;
-					int status = 2;
+					int status = Manga.STATUS_INCOMPLETED;
 					String chapInfo = "";
 
 					href = elmMgLink.attr("href");
@@ -137,9 +137,9 @@ public class MangaFoxCrawler extends BaseCrawler {
 					// A link whose class contains "open" gets status 2. Any other class gets
 					// status 1.
 					if (completeStatus.indexOf("open") >= 0)
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					else
-						status = 1;
+						status = Manga.STATUS_COMPLETED;
 					Manga mg = new Manga(title, href, status);
 					mg.setSiteId(SiteManager.SITE_MANGA_FOX);
 					// get number chapter
@@ -264,13 +264,13 @@ public class MangaFoxCrawler extends BaseCrawler {
 			// get status complete or in progress
 			String strStatus = elmStatus.select("span").first().text()
 					.toLowerCase();
-			int completedStatus = 1;
+			int completedStatus = Manga.STATUS_COMPLETED;
 			// A status text containing "completed" gives 1. Anything else gives 2, matching the
 			// values used in the list parsers.
 			if (strStatus.indexOf("completed") >= 0)
-				completedStatus = 1;
+				completedStatus = Manga.STATUS_COMPLETED;
 			else
-				completedStatus = 2;
+				completedStatus = Manga.STATUS_INCOMPLETED;
 			mg.setCompletedStatus(completedStatus);
 
 			// chapter table
@@ -443,7 +443,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 					elmMgLink = elmMgLinks.get(0);
 					String title = null;
 					String href = null;
-					int status = 2;
+					int status = Manga.STATUS_INCOMPLETED;
 					String chapInfo = "";
 
 					href = elmMgLink.attr("href");
@@ -456,9 +456,9 @@ public class MangaFoxCrawler extends BaseCrawler {
 
 					title = elmMgLink.text();
 					if (completeStatus.indexOf("open") >= 0)
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					else
-						status = 1;
+						status = Manga.STATUS_COMPLETED;
 					Manga mg = new Manga(title, href, status);
 					mg.setSiteId(SiteManager.SITE_MANGA_FOX);
 					// get number chapter
@@ -553,7 +553,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 						String title = elmTitle.text();
 						// Entries from the front page use status 3, unlike the 1 and 2 from the
 						// listing table.
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 						Manga mg = new Manga(title, linkUrl, status);
 						mg.setSiteId(SiteManager.SITE_MANGA_FOX);
 						mg.setChapterInfo(elmChapter.text());
@@ -597,7 +597,7 @@ public class MangaFoxCrawler extends BaseCrawler {
 						if (!linkUrl.startsWith("http"))
 							linkUrl = BASE_URL + linkUrl;
 						String title = elmTitle.text();
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 						Manga mg = new Manga(title, linkUrl, status);
 						mg.setSiteId(SiteManager.SITE_MANGA_FOX);
 						Element time = elmChapter.select("em").first();

@@ -115,7 +115,7 @@ public class MangaGoCrawler extends BaseCrawler
 				String title = elmMgLink.text();
 				// Status 3 is used for every entry here, since the catalog list does not read a
 				// completion state; the detail and search parsers set 1 or 2.
-				int status = 3;
+				int status = Manga.STATUS_UNKNOWN;
 
 				Manga mg = new Manga(title, href, status);
 				mg.setSiteId(SiteManager.SITE_MANGA_GO);
@@ -201,9 +201,9 @@ public class MangaGoCrawler extends BaseCrawler
 				// Any status text without "ongoing", including an empty or missing cell, is stored
 				// as 1; "ongoing" is stored as 2.
 				if(strStatus.indexOf("ongoing") >= 0)
-					mg.setCompletedStatus(2);
+					mg.setCompletedStatus(Manga.STATUS_INCOMPLETED);
 				else
-					mg.setCompletedStatus(1);
+					mg.setCompletedStatus(Manga.STATUS_COMPLETED);
 				
 			}
 
@@ -389,10 +389,10 @@ public class MangaGoCrawler extends BaseCrawler
 					// class marks it completed (1).
 					if (completeStatus.indexOf("open") >= 0)
 					{
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					} else
 					{
-						status = 1;
+						status = Manga.STATUS_COMPLETED;
 					}
 
 					Manga mg = new Manga(title, href, status);
@@ -490,7 +490,7 @@ public class MangaGoCrawler extends BaseCrawler
 							linkUrl = BASE_URL + linkUrl;
 						}
 						String title = elmTitle.text();
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 						Manga mg = new Manga(title, linkUrl, status);
 						mg.setSiteId(SiteManager.SITE_MANGA_GO);
 						mg.setChapterInfo(elmChapter.text());
@@ -534,7 +534,7 @@ public class MangaGoCrawler extends BaseCrawler
 							linkUrl = BASE_URL + linkUrl;
 						}
 						String title = elmTitle.text();
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 						Manga mg = new Manga(title, linkUrl, status);
 						mg.setSiteId(SiteManager.SITE_MANGA_GO);
 						Element time = elmChapter.select("em").first();

@@ -105,7 +105,7 @@ public class MangaHereCrawler extends BaseCrawler {
 	            if (!href.startsWith("http")) {
 	                href = BASE_URL + href;
 	            }	            
-	            int status = 3;
+	            int status = Manga.STATUS_UNKNOWN;
 	            Manga mg = new Manga(mgTitle, href, status);
 	            mg.setSiteId(siteId);
 	            mg.setChapterInfo("Rate: "+ chapInfo);
@@ -181,7 +181,7 @@ public class MangaHereCrawler extends BaseCrawler {
 			mg.setGenre(genre);
 			mg.setDescription(desc);
 			// This parser never reads a completion state, so the status is always 3 here.
-			mg.setCompletedStatus(3);
+			mg.setCompletedStatus(Manga.STATUS_UNKNOWN);
 			
 			Element elmLicensed = elmDetail.select("div.detail_list > div.mt10").first();
 			boolean isLicensed = false;
@@ -298,7 +298,7 @@ public class MangaHereCrawler extends BaseCrawler {
 				        }
 				        String mgTitle = elmMgName.text();
 				        String chapInfo = "";
-				        int status = 3;
+				        int status = Manga.STATUS_UNKNOWN;
 				        Manga mg = new Manga(mgTitle, href, status);
 				        mg.setSiteId(siteId);
 				        mg.setChapterInfo(chapInfo);
@@ -392,7 +392,7 @@ public class MangaHereCrawler extends BaseCrawler {
 							}
 							String title = elmTitle.text();
 							String strChapter = elmChapter.text();
-							int status = 3;
+							int status = Manga.STATUS_UNKNOWN;
 							Manga mg = new Manga(title, linkUrl, status);
 							mg.setSiteId(siteId);
 							mg.setChapterInfo(strChapter);

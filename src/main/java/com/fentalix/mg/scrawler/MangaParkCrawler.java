@@ -113,7 +113,7 @@ public class MangaParkCrawler extends BaseCrawler {
 	            	chapInfo = "Rate " + elmRate.text();
 	            }
 	            String title = elmMgLink.text();
-	            int status = 3;
+	            int status = Manga.STATUS_UNKNOWN;
 	            Manga mg = new Manga(title, href, status);
 	            mg.setSiteId(SiteManager.SITE_MANGA_PARK);
 	            mg.setChapterInfo(chapInfo);				
@@ -221,10 +221,10 @@ public class MangaParkCrawler extends BaseCrawler {
 				// "ongoing" anywhere in the status text gives 2. Anything else, including an empty
 				// cell, gives 1.
 				if(strStatus.indexOf("ongoing")>=0 ){  //Ongoing, Completed
-					mg.setCompletedStatus(2);
+					mg.setCompletedStatus(Manga.STATUS_INCOMPLETED);
 				}
 				else {
-					mg.setCompletedStatus(1);
+					mg.setCompletedStatus(Manga.STATUS_COMPLETED);
 				}
 				
 			}
@@ -391,7 +391,7 @@ public class MangaParkCrawler extends BaseCrawler {
 					if(elmChapter != null){
 						strChapter = elmChapter.text();
 					}
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					Manga mg = new Manga(title, linkUrl, status);
 					mg.setSiteId(SiteManager.SITE_MANGA_PARK);
 					mg.setChapterInfo(strChapter);
@@ -428,7 +428,7 @@ public class MangaParkCrawler extends BaseCrawler {
 					}
 					String title = elmTitle.text();
 					String strChapter = "";		
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					Manga mg = new Manga(title, linkUrl, status);
 					mg.setSiteId(SiteManager.SITE_MANGA_PARK);
 					mg.setChapterInfo(strChapter);

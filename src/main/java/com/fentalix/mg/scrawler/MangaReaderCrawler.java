@@ -142,9 +142,9 @@ public class MangaReaderCrawler extends BaseCrawler {
 					String mgTitle = elmLink.text();
 					String chapInfo = elmChapInfo.text();
 
-					int status = 1;
+					int status = Manga.STATUS_COMPLETED;
 					if (chapInfo.indexOf("Ongoing") >= 0) {
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					}
 
 					Manga mg = new Manga(mgTitle, BASE_URL + href, status);
@@ -278,9 +278,9 @@ public class MangaReaderCrawler extends BaseCrawler {
 
 						} else if (properties.indexOf(COMPLETED_STATUS) >= 0 && properties.indexOf("scanlation") < 0) {
 							if (value.toLowerCase().indexOf("ongoing") >= 0) {
-								mg.setCompletedStatus(2);
+								mg.setCompletedStatus(Manga.STATUS_INCOMPLETED);
 							} else {
-								mg.setCompletedStatus(1);
+								mg.setCompletedStatus(Manga.STATUS_COMPLETED);
 							}
 
 						}
@@ -462,9 +462,9 @@ public class MangaReaderCrawler extends BaseCrawler {
 					String mgTitle = elmLink.text();
 					String chapInfo = elmChapInfo.text();
 
-					int status = 1;
+					int status = Manga.STATUS_COMPLETED;
 					if (chapInfo.indexOf("Ongoing") >= 0) {
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					}
 
 					Manga mg = new Manga(mgTitle, BASE_URL + href, status);
@@ -575,7 +575,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 						String title = elmTitle.text();
 						// Popular and today entries use status 3 and carry no completion state
 						// from the page.
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 						Manga mg = new Manga(title, linkUrl, status);
 						mg.setSiteId(SiteManager.SITE_MANGA_READER);
 						mg.setChapterInfo(elmChapter.text());
@@ -628,7 +628,7 @@ public class MangaReaderCrawler extends BaseCrawler {
 						if (elmTitle != null && elmChapter != null) {
 							String linkUrl = BASE_URL + elmTitle.attr("href");
 							String title = elmTitle.text();
-							int status = 3;
+							int status = Manga.STATUS_UNKNOWN;
 
 							Manga mg = new Manga(title, linkUrl, status);
 							mg.setSiteId(SiteManager.SITE_MANGA_READER);

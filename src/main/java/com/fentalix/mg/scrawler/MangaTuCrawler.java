@@ -93,7 +93,7 @@ public class MangaTuCrawler extends BaseCrawler {
                     Element elmTitle = elm.select("> div.title").first();
                     String title = elmTitle.text();
                     // Status 3 is set for every entry of this site, as in the other list methods.
-                    int status = 3;
+                    int status = Manga.STATUS_UNKNOWN;
                     String mgLink;
                     // Relative links are made absolute by prefixing BASE_URL; links that already
                     // start with "http" are kept.
@@ -280,7 +280,7 @@ public class MangaTuCrawler extends BaseCrawler {
             mg.setAuthor(author);
             mg.setGenre(genre);
             mg.setDescription(strDesc);
-            mg.setCompletedStatus(3);
+            mg.setCompletedStatus(Manga.STATUS_UNKNOWN);
 
 
             // The chapter list is read from the re-requested page when an alert is shown, but the
@@ -425,7 +425,7 @@ public class MangaTuCrawler extends BaseCrawler {
                 }
                 mgTitle = elmMgName.text();
                 chapInfo = "";
-                status = 3;
+                status = Manga.STATUS_UNKNOWN;
 
                 Manga mg = new Manga(mgTitle, href, status);
                 mg.setSiteId(siteId);
@@ -527,7 +527,7 @@ public class MangaTuCrawler extends BaseCrawler {
                             String linkUrl = BASE_URL + elmTitle.attr("href");
                             String title = elmTitle.text();
 
-                            int status = 3;
+                            int status = Manga.STATUS_UNKNOWN;
 
                             Manga mg = new Manga(title, linkUrl, status);
                             mg.setSiteId(siteId);

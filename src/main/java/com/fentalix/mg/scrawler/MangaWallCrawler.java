@@ -78,11 +78,11 @@ public class MangaWallCrawler extends BaseCrawler {
 					String strClass = elmMgLink.attr("class");
 					// Status 3 means no book marker was found. If both class markers are present,
 					// "book_closed" wins because it is checked last.
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					if (strClass.contains("book_open"))
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					if (strClass.contains("book_closed"))
-						status = 1;
+						status = Manga.STATUS_COMPLETED;
 
 					Manga mg = new Manga(title, href, status);
 					mg.setSiteId(SiteManager.SITE_MANGA_WALL);
@@ -173,9 +173,9 @@ public class MangaWallCrawler extends BaseCrawler {
 				// Any status text without "ongoing" is marked 1, and so is a missing status span.
 				// Only "ongoing" gives 2.
 				if (strStatus.indexOf("ongoing") >= 0)
-					mg.setCompletedStatus(2);
+					mg.setCompletedStatus(Manga.STATUS_INCOMPLETED);
 				else {
-					mg.setCompletedStatus(1);
+					mg.setCompletedStatus(Manga.STATUS_COMPLETED);
 				}
 			}
 
@@ -357,7 +357,7 @@ public class MangaWallCrawler extends BaseCrawler {
 					if (elmChapter != null)
 						strChapter = elmChapter.text();
 
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 
 					Manga mg = new Manga(title, linkUrl, status);
 					mg.setSiteId(SiteManager.SITE_MANGA_WALL);
@@ -396,7 +396,7 @@ public class MangaWallCrawler extends BaseCrawler {
 									.append(linkUrl).toString();
 						String title = elmTitle.text();
 						String strChapter = "";
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 
 						Manga mg = new Manga(title, linkUrl, status);
 						mg.setSiteId(SiteManager.SITE_MANGA_WALL);

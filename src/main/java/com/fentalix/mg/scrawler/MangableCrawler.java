@@ -114,9 +114,9 @@ public class MangableCrawler extends BaseCrawler {
 				// The status comes from the link's CSS class: 1 when it contains "complete" in any
 				// case, otherwise 2.
 				if ((completeStatus.toLowerCase()).indexOf("complete") >= 0) {
-					status = 1;
+					status = Manga.STATUS_COMPLETED;
 				} else
-					status = 2;
+					status = Manga.STATUS_INCOMPLETED;
 				Manga mg = new Manga(title, href, status);
 				mg.setSiteId(SiteManager.SITE_MANGABLE);
 				if (elmChapter != null)
@@ -204,7 +204,7 @@ public class MangableCrawler extends BaseCrawler {
 			mg.setAuthor(author);
 			mg.setTimeReleased(time);
 			mg.setGenre(genres);
-			mg.setCompletedStatus(3);// unknown
+			mg.setCompletedStatus(Manga.STATUS_UNKNOWN);
 
 			Element elmDesc = doc.getElementById("series_description");
 			String desc = elmDesc.text();
@@ -329,9 +329,9 @@ public class MangableCrawler extends BaseCrawler {
 				String title = elmMgLink.text();
 				int status = -1;
 				if ((completeStatus.toLowerCase()).indexOf("complete") >= 0) {
-					status = 1;
+					status = Manga.STATUS_COMPLETED;
 				} else
-					status = 2;
+					status = Manga.STATUS_INCOMPLETED;
 				Manga mg = new Manga(title, href, status);
 				mg.setSiteId(SiteManager.SITE_MANGABLE);
 				if (elmChapter != null)
@@ -412,7 +412,7 @@ public class MangableCrawler extends BaseCrawler {
 					Element elmTitle = elmLi.select("p.audi").first();
 					String title = elmTitle.text();
 					// The home page gives no completion state, so every entry gets status 2.
-					int status = 2;
+					int status = Manga.STATUS_INCOMPLETED;
 					Manga mg = new Manga(title, linkMg, status);
 					mg.setSiteId(SiteManager.SITE_MANGABLE);
 					Element elmTime = elmLi.select("p.time").first();

@@ -82,7 +82,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 					if (elmMgLink != null) {
 						String href = elmMgLink.attr("href");
 						String title = elmMgLink.text();
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 						String mgLink = href;
 						// Relative hrefs are resolved against BASE_URL by plain concatenation, so
 						// they are expected to start with "/".
@@ -159,11 +159,11 @@ public class MeinMangaCrawler extends BaseCrawler {
 		    		  mg.setTimeReleased(elmRows.get(1).select("td").first().text());
 		    		  mg.setAuthor(elmRows.get(3).select("td").first().text());
 		    		  mg.setGenre(elmRows.get(5).select("td").first().text());
-		    		  mg.setCompletedStatus(3);
+		    		  mg.setCompletedStatus(Manga.STATUS_UNKNOWN);
 		    		  String status = elmRows.get(2).select("td").first().text();
 		    		  // Only "finished", in any case, maps to 1; every other status text maps to
 		    		  // 2, replacing the 3 set just above.
-		    		  mg.setCompletedStatus(status.toLowerCase().equals("finished")?1:2);
+		    		  mg.setCompletedStatus(status.toLowerCase().equals("finished")?Manga.STATUS_COMPLETED:Manga.STATUS_INCOMPLETED);
 		    	  }
 		    	  
 		    	  Element elmPreview = elmMgInfo.select("img.cover").first();
@@ -308,7 +308,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 					String href = elmMgLink.attr("href");
 					String title = elmMgLink.text();
 					if (title.toLowerCase().indexOf(keyword) >= 0) {
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 						String mgLink = href;
 						if (!href.startsWith("http"))
 							mgLink = BASE_URL + href;
@@ -378,7 +378,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 						if (!mgLink.startsWith("http"))
 							mgLink = BASE_URL + mgLink;
 						String title = elmTitle.text();
-						Manga mg = new Manga(title, mgLink, 3);
+						Manga mg = new Manga(title, mgLink, Manga.STATUS_UNKNOWN);
 						mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 						mg.setChapterInfo(elmChapter.text());
 						lstManga.add(mg);
@@ -421,7 +421,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 							if (!mgLink.startsWith("http"))
 								mgLink = BASE_URL + mgLink;
 							String chapter = elmManga.get(1).text();
-							Manga mg = new Manga(title, mgLink, 3);
+							Manga mg = new Manga(title, mgLink, Manga.STATUS_UNKNOWN);
 							mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 							mg.setChapterInfo(chapter);
 							mg.setLastUpdateTime(update);

@@ -78,7 +78,7 @@ public class OfflineCrawler extends BaseCrawler {
 		try {
 			for (String strDirName : lstMangaDirName) {
 				String title = strDirName;
-				int status = 3;
+				int status = Manga.STATUS_UNKNOWN;
 				String dirPath = OFFLINE_FOLDER + SEPR + strDirName;
 				Manga mg = new Manga(title, OFFLINE_FOLDER + SEPR + strDirName, status);
 				mg.setSiteId(SiteManager.SITE_MANGA_OFFLINE);

@@ -168,7 +168,7 @@ public class ReadMangaCrawler extends BaseCrawler {
                 }
 
                 // Status 3 is used for every entry because this listing gives no completion state.
-                final int status = 3;
+                final int status = Manga.STATUS_UNKNOWN;
                 final Manga mg = new Manga(title, href, status);
                 mg.setSiteId(siteId);
                 mg.setChapterInfo("");
@@ -260,7 +260,7 @@ public class ReadMangaCrawler extends BaseCrawler {
                 final String genres = elmDetails.get(2).text();
                 mg.setAuthor(author);
                 mg.setGenre(genres);
-                mg.setCompletedStatus(3);
+                mg.setCompletedStatus(Manga.STATUS_UNKNOWN);
             }
 
             final Element elmDesc = doc.select("div[itemprop=description]").first();
@@ -404,7 +404,7 @@ public class ReadMangaCrawler extends BaseCrawler {
                     link = BASE_URL + link;
                 }
 
-                final int status = 3;
+                final int status = Manga.STATUS_UNKNOWN;
                 final Manga mg = new Manga(title, link, status);
                 mg.setSiteId(siteId);
                 mg.setChapterInfo(chapInfo);
@@ -489,7 +489,7 @@ public class ReadMangaCrawler extends BaseCrawler {
                     }
                 }
 
-                final int status = 3;
+                final int status = Manga.STATUS_UNKNOWN;
                 final Manga mg = new Manga(title, linkUrl, status);
                 mg.setSiteId(siteId);
                 mg.setChapterInfo("");

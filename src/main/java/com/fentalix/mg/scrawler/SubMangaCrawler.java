@@ -83,7 +83,7 @@ public class SubMangaCrawler extends BaseCrawler {
 				if(elmMgLink!=null){
 					String href = elmMgLink.attr("href");
 					String title = elmMgLink.text();
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					Manga mg = new Manga(title,href,status);
 					mg.setSiteId(SiteManager.SITE_SUB_MANGA);
 					mg.setChapterInfo("");
@@ -144,7 +144,7 @@ public class SubMangaCrawler extends BaseCrawler {
                 if(elmMgLink!=null){
                     String href = elmMgLink.attr("href");
                     String title = elmMgLink.text();
-                    int status = 3;
+                    int status = Manga.STATUS_UNKNOWN;
                     Manga mg = new Manga(title,href,status);
                     mg.setSiteId(SiteManager.SITE_SUB_MANGA);
                     mg.setChapterInfo("");
@@ -244,7 +244,7 @@ public class SubMangaCrawler extends BaseCrawler {
 		mg.setTimeReleased("");
 		mg.setAuthor("");
 		mg.setGenre("");
-		mg.setCompletedStatus(3);
+		mg.setCompletedStatus(Manga.STATUS_UNKNOWN);
 		Elements elmInfos = doc.select("div.b250.bmr0 p");
 		// The description, genre and author are taken by position from the third to fifth
 		// paragraphs; with fewer than five, they keep the empty defaults set above.
@@ -367,7 +367,7 @@ public class SubMangaCrawler extends BaseCrawler {
 					if(elmLink!=null){
 						String title = elmLink.text();
 						String link = elmLink.attr("href");
-						Manga mg = new Manga(title, link, 3);
+						Manga mg = new Manga(title, link, Manga.STATUS_UNKNOWN);
 						mg.setSiteId(SiteManager.SITE_SUB_MANGA);
 						mg.setChapterInfo("");
 						lstManga.add(mg);
@@ -422,7 +422,7 @@ public class SubMangaCrawler extends BaseCrawler {
 								link = link.substring(0,pos);
 							}
 						}
-						Manga mg = new Manga(title,link,3);
+						Manga mg = new Manga(title,link,Manga.STATUS_UNKNOWN);
 						mg.setSiteId(SiteManager.SITE_SUB_MANGA);
 						mg.setChapterInfo(chapInfo);
 						lstManga.add(mg);
