@@ -49,7 +49,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 	public MangaPaging getMangaCatalogPaging(String link) throws Exception {
 		
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(4);
+		mangaPaging.setSiteId(SiteManager.SITE_ANIME_STORY);
 		
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(1);
@@ -111,14 +111,14 @@ public class AnimeStoryCrawler extends BaseCrawler {
 					// "en cours" = ongoing
 					if(completeStatus.toLowerCase().indexOf("en cours") >= 0) {
 						// Status 2 means ongoing, 1 means anything else.
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					} else {
-						status = 1;
+						status = Manga.STATUS_COMPLETED;
 					}
 					
 					mg = new Manga(title, mgLink, status);
 
-					mg.setSiteId(4);
+					mg.setSiteId(SiteManager.SITE_ANIME_STORY);
 					mg.setChapterInfo("");
 					
 					lstManga.add(mg);
@@ -129,7 +129,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstManga;
@@ -167,7 +167,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseChapter(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstPageLink;
@@ -180,7 +180,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		Manga mg = new Manga();
 		
 		mg.setLink(mangaLink);
-		mg.setSiteId(4);
+		mg.setSiteId(SiteManager.SITE_ANIME_STORY);
 		
 		Document doc = Jsoup.parse(html);
 		
@@ -213,7 +213,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 				Element elmStatus = elmInfos.get(6);
 				String status = elmStatus.select("td").first().text();
 				mg.setCompletedStatus( status.toLowerCase().
-						indexOf("en cours") >= 0  ? 2 : 1);
+						indexOf("en cours") >= 0  ? Manga.STATUS_INCOMPLETED : Manga.STATUS_COMPLETED);
 				
 				// Genre
 				Element elmGenre = elmInfos.get(8);
@@ -263,18 +263,18 @@ public class AnimeStoryCrawler extends BaseCrawler {
 						
 						String chapName = elmChapTitle.text();
 						
-						String s;
+						String chapLink;
 						if(href.startsWith("http")) {
-							s = href;
+							chapLink = href;
 						} else {
-							s = BASE_URL + "/" + href;
+							chapLink = BASE_URL + "/" + href;
 						}
 						
 						chap = new Chapter();
 						
 						chap.setChapterName(chapName);
-						chap.setLink(s);
-						chap.setSiteId(4);
+						chap.setLink(chapLink);
+						chap.setSiteId(SiteManager.SITE_ANIME_STORY);
 						
 						lstChap.add(chap);
 					}
@@ -299,7 +299,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return mg;
@@ -313,7 +313,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		
 		Element elmImg = doc.getElementById("chpimg");
 		if(elmImg == null) {
-			throw new CrawlerException(SysMessage.getErrMsgParsePage(4));
+			throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		// The src is returned as found, without the BASE_URL prefix used for other links.
@@ -326,7 +326,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
 		
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(4);
+		mangaPaging.setSiteId(SiteManager.SITE_ANIME_STORY);
 		// TAG is search input of this site
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(1);
@@ -381,14 +381,14 @@ public class AnimeStoryCrawler extends BaseCrawler {
 					}
 					
 					if(completeStatus.toLowerCase().indexOf("en cours") >= 0) {
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					} else {
-						status = 1;
+						status = Manga.STATUS_COMPLETED;
 					}
 					
 					mg = new Manga(title, mgLink, status);
 
-					mg.setSiteId(4);
+					mg.setSiteId(SiteManager.SITE_ANIME_STORY);
 					mg.setChapterInfo("");
 					
 					lstManga.add(mg);
@@ -399,7 +399,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess) {
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstManga;
@@ -440,7 +440,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		// Throws only when nothing was collected; a failure partway through returns the genres
 		// read so far.
 		if(!parseSuccess && lstCat.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstCat;
@@ -451,7 +451,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		
 		ListManga lstManga = new ListManga();
 		
-		lstManga.setSiteId(4);
+		lstManga.setSiteId(SiteManager.SITE_ANIME_STORY);
 		
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
@@ -480,11 +480,11 @@ public class AnimeStoryCrawler extends BaseCrawler {
 				title = elmTitle.text();
 
 				// Status 3 is used where the list gives no completion state.
-				status = 3;
+				status = Manga.STATUS_UNKNOWN;
 				
 				mg = new Manga(title, linkUrl, status);
 				
-				mg.setSiteId(4);
+				mg.setSiteId(SiteManager.SITE_ANIME_STORY);
 				mg.setChapterInfo("");
 				
 				lstManga.add(mg);
@@ -495,7 +495,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		}
 		
 		if(!parseSuccess && lstManga.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(4));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstManga;
@@ -505,7 +505,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
 		
-		lstManga.setSiteId(4);
+		lstManga.setSiteId(SiteManager.SITE_ANIME_STORY);
 		
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
@@ -528,7 +528,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 
 			int status;
 			
-			Manga tmp;
+			Manga lastMg;
 			
 			for(Element elm : elmUpdates) {
 				// li element
@@ -544,17 +544,17 @@ public class AnimeStoryCrawler extends BaseCrawler {
 				
 				// skip consecutive entries of the same manga
 				if(lstManga.size() > 0) {
-					tmp = lstManga.get(lstManga.size() - 1);
-					if(tmp.getLink().equals(linkUrl)) continue;
+					lastMg = lstManga.get(lstManga.size() - 1);
+					if(lastMg.getLink().equals(linkUrl)) continue;
 				}
 				title = elmLink.text();
 
 				elmChap = elmSpans.get(1);
-				status = 3;
+				status = Manga.STATUS_UNKNOWN;
 				
 				mg = new Manga(title, linkUrl, status);
 				
-				mg.setSiteId(4);
+				mg.setSiteId(SiteManager.SITE_ANIME_STORY);
 				mg.setChapterInfo(elmChap.text());
 				mg.setLastUpdateTime("");
 				
@@ -568,7 +568,7 @@ public class AnimeStoryCrawler extends BaseCrawler {
 		// As with the other lists, partial results are returned rather than an error once at least
 		// one entry was read.
 		if(!parseSuccess && lstManga.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(4));
+			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_ANIME_STORY));
 		}
 		
 		return lstManga;

@@ -46,11 +46,11 @@ public class MangaGoCrawler extends BaseCrawler
 	public MangaPaging getMangaCatalogPaging(String link) throws Exception
 	{
 		String html = getHtmlContent(link);
-		Element element = Jsoup.parse(html).select("div.pagination").first();
+		Element elmPaging = Jsoup.parse(html).select("div.pagination").first();
 		int numPage;
 		try
 		{
-			Elements elmPages = element.select("li");
+			Elements elmPages = elmPaging.select("li");
 			// The page count is read from the third-to-last li of the pagination, so the last two
 			// items are taken as navigation links; fewer than three items or a non-numeric label
 			// lands in the catch below.
@@ -59,13 +59,13 @@ public class MangaGoCrawler extends BaseCrawler
 
 		} catch (Exception e)
 		{
-			// Any failure here, including no div.pagination at all (element is null), is reported
+			// Any failure here, including no div.pagination at all (elmPaging is null), is reported
 			// as one paging parse error for site 16.
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaPaging(16));
+					SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_GO));
 		}
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(16);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_GO);
 		mangaPaging.setTag(link);
 		
 		mangaPaging.setTotalPage(numPage);
@@ -115,10 +115,10 @@ public class MangaGoCrawler extends BaseCrawler
 				String title = elmMgLink.text();
 				// Status 3 is used for every entry here, since the catalog list does not read a
 				// completion state; the detail and search parsers set 1 or 2.
-				int status = 3;
+				int status = Manga.STATUS_UNKNOWN;
 
 				Manga mg = new Manga(title, href, status);
-				mg.setSiteId(16);
+				mg.setSiteId(SiteManager.SITE_MANGA_GO);
 
 				mg.setChapterInfo(chapInfo);
 				lstManga.add(mg);
@@ -127,7 +127,7 @@ public class MangaGoCrawler extends BaseCrawler
 		} catch (Exception e)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(16));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_GO));
 		}
 
 	}
@@ -157,7 +157,7 @@ public class MangaGoCrawler extends BaseCrawler
 		} catch (Exception e)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseChapter(16));
+					SysMessage.getErrMsgParseChapter(SiteManager.SITE_MANGA_GO));
 		}
 	}
 
@@ -169,7 +169,7 @@ public class MangaGoCrawler extends BaseCrawler
 
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(16);
+		mg.setSiteId(SiteManager.SITE_MANGA_GO);
 		Document doc = Jsoup.parse(html);
 		try
 		{
@@ -201,9 +201,9 @@ public class MangaGoCrawler extends BaseCrawler
 				// Any status text without "ongoing", including an empty or missing cell, is stored
 				// as 1; "ongoing" is stored as 2.
 				if(strStatus.indexOf("ongoing") >= 0)
-					mg.setCompletedStatus(2);
+					mg.setCompletedStatus(Manga.STATUS_INCOMPLETED);
 				else
-					mg.setCompletedStatus(1);
+					mg.setCompletedStatus(Manga.STATUS_COMPLETED);
 				
 			}
 
@@ -243,7 +243,7 @@ public class MangaGoCrawler extends BaseCrawler
 					Chapter chap = new Chapter();
 					chap.setChapterName(chapName);
 					chap.setLink(chapLink);
-					chap.setSiteId(16);
+					chap.setSiteId(SiteManager.SITE_MANGA_GO);
 					chap.setChapterIndex(elmChapters.size() - count);
 					lstChap.add(chap);
 				}
@@ -258,7 +258,7 @@ public class MangaGoCrawler extends BaseCrawler
 		} catch (Exception e)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaDetail(16));
+					SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_MANGA_GO));
 		}
 	}
 
@@ -272,7 +272,7 @@ public class MangaGoCrawler extends BaseCrawler
 		if (elmImg == null)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParsePage(16));
+					SysMessage.getErrMsgParsePage(SiteManager.SITE_MANGA_GO));
 		}
 		String img = elmImg.attr("src");
 		return img;
@@ -318,10 +318,10 @@ public class MangaGoCrawler extends BaseCrawler
 		if (!parseSuccess || numPage < 1)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseSearch(16));
+					SysMessage.getErrMsgParseSearch(SiteManager.SITE_MANGA_GO));
 		}
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(16);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_GO);
 		mangaPaging.setTag(input);
 		
 		mangaPaging.setTotalPage(numPage);
@@ -389,14 +389,14 @@ public class MangaGoCrawler extends BaseCrawler
 					// class marks it completed (1).
 					if (completeStatus.indexOf("open") >= 0)
 					{
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					} else
 					{
-						status = 1;
+						status = Manga.STATUS_COMPLETED;
 					}
 
 					Manga mg = new Manga(title, href, status);
-					mg.setSiteId(16);
+					mg.setSiteId(SiteManager.SITE_MANGA_GO);
 					try
 					{
 						// The total is set only when the fourth cell is a plain integer; otherwise
@@ -419,7 +419,7 @@ public class MangaGoCrawler extends BaseCrawler
 		if (!parseSuccess)
 		{
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(16));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_GO));
 
 		}
 		return lstManga;
@@ -460,14 +460,14 @@ public class MangaGoCrawler extends BaseCrawler
 		}
 		catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaPaging(16));
+					SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_GO));
 		}
 	}
 
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(16);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_GO);
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
 		Element elmPopDiv = doc.getElementById("popular");
@@ -490,9 +490,9 @@ public class MangaGoCrawler extends BaseCrawler
 							linkUrl = BASE_URL + linkUrl;
 						}
 						String title = elmTitle.text();
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 						Manga mg = new Manga(title, linkUrl, status);
-						mg.setSiteId(16);
+						mg.setSiteId(SiteManager.SITE_MANGA_GO);
 						mg.setChapterInfo(elmChapter.text());
 						lstManga.add(mg);
 					}
@@ -504,7 +504,7 @@ public class MangaGoCrawler extends BaseCrawler
 		// An error is raised only when nothing was collected and parsing failed, i.e. when the
 		// popular block is absent.
 		if (!parseSuccess && lstManga.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(16));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_MANGA_GO));
 		}
 		return lstManga;
 	}
@@ -512,7 +512,7 @@ public class MangaGoCrawler extends BaseCrawler
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(16);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_GO);
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
 		Element elmDivUpdate = doc.getElementById("updates");
@@ -534,9 +534,9 @@ public class MangaGoCrawler extends BaseCrawler
 							linkUrl = BASE_URL + linkUrl;
 						}
 						String title = elmTitle.text();
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 						Manga mg = new Manga(title, linkUrl, status);
-						mg.setSiteId(16);
+						mg.setSiteId(SiteManager.SITE_MANGA_GO);
 						Element time = elmChapter.select("em").first();
 						Element chapter = elmChapter.select(".chapter").first();
 						if(chapter != null)
@@ -554,7 +554,7 @@ public class MangaGoCrawler extends BaseCrawler
 		// As with the popular list, only a missing updates block with no entries is an error; an
 		// empty block returns an empty list.
 		if (!parseSuccess && lstManga.size() == 0) {
-			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(16));
+			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MANGA_GO));
 		}
 		return lstManga;
 	}

@@ -30,7 +30,7 @@ public class MangaTuCrawler extends BaseCrawler {
     /**
      * Every manga, chapter and paging result from this crawler is tagged with this site id.
      */
-    private int siteId = 14;
+    private int siteId = SiteManager.SITE_MANGA_TUBE;
 
 
     protected static BaseCrawler instance = null;
@@ -93,7 +93,7 @@ public class MangaTuCrawler extends BaseCrawler {
                     Element elmTitle = elm.select("> div.title").first();
                     String title = elmTitle.text();
                     // Status 3 is set for every entry of this site, as in the other list methods.
-                    int status = 3;
+                    int status = Manga.STATUS_UNKNOWN;
                     String mgLink;
                     // Relative links are made absolute by prefixing BASE_URL; links that already
                     // start with "http" are kept.
@@ -257,7 +257,7 @@ public class MangaTuCrawler extends BaseCrawler {
                 // Only the first info entry starting with "Beschreibung" is kept, with its label
                 // text included; when none matches, the description stays empty.
                 if (tmpTxt.startsWith("Beschreibung")) {
-                    strDesc = tmpTxt.toString();
+                    strDesc = tmpTxt;
                     break;
                 }
             }
@@ -280,7 +280,7 @@ public class MangaTuCrawler extends BaseCrawler {
             mg.setAuthor(author);
             mg.setGenre(genre);
             mg.setDescription(strDesc);
-            mg.setCompletedStatus(3);
+            mg.setCompletedStatus(Manga.STATUS_UNKNOWN);
 
 
             // The chapter list is read from the re-requested page when an alert is shown, but the
@@ -425,7 +425,7 @@ public class MangaTuCrawler extends BaseCrawler {
                 }
                 mgTitle = elmMgName.text();
                 chapInfo = "";
-                status = 3;
+                status = Manga.STATUS_UNKNOWN;
 
                 Manga mg = new Manga(mgTitle, href, status);
                 mg.setSiteId(siteId);
@@ -527,7 +527,7 @@ public class MangaTuCrawler extends BaseCrawler {
                             String linkUrl = BASE_URL + elmTitle.attr("href");
                             String title = elmTitle.text();
 
-                            int status = 3;
+                            int status = Manga.STATUS_UNKNOWN;
 
                             Manga mg = new Manga(title, linkUrl, status);
                             mg.setSiteId(siteId);

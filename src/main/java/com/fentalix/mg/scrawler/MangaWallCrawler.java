@@ -35,7 +35,7 @@ public class MangaWallCrawler extends BaseCrawler {
 	@Override
 	public MangaPaging getMangaCatalogPaging(String link) throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(17);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_WALL);
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(1);
 		int page = 1;
@@ -78,14 +78,14 @@ public class MangaWallCrawler extends BaseCrawler {
 					String strClass = elmMgLink.attr("class");
 					// Status 3 means no book marker was found. If both class markers are present,
 					// "book_closed" wins because it is checked last.
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 					if (strClass.contains("book_open"))
-						status = 2;
+						status = Manga.STATUS_INCOMPLETED;
 					if (strClass.contains("book_closed"))
-						status = 1;
+						status = Manga.STATUS_COMPLETED;
 
 					Manga mg = new Manga(title, href, status);
-					mg.setSiteId(17);
+					mg.setSiteId(SiteManager.SITE_MANGA_WALL);
 					mg.setChapterInfo(chapInfo);
 					lstManga.add(mg);
 					// Stops reading the current list once past 3000 entries
@@ -96,7 +96,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			}
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(17));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_MANGA_WALL));
 		}
 		return lstManga;
 	}
@@ -126,7 +126,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			return lstPageLink;
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseChapter(17));
+					SysMessage.getErrMsgParseChapter(SiteManager.SITE_MANGA_WALL));
 		}
 	}
 
@@ -137,7 +137,7 @@ public class MangaWallCrawler extends BaseCrawler {
 
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(17);
+		mg.setSiteId(SiteManager.SITE_MANGA_WALL);
 
 		Document doc = Jsoup.parse(html);
 		try {
@@ -173,9 +173,9 @@ public class MangaWallCrawler extends BaseCrawler {
 				// Any status text without "ongoing" is marked 1, and so is a missing status span.
 				// Only "ongoing" gives 2.
 				if (strStatus.indexOf("ongoing") >= 0)
-					mg.setCompletedStatus(2);
+					mg.setCompletedStatus(Manga.STATUS_INCOMPLETED);
 				else {
-					mg.setCompletedStatus(1);
+					mg.setCompletedStatus(Manga.STATUS_COMPLETED);
 				}
 			}
 
@@ -216,7 +216,7 @@ public class MangaWallCrawler extends BaseCrawler {
 					Chapter chap = new Chapter();
 					chap.setChapterName(chapName);
 					chap.setLink(chapLink);
-					chap.setSiteId(17);
+					chap.setSiteId(SiteManager.SITE_MANGA_WALL);
 					lstChap.add(chap);
 				}
 
@@ -237,7 +237,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			ex.printStackTrace();
 			throw new CrawlerException(
 					SysMessage
-							.getErrMsgParseMangaDetail(17));
+							.getErrMsgParseMangaDetail(SiteManager.SITE_MANGA_WALL));
 		}
 	}
 
@@ -248,7 +248,7 @@ public class MangaWallCrawler extends BaseCrawler {
 		Element elmImg = Jsoup.parse(html).select("a > img.scan").first();
 		if (elmImg == null)
 			throw new CrawlerException(
-					SysMessage.getErrMsgParsePage(17));
+					SysMessage.getErrMsgParsePage(SiteManager.SITE_MANGA_WALL));
 		String img = elmImg.attr("src");
 		return img;
 	}
@@ -256,7 +256,7 @@ public class MangaWallCrawler extends BaseCrawler {
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(17);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_WALL);
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(1);
 		int page = 1;
@@ -324,7 +324,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			});
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseMangaPaging(17));
+					SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MANGA_WALL));
 		}
 
 		return lstCat;
@@ -333,7 +333,7 @@ public class MangaWallCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(17);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_WALL);
 		String html = getHtmlContent(BASE_URL);
 
 		try {
@@ -357,10 +357,10 @@ public class MangaWallCrawler extends BaseCrawler {
 					if (elmChapter != null)
 						strChapter = elmChapter.text();
 
-					int status = 3;
+					int status = Manga.STATUS_UNKNOWN;
 
 					Manga mg = new Manga(title, linkUrl, status);
-					mg.setSiteId(17);
+					mg.setSiteId(SiteManager.SITE_MANGA_WALL);
 					mg.setChapterInfo(strChapter);
 
 					lstManga.add(mg);
@@ -368,7 +368,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			}
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParsePopular(17));
+					SysMessage.getErrMsgParsePopular(SiteManager.SITE_MANGA_WALL));
 		}
 		return lstManga;
 	}
@@ -376,7 +376,7 @@ public class MangaWallCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(17);
+		lstManga.setSiteId(SiteManager.SITE_MANGA_WALL);
 		String html = getHtmlContent(BASE_URL);
 
 		try {
@@ -396,10 +396,10 @@ public class MangaWallCrawler extends BaseCrawler {
 									.append(linkUrl).toString();
 						String title = elmTitle.text();
 						String strChapter = "";
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 
 						Manga mg = new Manga(title, linkUrl, status);
-						mg.setSiteId(17);
+						mg.setSiteId(SiteManager.SITE_MANGA_WALL);
 						mg.setChapterInfo(strChapter);
 						mg.setLastUpdateTime("");
 						lstManga.add(mg);
@@ -408,7 +408,7 @@ public class MangaWallCrawler extends BaseCrawler {
 			}
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseLastUpdate(17));
+					SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MANGA_WALL));
 		}
 		return lstManga;
 	}

@@ -41,7 +41,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 	@Override
 	public MangaPaging getMangaCatalogPaging(String link) throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(6);
+		mangaPaging.setSiteId(SiteManager.SITE_MEIN_MANGA);
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(1);
 		int page = 1;
@@ -82,14 +82,14 @@ public class MeinMangaCrawler extends BaseCrawler {
 					if (elmMgLink != null) {
 						String href = elmMgLink.attr("href");
 						String title = elmMgLink.text();
-						int status = 3;
+						int status = Manga.STATUS_UNKNOWN;
 						String mgLink = href;
 						// Relative hrefs are resolved against BASE_URL by plain concatenation, so
 						// they are expected to start with "/".
 						if (!href.startsWith("http"))
 							mgLink = BASE_URL + href;
 						Manga mg = new Manga(title, mgLink, status);
-						mg.setSiteId(6);
+						mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 						mg.setChapterInfo("");
 						lstManga.add(mg);
 					}
@@ -99,7 +99,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 			parseSuccess = false;
 		
 		if (!parseSuccess)
-			throw new CrawlerException(SysMessage.getErrMsgParseListManga(6));
+			throw new CrawlerException(SysMessage.getErrMsgParseListManga(SiteManager.SITE_MEIN_MANGA));
 		
 		return lstManga;
 	}
@@ -129,7 +129,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 			parseSuccess = false;
 		
 		if (!parseSuccess)
-			throw new CrawlerException(SysMessage.getErrMsgParseChapter(6));
+			throw new CrawlerException(SysMessage.getErrMsgParseChapter(SiteManager.SITE_MEIN_MANGA));
 		
 		return lstPageLink;
 	}
@@ -140,7 +140,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 		String html = getHtmlContent(mangaLink);
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(6);
+		mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 		Document doc = Jsoup.parse(html);
 		boolean parseSuccess;
 		// Any exception inside this block, including a null or out-of-range row from a changed
@@ -159,11 +159,11 @@ public class MeinMangaCrawler extends BaseCrawler {
 		    		  mg.setTimeReleased(elmRows.get(1).select("td").first().text());
 		    		  mg.setAuthor(elmRows.get(3).select("td").first().text());
 		    		  mg.setGenre(elmRows.get(5).select("td").first().text());
-		    		  mg.setCompletedStatus(3);
+		    		  mg.setCompletedStatus(Manga.STATUS_UNKNOWN);
 		    		  String status = elmRows.get(2).select("td").first().text();
 		    		  // Only "finished", in any case, maps to 1; every other status text maps to
 		    		  // 2, replacing the 3 set just above.
-		    		  mg.setCompletedStatus(status.toLowerCase().equals("finished")?1:2);
+		    		  mg.setCompletedStatus(status.toLowerCase().equals("finished")?Manga.STATUS_COMPLETED:Manga.STATUS_INCOMPLETED);
 		    	  }
 		    	  
 		    	  Element elmPreview = elmMgInfo.select("img.cover").first();
@@ -204,7 +204,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 						if (!chapLink.startsWith("http"))
 							chapLink = mangaLink + chapLink;
 						chap.setLink(chapLink);
-						chap.setSiteId(6);
+						chap.setSiteId(SiteManager.SITE_MEIN_MANGA);
 						lstChap.add(chap);
 					}
 				}
@@ -228,7 +228,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 	    }
 		 
 		if (!parseSuccess)
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(6));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaDetail(SiteManager.SITE_MEIN_MANGA));
 		
 		return mg;
 	}
@@ -240,7 +240,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 		// found by its emptiness.
 		Elements elmTable = Jsoup.parse(html).select("table[align=center][onclick]");
 		if (elmTable.isEmpty())
-	    	throw new CrawlerException(SysMessage.getErrMsgParsePage(6));
+	    	throw new CrawlerException(SysMessage.getErrMsgParsePage(SiteManager.SITE_MEIN_MANGA));
 	    else {
 	    	Elements elmImgs = elmTable.select("img");
 	    	String url = "";
@@ -261,7 +261,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 					}
 				}
 	    		if (i > 0)
-	    			url += "ABC!@#ZXQ" + imgUrl;
+	    			url += SiteManager.URL_DELIMITER + imgUrl;
 	    		else
 	    			url = imgUrl;
 	    	}
@@ -273,7 +273,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 	@Override
 	public MangaPaging getMangaSearchPaging(String input) throws Exception {
 		MangaPaging mangaPaging = new MangaPaging();
-		mangaPaging.setSiteId(6);
+		mangaPaging.setSiteId(SiteManager.SITE_MEIN_MANGA);
 		mangaPaging.setTag(input);
 		mangaPaging.setTotalPage(1);
 		int page = 1;
@@ -289,7 +289,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 		String html = getHtmlContent(CAT_URL);
 		ListManga lstManga = new ListManga();
 		
-		String s = input.toLowerCase();
+		String keyword = input.toLowerCase();
 		try {
 			Document doc = Jsoup.parse(html);
 			Element elmMgList = doc.select("table.chaplist").first();
@@ -307,14 +307,14 @@ public class MeinMangaCrawler extends BaseCrawler {
 				if (elmMgLink != null) {
 					String href = elmMgLink.attr("href");
 					String title = elmMgLink.text();
-					if (title.toLowerCase().indexOf(s) >= 0) {
-						int status = 3;
+					if (title.toLowerCase().indexOf(keyword) >= 0) {
+						int status = Manga.STATUS_UNKNOWN;
 						String mgLink = href;
 						if (!href.startsWith("http"))
 							mgLink = BASE_URL + href;
 	
 						Manga mg = new Manga(title, mgLink, status);
-						mg.setSiteId(6);
+						mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 						mg.setChapterInfo("");
 						lstManga.add(mg);
 					}
@@ -323,7 +323,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 			}
 		} catch (Exception e) {
 			throw new CrawlerException(
-					SysMessage.getErrMsgParseListManga(6));
+					SysMessage.getErrMsgParseListManga(SiteManager.SITE_MEIN_MANGA));
 		}
 
 		return lstManga;
@@ -352,7 +352,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 		
 		// Throws only when the first row is missing; a row without links gives an empty catalog.
 		if (!parseSuccess && lstCat.size() == 0)
-			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(6));
+			throw new CrawlerException(SysMessage.getErrMsgParseMangaPaging(SiteManager.SITE_MEIN_MANGA));
 		
 		return lstCat;
 	}
@@ -360,7 +360,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListMostPopular() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(6);
+		lstManga.setSiteId(SiteManager.SITE_MEIN_MANGA);
 		
 		String html = getHtmlContent(BASE_URL);
 		Element elmPopDiv = Jsoup.parse(html).getElementById("popular_list_body");
@@ -378,8 +378,8 @@ public class MeinMangaCrawler extends BaseCrawler {
 						if (!mgLink.startsWith("http"))
 							mgLink = BASE_URL + mgLink;
 						String title = elmTitle.text();
-						Manga mg = new Manga(title, mgLink, 3);
-						mg.setSiteId(6);
+						Manga mg = new Manga(title, mgLink, Manga.STATUS_UNKNOWN);
+						mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 						mg.setChapterInfo(elmChapter.text());
 						lstManga.add(mg);
 					}
@@ -389,7 +389,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 			parseSuccess = false;
 		
 		if (!parseSuccess && lstManga.size() == 0)
-			throw new CrawlerException(SysMessage.getErrMsgParsePopular(6));
+			throw new CrawlerException(SysMessage.getErrMsgParsePopular(SiteManager.SITE_MEIN_MANGA));
 		
 		return lstManga;
 	}
@@ -397,7 +397,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 	@Override
 	public ListManga getListToday() throws Exception {
 		ListManga lstManga = new ListManga();
-		lstManga.setSiteId(6);
+		lstManga.setSiteId(SiteManager.SITE_MEIN_MANGA);
 		
 		String html = getHtmlContent(BASE_URL);
 		Document doc = Jsoup.parse(html);
@@ -421,8 +421,8 @@ public class MeinMangaCrawler extends BaseCrawler {
 							if (!mgLink.startsWith("http"))
 								mgLink = BASE_URL + mgLink;
 							String chapter = elmManga.get(1).text();
-							Manga mg = new Manga(title, mgLink, 3);
-							mg.setSiteId(6);
+							Manga mg = new Manga(title, mgLink, Manga.STATUS_UNKNOWN);
+							mg.setSiteId(SiteManager.SITE_MEIN_MANGA);
 							mg.setChapterInfo(chapter);
 							mg.setLastUpdateTime(update);
 							lstManga.add(mg);
@@ -434,7 +434,7 @@ public class MeinMangaCrawler extends BaseCrawler {
 			parseSuccess = false;
 		
 		if (!parseSuccess && lstManga.size() == 0)
-			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(6));
+			throw new CrawlerException(SysMessage.getErrMsgParseLastUpdate(SiteManager.SITE_MEIN_MANGA));
 		
 		return lstManga;
 	}

@@ -56,13 +56,13 @@ public class OfflineCrawler extends BaseCrawler {
 		List<String> lstPageLink = new ArrayList<String>();
 		SDCardMng sdMng = new SDCardMng();
 		List<String> lstFileName = sdMng.getListChildFileName(chapLink, filter);
-		String mBaseUrl = "file://" + Environment.getExternalStorageDirectory().toString();
+		String baseUrl = "file://" + Environment.getExternalStorageDirectory().toString();
 		// An empty chapter folder, with no .jpg or .png file, is treated as a parse failure.
 		if (lstFileName.size() == 0)
 			throw new CrawlerException("Error parsing chapter");
 		else {
 			for (String fileName : lstFileName) {
-				String link = mBaseUrl + File.separator + chapLink + SEPR + fileName;
+				String link = baseUrl + File.separator + chapLink + SEPR + fileName;
 				lstPageLink.add(link);
 			}
 		}
@@ -78,10 +78,10 @@ public class OfflineCrawler extends BaseCrawler {
 		try {
 			for (String strDirName : lstMangaDirName) {
 				String title = strDirName;
-				int status = 3;
+				int status = Manga.STATUS_UNKNOWN;
 				String dirPath = OFFLINE_FOLDER + SEPR + strDirName;
 				Manga mg = new Manga(title, OFFLINE_FOLDER + SEPR + strDirName, status);
-				mg.setSiteId(1);
+				mg.setSiteId(SiteManager.SITE_MANGA_OFFLINE);
 				int countChap = sdMng.countChildFolder(dirPath);
 				mg.setTotalChapter(countChap);
 				mg.setChapterInfo("Chapters " + countChap);
@@ -106,7 +106,7 @@ public class OfflineCrawler extends BaseCrawler {
 		MangaPaging mangaPaging = new MangaPaging();
 		mangaPaging.setTag(link);
 		mangaPaging.setTotalPage(numPage);
-		mangaPaging.setSiteId(1);
+		mangaPaging.setSiteId(SiteManager.SITE_MANGA_OFFLINE);
 		int page = 1;
 		mangaPaging.setCurrentPage(page);
 		ListManga lstManga = getListMangaByCatalog(link, 1);
@@ -120,7 +120,7 @@ public class OfflineCrawler extends BaseCrawler {
 			throws Exception {
 		Manga mg = new Manga();
 		mg.setLink(mangaLink);
-		mg.setSiteId(1);
+		mg.setSiteId(SiteManager.SITE_MANGA_OFFLINE);
 		mg.setTitle(mangaTitle);
 		
 		SDCardMng sdMng = new SDCardMng();
@@ -131,7 +131,7 @@ public class OfflineCrawler extends BaseCrawler {
 			Chapter chap = new Chapter();
 			chap.setChapterName(chapName);
 			chap.setLink(mangaLink + SEPR + strDirName);
-			chap.setSiteId(1);
+			chap.setSiteId(SiteManager.SITE_MANGA_OFFLINE);
 			lstChap.add(chap);
 		}
 		
@@ -143,7 +143,7 @@ public class OfflineCrawler extends BaseCrawler {
 			chap.setChapterIndex(size - count);
 			count++;
 		}
-		mg.setListChapter(lstChap);;
+		mg.setListChapter(lstChap);
 		
 		return mg;
 	}
