@@ -348,8 +348,8 @@ public class MangaDownloader {
 
 						// An image link holding this marker is split into two urls, whose
 						// downloads are merged into one image.
-						if (imgLink.contains("ABC!@#ZXQ")) {
-							String[] arrLink = imgLink.split("ABC!@#ZXQ", 2);
+						if (imgLink.contains(SiteManager.URL_DELIMITER)) {
+							String[] arrLink = imgLink.split(SiteManager.URL_DELIMITER, 2);
 							if (arrLink.length == 2) { // if it is a split img
 								data = SysUtil.downImageAndMerge(arrLink[0], arrLink[1], lstParams);
 							}

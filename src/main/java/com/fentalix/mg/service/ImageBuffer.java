@@ -208,8 +208,8 @@ public class ImageBuffer extends Thread {
 			imgUrl = this.crawler.getImageUrl(pageUrl).replace(" ", "%20");
 			
 			// Two image links joined by a marker are downloaded and merged
-			if (imgUrl.contains("ABC!@#ZXQ")){
-				arrLink = imgUrl.split("ABC!@#ZXQ", 2);
+			if (imgUrl.contains(SiteManager.URL_DELIMITER)){
+				arrLink = imgUrl.split(SiteManager.URL_DELIMITER, 2);
 				if (arrLink.length == 2){
 					mResult	= SysUtil.downImageAndMerge(arrLink[0], arrLink[1], 
 							this.listener, this, this.lstParams);
