@@ -618,10 +618,10 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 				holder.txtDetail.setText(detail);
 				holder.imgSite.setImageResource(SiteManager.getSiteIcon(bm.getSiteId()));
 				switch (bm.getCompletedStatus()) {
-				case 1:
+				case Manga.STATUS_COMPLETED:
 					holder.imgCompleteStatus.setImageResource(R.drawable.icon_completed);
 					break;
-				case 2:
+				case Manga.STATUS_INCOMPLETED:
 					holder.imgCompleteStatus.setImageResource(R.drawable.icon_going);
 					break;
 				default:

@@ -526,13 +526,13 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
                 	holder.txtChapInfo.setText(manga.getChapterInfo());
                 	
                 	switch(manga.getCompletedStatus()){
-                	case 1: //Completed
+                	case Manga.STATUS_COMPLETED:
                 		holder.imgCompleteStatus.setImageResource(R.drawable.icon_completed);
                 		break;
-                	case 2: //On going
+                	case Manga.STATUS_INCOMPLETED:
                 		holder.imgCompleteStatus.setImageResource(R.drawable.icon_going);
                 		break;
-                	case 3: //Unknown
+                	case Manga.STATUS_UNKNOWN:
                 		holder.imgCompleteStatus.setImageBitmap(null);
                 		break;
                 	}

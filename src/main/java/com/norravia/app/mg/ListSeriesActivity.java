@@ -538,10 +538,10 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
 	  			// Completed status 1 shows the completed icon and 2 the ongoing icon; any other
 	  			// value clears the image, so recycled rows keep no stale icon.
 	  			switch(manga.getCompletedStatus()){
-		  			case 1:
+		  			case Manga.STATUS_COMPLETED:
 		  				holder.imgCompleteStatus.setImageResource(R.drawable.icon_completed);
 		  				break;
-		  			case 2:
+		  			case Manga.STATUS_INCOMPLETED:
 		  				holder.imgCompleteStatus.setImageResource(R.drawable.icon_going);
 		  				break;
 		  			default:
