@@ -41,6 +41,7 @@ import com.fentalix.mg.common.SysUtil;
 import com.fentalix.mg.control.HomeItem;
 import com.fentalix.mg.control.PopMenuItem;
 import com.fentalix.mg.dialog.AdsPopupDialog;
+import com.fentalix.mg.scrawler.SiteManager;
 import com.fentalix.mg.scrawler.entities.CatalogSite;
 import com.fentalix.mg.scrawler.entities.ListCatalog;
 import com.fentalix.mg.scrawler.entities.ListManga;
@@ -812,7 +813,7 @@ public class HomeActivity extends BaseListItemFilterActivity{
 					// Uses site id 1 and the marker address passed below, rather than
 					// SITE_ID_DIRECT, to list downloaded manga; the result arrives as
 					// SERVICE_GET_CATALOG_DETAIL.
-					new MangaService(this, this, 1)
+					new MangaService(this, this, SiteManager.SITE_MANGA_OFFLINE)
 							.loadMangaCatalogPaging(SERVICE_GET_CATALOG_DETAIL,
 									"http://forcache.com", "");
 				} catch (Exception ex) {

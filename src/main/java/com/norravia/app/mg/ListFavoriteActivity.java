@@ -241,7 +241,7 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 	private void showItemMenuAction(Bookmark bm){
 		if (bm.getMangaLink() != null) {
 			// bookmarks of site 1 only offer deletion
-			if (bm.getSiteId() == 1) {
+			if (bm.getSiteId() == SiteManager.SITE_MANGA_OFFLINE) {
 				dlgMenuOffline.setTag(bm);
 				dlgMenuOffline.show();
 			} else {

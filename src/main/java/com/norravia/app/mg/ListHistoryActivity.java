@@ -172,7 +172,7 @@ public class ListHistoryActivity extends BaseListItemFilterActivity {
 			String mgLink = history.getMangaLink();
 			// Rows from site id 1 get no popup menu, and the placeholder row (null link) is
 			// skipped.
-			if (mgLink != null && history.getSiteId() != 1) {
+			if (mgLink != null && history.getSiteId() != SiteManager.SITE_MANGA_OFFLINE) {
 				dlgMenu.setTag(history);
 				dlgMenu.show();
 			}

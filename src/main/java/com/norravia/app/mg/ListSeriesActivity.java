@@ -151,7 +151,7 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
         	}
         	// Site 1 is the one that gets the offline menus; an empty single page there gets a tip
         	// here, and showTips may change it once the page is shown.
-        	if(totalPage==1 && mSiteId==1){
+        	if(totalPage==1 && mSiteId==SiteManager.SITE_MANGA_OFFLINE){
         		ListManga lstMg = mMgPaging.getListMangaOfPage(1);
         		if(lstMg==null || lstMg.size()==0){
         			setTip(MSG_TIP);
@@ -163,7 +163,7 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
     }
     
     private void showTips(){
-    	if(mSiteId != 1){
+    	if(mSiteId != SiteManager.SITE_MANGA_OFFLINE){
 			setTip(MSG_TIP);
 		} else {
     		ListManga lstMg = mMgPaging.getListMangaOfPage(1);
@@ -336,7 +336,7 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
 	
 	private void ShowMangaMenuOption(Manga manga, View viewListItem){
 		if(manga!=null && !manga.getLink().equals("")){
-			if(manga.getSiteId() == 1){
+			if(manga.getSiteId() == SiteManager.SITE_MANGA_OFFLINE){
 				if(BookmarkMng.getInstance().isBookmark(this,manga.getLink())){
 					dlgMenuOfflineUnBm.setTag(manga);
 					dlgMenuOfflineUnBm.setTag2(viewListItem);
@@ -376,7 +376,7 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
 			}
 		}
 		if(adapter.getCount()==0){
-			if(filter.equals("") && totalPage==1 && mSiteId == 1){
+			if(filter.equals("") && totalPage==1 && mSiteId == SiteManager.SITE_MANGA_OFFLINE){
 				setTip(MSG_TIP);
 			} else {
 				adapter.add(mgNull);
