@@ -750,7 +750,7 @@ public class HomeActivity extends BaseListItemFilterActivity{
 							catTitle);
 					intent.putExtra(
 							"prev_activity",
-							2);
+							SysGlobal.ACTIVITY_HOME);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {

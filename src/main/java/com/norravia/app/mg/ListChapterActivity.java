@@ -18,6 +18,7 @@ import com.fentalix.mg.base.BaseListItemFilterActivity;
 import com.fentalix.mg.bean.Bookmark;
 import com.fentalix.mg.bean.PagePosition;
 import com.fentalix.mg.common.MyTheme;
+import com.fentalix.mg.common.SysGlobal;
 import com.fentalix.mg.common.SysUtil;
 import com.fentalix.mg.scrawler.entities.Chapter;
 import com.fentalix.mg.scrawler.entities.ListChapter;
@@ -47,7 +48,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
     private MenuItem  mnuShowHideFilter;
 
     private Chapter chapNull = new Chapter();
-    private int mOpenFrom = 4;
+    private int mOpenFrom = SysGlobal.ACTIVITY_NULL;
     private int iBmChapterIdx = -1;
     //---------------------------------------------------------------------------------------------
 
@@ -74,7 +75,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
             mSiteId = mManga.getSiteId();
 
             // when opened from the favorites list the chapters are loaded in onResume
-            if(mOpenFrom != 1) {
+            if(mOpenFrom != SysGlobal.ACTIVITY_BOOKMARK) {
                 mListChapter = mManga.getListChapter();
                 // The adapter gets a clone, so adapter.clear() in doFilter never empties
                 // mListChapter, which is the source every filter pass rebuilds from.
@@ -132,7 +133,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
 
         SysUtil.log("----------------- Resume list chapter");
         // only if open from favorite
-        if(mOpenFrom == 1){
+        if(mOpenFrom == SysGlobal.ACTIVITY_BOOKMARK){
             mListChapter = mManga.getListChapter();
             
             adapter = new ChapterItemAdapter(this, R.layout.li_chapter, (ListChapter)mListChapter.clone());
@@ -174,7 +175,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
 
         if ((keyCode == KeyEvent.KEYCODE_BACK)
             && (event.getRepeatCount() == 0)
-            && (mOpenFrom == 1))
+            && (mOpenFrom == SysGlobal.ACTIVITY_BOOKMARK))
         {
             Bookmark bm = BookmarkMng.getInstance().getBookmark(this, mManga.getLink());
             Intent i = new Intent(this, ListFavoriteActivity.class);

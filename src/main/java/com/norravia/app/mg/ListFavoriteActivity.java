@@ -401,7 +401,7 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 				} else {
 					Intent intent = new Intent(this, ListChapterActivity.class);
 					intent.putExtra("key_manga", manga);
-					intent.putExtra("prev_activity", 1);
+					intent.putExtra("prev_activity", SysGlobal.ACTIVITY_BOOKMARK);
 					
 					// The chapter list opens only when a stored bookmark matches the manga link.
 					// If there is none, nothing starts and no message is shown.

@@ -21,6 +21,7 @@ import com.fentalix.manga.reader.R;
 import com.fentalix.mg.base.ActionEvent;
 import com.fentalix.mg.base.BaseListItemPagingActivity;
 import com.fentalix.mg.common.MyTheme;
+import com.fentalix.mg.common.SysGlobal;
 import com.fentalix.mg.control.PopMenuItem;
 import com.fentalix.mg.dialog.MangaInfoDialog;
 import com.fentalix.mg.dialog.MenuPopupDialog;
@@ -73,7 +74,7 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
 	private final int MSG_DEL_OFFLINE = 3;
 	
 	private Manga mgNull = new Manga();
-	private int mOpenFrom = 4;//1 from favorite
+	private int mOpenFrom = SysGlobal.ACTIVITY_NULL;
 	
 	private final String MSG_TIP = "Long press on manga to open action menu";
 	private final String MSG_GUIDE_OFFLINE = "Long press on manga. Select \"Download\""+
@@ -415,7 +416,7 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
 		// CLEAR_TOP instead of the default back behavior; repeated key events fall through to the
 		// parent.
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			if(mOpenFrom == 1){
+			if(mOpenFrom == SysGlobal.ACTIVITY_BOOKMARK){
 				Intent intent = new Intent(this, ListFavoriteActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);

@@ -25,6 +25,7 @@ import com.fentalix.mg.bean.DataWrapper;
 import com.fentalix.mg.bean.ParsingMsg;
 import com.fentalix.mg.common.MyTheme;
 import com.fentalix.mg.common.ParsingMsgManager;
+import com.fentalix.mg.common.SysGlobal;
 import com.fentalix.mg.common.SysUtil;
 import com.fentalix.mg.control.PopMenuItem;
 import com.fentalix.mg.dialog.MenuPopupDialog;
@@ -359,7 +360,7 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 					intent.putExtra("mg_paging",
 							mgPaging);
 					intent.putExtra("cat_title", catTitle);
-					intent.putExtra("prev_activity", 5);
+					intent.putExtra("prev_activity", SysGlobal.ACTIVITY_SITES);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {
