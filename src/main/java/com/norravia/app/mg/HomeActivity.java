@@ -699,7 +699,7 @@ public class HomeActivity extends BaseListItemFilterActivity{
 					Intent intent = new Intent(this, ListPopularActivity.class);
 					intent.putExtra("key_list_manga",
 							new DataWrapper(lstMg));
-					intent.putExtra("key_mode", 1);
+					intent.putExtra("key_mode", ListPopularActivity.MODE_POPULAR);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {
@@ -713,7 +713,7 @@ public class HomeActivity extends BaseListItemFilterActivity{
 					Intent intent = new Intent(this, ListPopularActivity.class);
 					intent.putExtra("key_list_manga",
 							new DataWrapper(lstMg));
-					intent.putExtra("key_mode", 2);
+					intent.putExtra("key_mode", ListPopularActivity.MODE_TODAY);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {

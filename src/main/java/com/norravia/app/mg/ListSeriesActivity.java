@@ -486,7 +486,7 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
 				intent.putExtra("key_manga", mg4);
 				// Mode 2 opens the chapter checklist for deleting chapters; SERVICE_GET_MG_OFFLINE
 				// opens the same screen without a mode, for downloading.
-				intent.putExtra("key_mode",2);//delete mode
+				intent.putExtra("key_mode", ListChapterCheckActivity.OFF_MODE_DELETE);
 				startActivity(intent);
 			}
 		} catch(Exception ex){

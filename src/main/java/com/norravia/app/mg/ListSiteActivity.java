@@ -314,7 +314,7 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 							new DataWrapper(lstMg));
 					// key_mode tells ListPopularActivity which list it shows: 1 for popular, 2 for
 					// last updates.
-					intent.putExtra("key_mode", 1);
+					intent.putExtra("key_mode", ListPopularActivity.MODE_POPULAR);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {
@@ -329,7 +329,7 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 					Intent intent = new Intent(this, ListPopularActivity.class);
 					intent.putExtra("key_list_manga",
 							new DataWrapper(lstMg));
-					intent.putExtra("key_mode", 2);
+					intent.putExtra("key_mode", ListPopularActivity.MODE_TODAY);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {
