@@ -63,7 +63,7 @@ public class DownloaderActivity extends BaseActivity {
         
         layoutMain = (LinearLayout) findViewById(R.id.layoutMain);
         layoutTitle = (LinearLayout) findViewById(R.id.layoutTitle);
-        lineTitle = (View) findViewById(R.id.lineTitle);
+        lineTitle = findViewById(R.id.lineTitle);
         
         // The same views are looked up again. The title set here comes last, so the header reads
         // "Downloader".
@@ -136,7 +136,7 @@ public class DownloaderActivity extends BaseActivity {
 			// Drop finished downloaders (status 3)
 			for (int i = lstDownloader.size() - 1; i >= 0; i--) {
 				MangaDownloader downloader = lstDownloader.get(i);
-				if (downloader.getDownloadStatus() == 3) {
+				if (downloader.getDownloadStatus() == MangaDownloader.STATE_FINISH) {
 					lstDownloader.remove(i);
 				}
 			}
@@ -155,7 +155,7 @@ public class DownloaderActivity extends BaseActivity {
 	 */
 	private void cancelDownloadNotification() {
 		NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		nManager.cancel(2);
+		nManager.cancel(DOWNLOADER_NOTIFICATION_ID);
 	}
 	
 	@Override

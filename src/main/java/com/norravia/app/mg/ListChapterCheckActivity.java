@@ -290,8 +290,7 @@ public class ListChapterCheckActivity extends BaseListItemFilterActivity
 
         // A fixed id means each new download replaces the previous notification instead of
         // stacking another.
-        final int HELLO_ID = 2;
-        notificationManager.notify( HELLO_ID, notification );
+        notificationManager.notify( DOWNLOADER_NOTIFICATION_ID, notification );
     }
 
 	@Override
