@@ -534,12 +534,12 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 					hideAd();
 				}
 			} else if (menuId == MENU_ZOOM_NORMAL) {
-				SysConfig.getInstance().setZoomMode("1");
+				SysConfig.getInstance().setZoomMode(SettingActivity.ZOOM_NORMAL);
 			} else if (menuId == MENU_ZOOM_FIT_WIDTH) {
-				SysConfig.getInstance().setZoomMode("2");
+				SysConfig.getInstance().setZoomMode(SettingActivity.ZOOM_FIT_WIDTH);
 				imgViewer.setFitWidth();
 			} else if (menuId == MENU_ZOOM_FIT_HEIGHT) {
-				SysConfig.getInstance().setZoomMode("3");
+				SysConfig.getInstance().setZoomMode(SettingActivity.ZOOM_FIT_HEIGHT);
 				imgViewer.setFitHeight();
 			}
 			break;
@@ -601,10 +601,10 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 				: View.GONE);
 
 		// update screen orientation
-		if (SysConfig.getInstance().getOrientation().equals("3")) {
+		if (SysConfig.getInstance().getOrientation().equals(SettingActivity.ORIENTATION_LANDSCAPE)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			SysUtil.log("----------------- screen landscape");
-		} else if (SysConfig.getInstance().getOrientation().equals("2")) {
+		} else if (SysConfig.getInstance().getOrientation().equals(SettingActivity.ORIENTATION_PORTRAIT)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			SysUtil.log("----------------- screen portrait");
 		} else {
@@ -977,7 +977,7 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 
 	private void preloadPage(int curPageIdx) {
 		// preload 2 more next
-		for (int i = 1; i <= 2; i++) {
+		for (int i = 1; i <= SysGlobal.NUM_PAGE_PRE_LOAD; i++) {
 			int tmpPageIdx = curPageIdx + i;
 			// Only the next two pages are preloaded. Indices past the list end are skipped, and so
 			// are 0 and negatives, which only occur when the current index is -1 or lower. For
@@ -1007,7 +1007,7 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 			} else {
 				// The direction compares the previous index with the new one. Moving forward, such
 				// as 3 to 4, passes 1. Anything else, including wrapping back to page 0, passes 2.
-				imgViewer.setImage(bytes, iLastPageIdx < pageIdx ? 1 : 2);
+				imgViewer.setImage(bytes, iLastPageIdx < pageIdx ? ImageZoomView.SLIDE_LEFT_2_RIGHT : ImageZoomView.SLIDE_RIGHT_2_LEFT);
 			}
 			showPageNumberByHandler(pageIdx);
 		}
