@@ -292,8 +292,8 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 		btnReload.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				btnReload.setVisibility(View.INVISIBLE);
-				String nextPageLink = lstPageLink.get(iCurPageIdx);
-				PageImage pageImage = imgBuffer.getPageImage(iCurPageIdx, nextPageLink);
+				String curPageLink = lstPageLink.get(iCurPageIdx);
+				PageImage pageImage = imgBuffer.getPageImage(iCurPageIdx, curPageLink);
 				if (pageImage != null) {
 					displayPage(iCurPageIdx, pageImage.bytes);
 				}
@@ -957,8 +957,8 @@ public class ViewerActivity extends BaseActivity implements OnClickListener, OnT
 					iLastPageIdx = iCurPageIdx;
 					iCurPageIdx--;
 
-					String nextPageLink = lstPageLink.get(iCurPageIdx);
-					PageImage pageImage = imgBuffer.getPageImage(iCurPageIdx, nextPageLink);
+					String prevPageLink = lstPageLink.get(iCurPageIdx);
+					PageImage pageImage = imgBuffer.getPageImage(iCurPageIdx, prevPageLink);
 					if (pageImage != null) {
 						displayPage(iCurPageIdx, pageImage.bytes);
 					}
