@@ -150,8 +150,7 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 			spinSort.setAdapter(adapter);
 			// The saved index must stay within 0..2 to match the three spinner entries, and their
 			// order must match the sort options used by sortBookmark.
-			int tmp = loadPrefSortBookmark();
-			spinSort.setSelection(tmp);
+			spinSort.setSelection(loadPrefSortBookmark());
 			spinSort.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -274,14 +273,14 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 			else if (menuId == MENU_EXPORT) {
 				List<Bookmark> lstBm =  BookmarkMng.getInstance().getListBookmark(this);
 				if (lstBm.size() > 0) {
-					FileBrowserDialog fileBrowDlg = new FileBrowserDialog(this, "Files", 1);
+					FileBrowserDialog fileBrowDlg = new FileBrowserDialog(this, "Files", FileBrowserDialog.MODE_EXPORT);
 					fileBrowDlg.show();
 				} else {
 					showToast("No bookmarks to export");
 				}
 			}
 			else if (menuId == MENU_IMPORT) {
-				FileBrowserDialog fileBrowDlg = new FileBrowserDialog(this, "Files", 2);
+				FileBrowserDialog fileBrowDlg = new FileBrowserDialog(this, "Files", FileBrowserDialog.MODE_IMPORT);
 				fileBrowDlg.show();
 			}
 			break;
