@@ -269,12 +269,12 @@ public class ListPopularActivity extends BaseListItemFilterActivity
 			
 			args = event.getArgs();
 			
-			Manga mg2 = (Manga)args[0];
+			Manga mgLongPress = (Manga)args[0];
 			View v = (View)args[2];		
 
-			if (!mg2.getLink().equals("")){	
+			if (!mgLongPress.getLink().equals("")){	
 				
-				ShowMangaMenuOption(mg2, v);
+				ShowMangaMenuOption(mgLongPress, v);
 			}
 						
 			break;
@@ -286,30 +286,30 @@ public class ListPopularActivity extends BaseListItemFilterActivity
 			
 			PopMenuItem item = (PopMenuItem)args[0];
 			
-			Manga mg3 = (Manga)args[1];
+			Manga mgPopMenu = (Manga)args[1];
 			
-			View vv = (View)args[2];
+			View view = (View)args[2];
 			
 			// Is valid manga
-			if (!mg3.getLink().equals("")){	
+			if (!mgPopMenu.getLink().equals("")){	
 				
 				switch (item.id){
 
 				case POP_MENU_SHOW_DETAIL:	
 					
-					new MangaService(this,this, mSiteId).loadMangaDetail(SERVICE_GET_MG_INFO, mg3.getLink(), mg3.getTitle());	
+					new MangaService(this,this, mSiteId).loadMangaDetail(SERVICE_GET_MG_INFO, mgPopMenu.getLink(), mgPopMenu.getTitle());	
 					break;
 					
 				case POP_MENU_BOOK_MARK:
 										
-					SysUtil.log("------------ Bookmark manga site id:" + mg3.getSiteId());
-					BookmarkMng.getInstance().addBookmark(this, mg3);
+					SysUtil.log("------------ Bookmark manga site id:" + mgPopMenu.getSiteId());
+					BookmarkMng.getInstance().addBookmark(this, mgPopMenu);
 					// The row view passed along with the popup carries its ViewHolder as its tag.
 					// The bookmark icon is updated in place so the list does not need to be
 					// redrawn.
-					Object obj = vv.getTag();			
-					if (obj instanceof MangaItemAdapter.ViewHolder){
-						MangaItemAdapter.ViewHolder holder = (MangaItemAdapter.ViewHolder)obj;
+					Object tag = view.getTag();			
+					if (tag instanceof MangaItemAdapter.ViewHolder){
+						MangaItemAdapter.ViewHolder holder = (MangaItemAdapter.ViewHolder)tag;
 						
 						holder.imgBookmarkStatus.setImageResource(R.drawable.book_bm);
 					}
@@ -318,20 +318,20 @@ public class ListPopularActivity extends BaseListItemFilterActivity
 					
 				case POP_MENU_UN_BOOK_MARK:
 					
-					BookmarkMng.getInstance().removeBookmark(this, mg3.getLink());					
+					BookmarkMng.getInstance().removeBookmark(this, mgPopMenu.getLink());					
 										
-					Object o2 = vv.getTag();			
-					if (o2 instanceof MangaItemAdapter.ViewHolder){
-						MangaItemAdapter.ViewHolder holder2 = (MangaItemAdapter.ViewHolder)o2;
+					tag = view.getTag();			
+					if (tag instanceof MangaItemAdapter.ViewHolder){
+						MangaItemAdapter.ViewHolder holder = (MangaItemAdapter.ViewHolder)tag;
 						
-						holder2.imgBookmarkStatus.setImageBitmap(null);
+						holder.imgBookmarkStatus.setImageBitmap(null);
 					}					
 					
 					break;
 					
 				case POP_MENU_DOWNLOAD:
 					
-					new MangaService(this,this, mSiteId).loadMangaDetail(SERVICE_GET_MG_OFFLINE, mg3.getLink(), mg3.getTitle());	
+					new MangaService(this,this, mSiteId).loadMangaDetail(SERVICE_GET_MG_OFFLINE, mgPopMenu.getLink(), mgPopMenu.getTitle());	
 					break;
 				}	
 			}
@@ -449,10 +449,10 @@ public class ListPopularActivity extends BaseListItemFilterActivity
 		for (int i = 0; i < mLstManga.size(); i++){
 			
 			Manga mg = mLstManga.get(i);
-			String s = mg.getTitle().toLowerCase();
+			String mgName = mg.getTitle().toLowerCase();
 			
 			// Matching is a case-insensitive substring test, so an empty filter keeps every manga.
-			if (s.indexOf(filter.toLowerCase()) >= 0){
+			if (mgName.indexOf(filter.toLowerCase()) >= 0){
 				adapter.add(mg);
 			}		
 		}
@@ -521,7 +521,7 @@ public class ListPopularActivity extends BaseListItemFilterActivity
 				convertView.setBackgroundColor((position % 2 == 0) ? MyTheme.getInstance().colorItemEven : MyTheme.getInstance().colorItemOdd);				
 			}
 						
-			final Manga manga = (Manga)getItem(position);
+			final Manga manga = getItem(position);
 			
 			if (!manga.getLink().equals("")){
 				
