@@ -273,39 +273,39 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
     		break;
     	case 4:
     		PopMenuItem popMenu = (PopMenuItem)event.getArgs()[0];
-    		final Manga manga1 = (Manga)event.getArgs()[1];
+    		final Manga mgPopMenu = (Manga)event.getArgs()[1];
     		final View view = (View)event.getArgs()[2];
-    		if(!manga1.getLink().equals("")){
+    		if(!mgPopMenu.getLink().equals("")){
     			switch(popMenu.id){
     			case POP_MENU_SHOW_DETAIL:
-            		new MangaService(this,this,mSiteId).loadMangaDetail(SERVICE_GET_MG_INFO, manga1.getLink(), manga1.getTitle());
+            		new MangaService(this,this,mSiteId).loadMangaDetail(SERVICE_GET_MG_INFO, mgPopMenu.getLink(), mgPopMenu.getTitle());
             		break;
     			case POP_MENU_BOOK_MARK:
-            		BookmarkMng.getInstance().addBookmark(this,manga1);
+            		BookmarkMng.getInstance().addBookmark(this,mgPopMenu);
             		// The row view's bookmark icon is updated in place so the list does not need
             		// redrawing; the view is used only if it still carries a ViewHolder.
-            		Object obj = view.getTag();
-					if(obj instanceof MangaItemAdapter.ViewHolder){
-						MangaItemAdapter.ViewHolder holder = (MangaItemAdapter.ViewHolder)obj;
+            		Object tag = view.getTag();
+					if(tag instanceof MangaItemAdapter.ViewHolder){
+						MangaItemAdapter.ViewHolder holder = (MangaItemAdapter.ViewHolder)tag;
 						holder.imgBookmarkStatus.setImageResource(R.drawable.book_bm);
 					}
             		break;
     			case POP_MENU_UN_BOOK_MARK:
-            		BookmarkMng.getInstance().removeBookmark(this,manga1.getLink());
-            		Object obj3 = view.getTag();
-					if(obj3 instanceof MangaItemAdapter.ViewHolder){
-    					MangaItemAdapter.ViewHolder holder = (MangaItemAdapter.ViewHolder)obj3;
+            		BookmarkMng.getInstance().removeBookmark(this,mgPopMenu.getLink());
+            		tag = view.getTag();
+					if(tag instanceof MangaItemAdapter.ViewHolder){
+    					MangaItemAdapter.ViewHolder holder = (MangaItemAdapter.ViewHolder)tag;
 						holder.imgBookmarkStatus.setImageBitmap(null);
     				}
             		break;
     			case POP_MENU_DOWNLOAD:
-    				new MangaService(this,this,mSiteId).loadMangaDetail(SERVICE_GET_MG_OFFLINE, manga1.getLink(), manga1.getTitle());
+    				new MangaService(this,this,mSiteId).loadMangaDetail(SERVICE_GET_MG_OFFLINE, mgPopMenu.getLink(), mgPopMenu.getTitle());
     				break;
     			case POP_MENU_DEL_OFFLINE:
     				final Manga mgDel = (Manga)event.getArgs()[1];
             		// dlgBuilder is shared, so the message and positive button are reset on every
             		// delete request before show().
-            		dlgBuilder.setMessage(String.format("Do you really want to delete folder \"%s\"?",manga1.getTitle()));
+            		dlgBuilder.setMessage(String.format("Do you really want to delete folder \"%s\"?",mgPopMenu.getTitle()));
                 	// Delete runs only after confirmation, using the manga's own site id; the list
                 	// is updated later through MSG_DEL_OFFLINE when the service reports
                 	// completion.
@@ -462,28 +462,28 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
 				mHandler.sendMessage(msg);
 				break;
 			case SERVICE_GET_MG_OFFLINE:
-				Manga mg2 = (Manga)args[0];
-				if(mg2.isLicensed()){
+				Manga mgOffline = (Manga)args[0];
+				if(mgOffline.isLicensed()){
 					String strMsg = String.format("%s has been licensed. "+
-							"You may try search this manga on other sites",mg2.getTitle());
+							"You may try search this manga on other sites",mgOffline.getTitle());
 					showToastByHandler(strMsg);
 				} else {
 					Intent intent = new Intent(this, ListChapterCheckActivity.class);
-					intent.putExtra("key_manga", mg2);
+					intent.putExtra("key_manga", mgOffline);
 					startActivity(intent);
 				}
 				break;
 			case SERVICE_DELETE_OFFLINE:
-				Manga mg3 = (Manga)args[0];
+				Manga mgDel = (Manga)args[0];
 				msg = new Message();
 				msg.what = MSG_DEL_OFFLINE;
-				msg.obj = mg3;
+				msg.obj = mgDel;
 				mHandler.sendMessage(msg);
 				break;
 			case SERVICE_DELETE_CHAPTER_OFFLINE:
-				Manga mg4 = (Manga)args[0];
+				Manga mgDelChapters = (Manga)args[0];
 				Intent intent = new Intent(this, ListChapterCheckActivity.class);
-				intent.putExtra("key_manga", mg4);
+				intent.putExtra("key_manga", mgDelChapters);
 				// Mode 2 opens the chapter checklist for deleting chapters; SERVICE_GET_MG_OFFLINE
 				// opens the same screen without a mode, for downloading.
 				intent.putExtra("key_mode", ListChapterCheckActivity.OFF_MODE_DELETE);
@@ -532,7 +532,7 @@ public class ListSeriesActivity extends BaseListItemPagingActivity {
 	  			v.setBackgroundColor(position%2 == 0?
 	  					MyTheme.getInstance().colorItemEven:MyTheme.getInstance().colorItemOdd);
 	  		}
-	  		manga = (Manga)getItem(position);
+	  		manga = getItem(position);
 	  		if(!manga.getLink().equals("")){
 	  			holder.txtTitle.setText(manga.getTitle());
 	  			holder.txtChapInfo.setText(manga.getChapterInfo());
