@@ -166,7 +166,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 	    	mSiteId = mMgPaging.getSiteId();
 	    	setTitle(SiteManager.getSiteTitle(mMgPaging.getSiteId()) + " - " + "Search");
 	    	txtSearch.setText((String)mMgPaging.getTag());
-	    	loadMangaPaging((MangaPaging)mMgPaging);
+	    	loadMangaPaging(mMgPaging);
 	    }catch(Exception ex)
 	    {
 	    	ex.printStackTrace();
@@ -213,7 +213,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 	 * use the new query.
 	 */
 	private void doSearchManga(String input){
-    	MangaService mangaService = new MangaService((Context)this, this, (int)mSiteId);    	
+    	MangaService mangaService = new MangaService(this, this, mSiteId);    	
     	mangaService.loadSearchPaging(SERVICE_SEARCH, input);
 	}	
 	
@@ -272,7 +272,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 		case 1: //Click on item
 			Manga mgSel= (Manga)(event.getArgs()[0]);
 			if(!mgSel.getLink().equals("")){
-				new MangaService(this, this, (int)mSiteId).loadMangaDetail(SERVICE_GET_MG_DETAIL, mgSel.getLink(), mgSel.getTitle());
+				new MangaService(this, this, mSiteId).loadMangaDetail(SERVICE_GET_MG_DETAIL, mgSel.getLink(), mgSel.getTitle());
 			}
 			break;
 		case 4: //Popup menu item clicked
@@ -283,7 +283,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 			if(!mgPopMenu.getLink().equals("")){			
 				switch(popMenu.id){
 				case POP_MENU_SHOW_DETAIL:
-					new MangaService((Context)this, this, (int)mSiteId).loadMangaDetail(SERVICE_GET_MG_INFO, mgPopMenu.getLink(), mgPopMenu.getTitle());
+					new MangaService(this, this, mSiteId).loadMangaDetail(SERVICE_GET_MG_INFO, mgPopMenu.getLink(), mgPopMenu.getTitle());
 					break;
 				case POP_MENU_BOOK_MARK:
 					BookmarkMng.getInstance().addBookmark(this, mgPopMenu);
@@ -307,7 +307,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 					
 					break;
 				case POP_MENU_DOWNLOAD:
-					new MangaService(this, this, (int)mSiteId).loadMangaDetail(SERVICE_GET_MG_OFFLINE, mgPopMenu.getLink(), mgPopMenu.getTitle());
+					new MangaService(this, this, mSiteId).loadMangaDetail(SERVICE_GET_MG_OFFLINE, mgPopMenu.getLink(), mgPopMenu.getTitle());
 					break;
 				}
 			}
@@ -370,7 +370,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
         	mHandler.sendMessage(msg);
 		} 
 		else{
-			new MangaService((Context)this, this, (int)mSiteId).loadSearchPage(SERVICE_GET_SEARCH_PAGE, (String)mMgPaging.getTag(), pageNum);
+			new MangaService(this, this, mSiteId).loadSearchPage(SERVICE_GET_SEARCH_PAGE, (String)mMgPaging.getTag(), pageNum);
 		}
 	}	
 	
@@ -416,7 +416,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 	        {	
 				// Replacing mMgPaging here drops every cached page of the previous query.
 				mMgPaging = (MangaPaging)results[0];
-				loadMangaPaging((MangaPaging)mMgPaging);
+				loadMangaPaging(mMgPaging);
 							
 	        }catch(Exception ex)
 	        {
