@@ -290,19 +290,19 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 					// The visible row's icon is updated in place through its ViewHolder, so the
 					// list does not have to be rebuilt. The next getView call reads the bookmark
 					// state from BookmarkMng anyway.
-					Object obj = v.getTag();
-					if(obj instanceof MangaItemAdapter.ViewHolder){
-						MangaItemAdapter.ViewHolder item = (MangaItemAdapter.ViewHolder)obj;						
-						item.imgBookmarkStatus.setImageResource(R.drawable.book_bm);
+					Object tag = v.getTag();
+					if(tag instanceof MangaItemAdapter.ViewHolder){
+						MangaItemAdapter.ViewHolder holder = (MangaItemAdapter.ViewHolder)tag;						
+						holder.imgBookmarkStatus.setImageResource(R.drawable.book_bm);
 					}
 					
 					break;
 				case POP_MENU_UN_BOOK_MARK:
 					BookmarkMng.getInstance().removeBookmark(this, mgPopMenu.getLink());
-					obj = v.getTag();
-					if(obj instanceof MangaItemAdapter.ViewHolder){
-						MangaItemAdapter.ViewHolder item = (MangaItemAdapter.ViewHolder)obj;						
-						item.imgBookmarkStatus.setImageBitmap(null);
+					tag = v.getTag();
+					if(tag instanceof MangaItemAdapter.ViewHolder){
+						MangaItemAdapter.ViewHolder holder = (MangaItemAdapter.ViewHolder)tag;						
+						holder.imgBookmarkStatus.setImageBitmap(null);
 					}
 					
 					break;
