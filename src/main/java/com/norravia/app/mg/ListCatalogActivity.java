@@ -66,9 +66,9 @@ public class ListCatalogActivity extends BaseListItemFilterActivity {
 		// If the extras are missing or hold something other than a CatalogSite, no adapter is set
 		// and mSiteId stays 0. A null bundle throws here and is caught.
 		try {
-			Serializable vaServi = bundle.getSerializable(KEY_LIST_CATALOG);
-			if (vaServi instanceof CatalogSite) {
-				CatalogSite catSite = (CatalogSite) vaServi;
+			Serializable extra = bundle.getSerializable(KEY_LIST_CATALOG);
+			if (extra instanceof CatalogSite) {
+				CatalogSite catSite = (CatalogSite) extra;
 				mLstCat = catSite.getLstCatalog();
 				mSiteId = catSite.getSiteId();
 				
@@ -258,7 +258,7 @@ public class ListCatalogActivity extends BaseListItemFilterActivity {
 				}
 			}
 
-			Catalog cat = (Catalog) getItem(position);
+			Catalog cat = getItem(position);
 			
 			holder.txtCatalog.setText(cat.getTitle());
 			
