@@ -255,7 +255,7 @@ public class ListHistoryActivity extends BaseListItemFilterActivity {
 				}
 			}
 
-			History history = (History) getItem(position);
+			History history = getItem(position);
 			if (history.getMangaLink() != null) {
 				String mangaTitle = history.getMangaTitle();
 				int chapIdx = history.getChapterIdx();
@@ -287,12 +287,12 @@ public class ListHistoryActivity extends BaseListItemFilterActivity {
 		adapter.clear();
 
 		for (int i = 0; i < mListHistory.size(); i++) {
-			History bm = mListHistory.get(i);
-			if (bm.getMangaLink() != null) {
-				String mgName = bm.getMangaTitle().toLowerCase();
+			History history = mListHistory.get(i);
+			if (history.getMangaLink() != null) {
+				String mgName = history.getMangaTitle().toLowerCase();
 				// Case-insensitive substring match; an empty filter matches every real entry.
 				if (mgName.indexOf(filter.toLowerCase()) >= 0) {
-					adapter.add(bm);
+					adapter.add(history);
 				}
 			}
 		}
