@@ -225,7 +225,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
     }
 
     @Override
-    public void serviceLoadCompleted(int serviceId, Object[] objAyrs) {
+    public void serviceLoadCompleted(int serviceId, Object[] data) {
         Intent i;
         Chapter chap;
         int iBmPageIdx = 0;
@@ -233,7 +233,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
         switch(serviceId){
         case SERVICE_GET_PAGES:
 
-            chap = (Chapter)objAyrs[0];
+            chap = (Chapter)data[0];
 
             i = new Intent(this, ViewerActivity.class);
             i.putExtra("key_chapter", chap);
@@ -337,8 +337,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
             // Bookmark colouring applies only to rows that are not drawn as selected, and only
             // once a bookmark index is known, since it starts at -1.
             if((!enableHighlightSelected || (position != selectedPosition)) && iBmChapterIdx >= 0){
-                ViewHolder holder2 = (ViewHolder)v.getTag();
-                TextView txtChap = holder2.txtChaptername;
+                TextView txtChap = holder.txtChaptername;
 
                 if(idx == iBmChapterIdx){
                     v.setBackgroundDrawable(MyTheme.genGradient(MyTheme.getInstance().arrColorChapBm));
