@@ -405,14 +405,14 @@ public class HomeActivity extends BaseListItemFilterActivity{
 
 		if (layoutParent != null) {
 			Random rand = new Random();
-			// nextInt(n) returns 0..n-1, so with four tips tmp is 0..3; the clamp below never
+			// nextInt(n) returns 0..n-1, so with four tips tipIdx is 0..3; the clamp below never
 			// changes it.
-			int tmp = rand.nextInt(arrTips.length);
-			if (tmp > arrTips.length - 1) {
-				tmp = arrTips.length - 1;
+			int tipIdx = rand.nextInt(arrTips.length);
+			if (tipIdx > arrTips.length - 1) {
+				tipIdx = arrTips.length - 1;
 			}
 
-			String randTip = arrTips[tmp];
+			String randTip = arrTips[tipIdx];
 			LinearLayout layoutTip = new LinearLayout(this);
 			layoutTip.setLayoutParams(new ViewGroup.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
