@@ -84,8 +84,8 @@ public class ListChapterCheckActivity extends BaseListItemFilterActivity
 					// After a delete, the manga detail is fetched again; its result comes back as
 					// SERVICE_GET_MG_CHAPTER and then MSG_RELOAD_CHAPTER.
 					case MSG_CALL_SERVICE_RELOAD:
-						MangaService mgService2=new MangaService(ListChapterCheckActivity.this,ListChapterCheckActivity.this,mManga.getSiteId());
-						mgService2.loadMangaDetail(SERVICE_GET_MG_CHAPTER,mManga.getLink(),mManga.getTitle());
+						MangaService mgService=new MangaService(ListChapterCheckActivity.this,ListChapterCheckActivity.this,mManga.getSiteId());
+						mgService.loadMangaDetail(SERVICE_GET_MG_CHAPTER,mManga.getLink(),mManga.getTitle());
 					break;
 					
 					// Rebuilds the adapter from the reloaded manga, which also drops all checked
