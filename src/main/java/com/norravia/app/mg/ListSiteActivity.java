@@ -85,7 +85,7 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 	 */
 	private void AddFilterView(LinearLayout layoutParent) {
 		if (layoutParent != null) {
-			String randTip = "Tap here to filter manga source";
+			String strTip = "Tap here to filter manga source";
 			LinearLayout layoutTip = new LinearLayout(this);
 			LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT,
 					LayoutParams.WRAP_CONTENT);
@@ -99,7 +99,7 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 			LinearLayout.LayoutParams lpTip = new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
 			txtTip.setLayoutParams(lpTip);
-			txtTip.setText(randTip);
+			txtTip.setText(strTip);
 			txtTip.setGravity(Gravity.CENTER_VERTICAL);
 			txtTip.setTextSize(16);
 			txtTip.setTextColor(0xFF000000);
@@ -137,9 +137,9 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 					.split("\\|");
 			// Entries that are not integers, such as an empty string from a trailing "|", are
 			// logged and skipped. One bad entry does not cancel the rest of the filter.
-			for (String tmp : arrSiteId) {
+			for (String strSiteId : arrSiteId) {
 				try {
-					int siteId = Integer.parseInt(tmp);
+					int siteId = Integer.parseInt(strSiteId);
 					lstFilter.add(siteId);
 				} catch (Exception ex) {
 					ex.printStackTrace();
