@@ -247,14 +247,14 @@ public class DownloaderActivity extends BaseActivity {
 	        public void onClick(DialogInterface dialog, int which) {
 	        	boolean removed = false;
 	        	List<MangaDownloader> lstDownloader = DownloadMng.getInstance().getListDownloader();
-	        	for (MangaDownloader dlx : lstDownloader) {
-	        		if (dlx.getDownloadId().equals(downloadId)) {
+	        	for (MangaDownloader downloader : lstDownloader) {
+	        		if (downloader.getDownloadId().equals(downloadId)) {
 	        			removed = true;
-	        			dlx.stopDownload();
+	        			downloader.stopDownload();
 	        			// Removing from the list inside the for-each is survivable only because of
 	        			// the break right after. Continuing the loop would throw
 	        			// ConcurrentModificationException.
-	        			lstDownloader.remove(dlx);
+	        			lstDownloader.remove(downloader);
 	        			break;
 	        		}
 	        	}
