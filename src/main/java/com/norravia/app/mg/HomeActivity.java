@@ -904,8 +904,7 @@ public class HomeActivity extends BaseListItemFilterActivity{
 			}
 
 			HomeItem item = getItem(position);
-			String siteTitle = item.title;
-			holder.txtTitle.setText(siteTitle);
+			holder.txtTitle.setText(item.title);
 			holder.imgItem.setImageResource(item.idResImg);
 
 			return view;
