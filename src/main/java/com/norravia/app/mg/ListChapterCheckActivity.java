@@ -452,9 +452,9 @@ public class ListChapterCheckActivity extends BaseListItemFilterActivity
 			break;
 
 			case SERVICE_DELETE_CHAPTERS:
-                Message msg2=new Message();
-                msg2.what=MSG_CALL_SERVICE_RELOAD;
-                mHandler.sendMessage(msg2);
+                Message reloadMsg=new Message();
+                reloadMsg.what=MSG_CALL_SERVICE_RELOAD;
+                mHandler.sendMessage(reloadMsg);
 			break;
 		}
 	}
