@@ -41,7 +41,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
      * This id is matched in serviceLoadCompleted. It is separate from the menu ids even though the
      * value is the same.
      */
-    private final int SERVICE_GET_PAGES = 0;;
+    private final int SERVICE_GET_PAGES = 0;
     private final int MENU_SHOW_HIDE_FILTER = 0;
     private final int MENU_GO_HOME = 1;
     private final int MENU_SETTING = 2;

@@ -499,7 +499,7 @@ public class ListPopularActivity extends BaseListItemFilterActivity
 				
 				holder.txtTitle = (TextView)convertView.findViewById(R.id.txtMgTitle);
 				
-				holder.txtChapInfo = (TextView)convertView.findViewById(R.id.txtChapInfo);;
+				holder.txtChapInfo = (TextView)convertView.findViewById(R.id.txtChapInfo);
 				holder.imgCompleteStatus = (ImageView)convertView.findViewById(R.id.imgCompleteStatus);
 				holder.imgBookmarkStatus = (ImageView)convertView.findViewById(R.id.imgBookmarkStatus);
 				holder.txtUpdateTime = (TextView)convertView.findViewById(R.id.txtUpdateTime);
