@@ -63,7 +63,7 @@ public class DownloaderActivity extends BaseActivity {
         
         layoutMain = (LinearLayout) findViewById(R.id.layoutMain);
         layoutTitle = (LinearLayout) findViewById(R.id.layoutTitle);
-        lineTitle = (View) findViewById(R.id.lineTitle);
+        lineTitle = findViewById(R.id.lineTitle);
         
         // The same views are looked up again. The title set here comes last, so the header reads
         // "Downloader".
@@ -136,7 +136,7 @@ public class DownloaderActivity extends BaseActivity {
 			// Drop finished downloaders (status 3)
 			for (int i = lstDownloader.size() - 1; i >= 0; i--) {
 				MangaDownloader downloader = lstDownloader.get(i);
-				if (downloader.getDownloadStatus() == 3) {
+				if (downloader.getDownloadStatus() == MangaDownloader.STATE_FINISH) {
 					lstDownloader.remove(i);
 				}
 			}
@@ -155,7 +155,7 @@ public class DownloaderActivity extends BaseActivity {
 	 */
 	private void cancelDownloadNotification() {
 		NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		nManager.cancel(2);
+		nManager.cancel(DOWNLOADER_NOTIFICATION_ID);
 	}
 	
 	@Override
@@ -247,14 +247,14 @@ public class DownloaderActivity extends BaseActivity {
 	        public void onClick(DialogInterface dialog, int which) {
 	        	boolean removed = false;
 	        	List<MangaDownloader> lstDownloader = DownloadMng.getInstance().getListDownloader();
-	        	for (MangaDownloader dlx : lstDownloader) {
-	        		if (dlx.getDownloadId().equals(downloadId)) {
+	        	for (MangaDownloader downloader : lstDownloader) {
+	        		if (downloader.getDownloadId().equals(downloadId)) {
 	        			removed = true;
-	        			dlx.stopDownload();
+	        			downloader.stopDownload();
 	        			// Removing from the list inside the for-each is survivable only because of
 	        			// the break right after. Continuing the loop would throw
 	        			// ConcurrentModificationException.
-	        			lstDownloader.remove(dlx);
+	        			lstDownloader.remove(downloader);
 	        			break;
 	        		}
 	        	}

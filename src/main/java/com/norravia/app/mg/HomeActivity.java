@@ -41,6 +41,7 @@ import com.fentalix.mg.common.SysUtil;
 import com.fentalix.mg.control.HomeItem;
 import com.fentalix.mg.control.PopMenuItem;
 import com.fentalix.mg.dialog.AdsPopupDialog;
+import com.fentalix.mg.scrawler.SiteManager;
 import com.fentalix.mg.scrawler.entities.CatalogSite;
 import com.fentalix.mg.scrawler.entities.ListCatalog;
 import com.fentalix.mg.scrawler.entities.ListManga;
@@ -404,14 +405,14 @@ public class HomeActivity extends BaseListItemFilterActivity{
 
 		if (layoutParent != null) {
 			Random rand = new Random();
-			// nextInt(n) returns 0..n-1, so with four tips tmp is 0..3; the clamp below never
+			// nextInt(n) returns 0..n-1, so with four tips tipIdx is 0..3; the clamp below never
 			// changes it.
-			int tmp = rand.nextInt(arrTips.length);
-			if (tmp > arrTips.length - 1) {
-				tmp = arrTips.length - 1;
+			int tipIdx = rand.nextInt(arrTips.length);
+			if (tipIdx > arrTips.length - 1) {
+				tipIdx = arrTips.length - 1;
 			}
 
-			String randTip = arrTips[tmp];
+			String randTip = arrTips[tipIdx];
 			LinearLayout layoutTip = new LinearLayout(this);
 			layoutTip.setLayoutParams(new ViewGroup.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
@@ -698,7 +699,7 @@ public class HomeActivity extends BaseListItemFilterActivity{
 					Intent intent = new Intent(this, ListPopularActivity.class);
 					intent.putExtra("key_list_manga",
 							new DataWrapper(lstMg));
-					intent.putExtra("key_mode", 1);
+					intent.putExtra("key_mode", ListPopularActivity.MODE_POPULAR);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {
@@ -712,7 +713,7 @@ public class HomeActivity extends BaseListItemFilterActivity{
 					Intent intent = new Intent(this, ListPopularActivity.class);
 					intent.putExtra("key_list_manga",
 							new DataWrapper(lstMg));
-					intent.putExtra("key_mode", 2);
+					intent.putExtra("key_mode", ListPopularActivity.MODE_TODAY);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {
@@ -749,7 +750,7 @@ public class HomeActivity extends BaseListItemFilterActivity{
 							catTitle);
 					intent.putExtra(
 							"prev_activity",
-							2);
+							SysGlobal.ACTIVITY_HOME);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {
@@ -812,7 +813,7 @@ public class HomeActivity extends BaseListItemFilterActivity{
 					// Uses site id 1 and the marker address passed below, rather than
 					// SITE_ID_DIRECT, to list downloaded manga; the result arrives as
 					// SERVICE_GET_CATALOG_DETAIL.
-					new MangaService(this, this, 1)
+					new MangaService(this, this, SiteManager.SITE_MANGA_OFFLINE)
 							.loadMangaCatalogPaging(SERVICE_GET_CATALOG_DETAIL,
 									"http://forcache.com", "");
 				} catch (Exception ex) {
@@ -903,8 +904,7 @@ public class HomeActivity extends BaseListItemFilterActivity{
 			}
 
 			HomeItem item = getItem(position);
-			String siteTitle = item.title;
-			holder.txtTitle.setText(siteTitle);
+			holder.txtTitle.setText(item.title);
 			holder.imgItem.setImageResource(item.idResImg);
 
 			return view;

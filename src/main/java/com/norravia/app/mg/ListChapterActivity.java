@@ -18,6 +18,7 @@ import com.fentalix.mg.base.BaseListItemFilterActivity;
 import com.fentalix.mg.bean.Bookmark;
 import com.fentalix.mg.bean.PagePosition;
 import com.fentalix.mg.common.MyTheme;
+import com.fentalix.mg.common.SysGlobal;
 import com.fentalix.mg.common.SysUtil;
 import com.fentalix.mg.scrawler.entities.Chapter;
 import com.fentalix.mg.scrawler.entities.ListChapter;
@@ -40,14 +41,14 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
      * This id is matched in serviceLoadCompleted. It is separate from the menu ids even though the
      * value is the same.
      */
-    private final int SERVICE_GET_PAGES = 0;;
+    private final int SERVICE_GET_PAGES = 0;
     private final int MENU_SHOW_HIDE_FILTER = 0;
     private final int MENU_GO_HOME = 1;
     private final int MENU_SETTING = 2;
     private MenuItem  mnuShowHideFilter;
 
     private Chapter chapNull = new Chapter();
-    private int mOpenFrom = 4;
+    private int mOpenFrom = SysGlobal.ACTIVITY_NULL;
     private int iBmChapterIdx = -1;
     //---------------------------------------------------------------------------------------------
 
@@ -74,7 +75,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
             mSiteId = mManga.getSiteId();
 
             // when opened from the favorites list the chapters are loaded in onResume
-            if(mOpenFrom != 1) {
+            if(mOpenFrom != SysGlobal.ACTIVITY_BOOKMARK) {
                 mListChapter = mManga.getListChapter();
                 // The adapter gets a clone, so adapter.clear() in doFilter never empties
                 // mListChapter, which is the source every filter pass rebuilds from.
@@ -132,7 +133,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
 
         SysUtil.log("----------------- Resume list chapter");
         // only if open from favorite
-        if(mOpenFrom == 1){
+        if(mOpenFrom == SysGlobal.ACTIVITY_BOOKMARK){
             mListChapter = mManga.getListChapter();
             
             adapter = new ChapterItemAdapter(this, R.layout.li_chapter, (ListChapter)mListChapter.clone());
@@ -174,7 +175,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
 
         if ((keyCode == KeyEvent.KEYCODE_BACK)
             && (event.getRepeatCount() == 0)
-            && (mOpenFrom == 1))
+            && (mOpenFrom == SysGlobal.ACTIVITY_BOOKMARK))
         {
             Bookmark bm = BookmarkMng.getInstance().getBookmark(this, mManga.getLink());
             Intent i = new Intent(this, ListFavoriteActivity.class);
@@ -224,7 +225,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
     }
 
     @Override
-    public void serviceLoadCompleted(int serviceId, Object[] objAyrs) {
+    public void serviceLoadCompleted(int serviceId, Object[] data) {
         Intent i;
         Chapter chap;
         int iBmPageIdx = 0;
@@ -232,7 +233,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
         switch(serviceId){
         case SERVICE_GET_PAGES:
 
-            chap = (Chapter)objAyrs[0];
+            chap = (Chapter)data[0];
 
             i = new Intent(this, ViewerActivity.class);
             i.putExtra("key_chapter", chap);
@@ -336,8 +337,7 @@ public class ListChapterActivity extends BaseListItemFilterActivity {
             // Bookmark colouring applies only to rows that are not drawn as selected, and only
             // once a bookmark index is known, since it starts at -1.
             if((!enableHighlightSelected || (position != selectedPosition)) && iBmChapterIdx >= 0){
-                ViewHolder holder2 = (ViewHolder)v.getTag();
-                TextView txtChap = holder2.txtChaptername;
+                TextView txtChap = holder.txtChaptername;
 
                 if(idx == iBmChapterIdx){
                     v.setBackgroundDrawable(MyTheme.genGradient(MyTheme.getInstance().arrColorChapBm));

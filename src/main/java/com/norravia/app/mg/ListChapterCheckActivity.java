@@ -84,8 +84,8 @@ public class ListChapterCheckActivity extends BaseListItemFilterActivity
 					// After a delete, the manga detail is fetched again; its result comes back as
 					// SERVICE_GET_MG_CHAPTER and then MSG_RELOAD_CHAPTER.
 					case MSG_CALL_SERVICE_RELOAD:
-						MangaService mgService2=new MangaService(ListChapterCheckActivity.this,ListChapterCheckActivity.this,mManga.getSiteId());
-						mgService2.loadMangaDetail(SERVICE_GET_MG_CHAPTER,mManga.getLink(),mManga.getTitle());
+						MangaService mgService=new MangaService(ListChapterCheckActivity.this,ListChapterCheckActivity.this,mManga.getSiteId());
+						mgService.loadMangaDetail(SERVICE_GET_MG_CHAPTER,mManga.getLink(),mManga.getTitle());
 					break;
 					
 					// Rebuilds the adapter from the reloaded manga, which also drops all checked
@@ -290,8 +290,7 @@ public class ListChapterCheckActivity extends BaseListItemFilterActivity
 
         // A fixed id means each new download replaces the previous notification instead of
         // stacking another.
-        final int HELLO_ID = 2;
-        notificationManager.notify( HELLO_ID, notification );
+        notificationManager.notify( DOWNLOADER_NOTIFICATION_ID, notification );
     }
 
 	@Override
@@ -453,9 +452,9 @@ public class ListChapterCheckActivity extends BaseListItemFilterActivity
 			break;
 
 			case SERVICE_DELETE_CHAPTERS:
-                Message msg2=new Message();
-                msg2.what=MSG_CALL_SERVICE_RELOAD;
-                mHandler.sendMessage(msg2);
+                Message reloadMsg=new Message();
+                reloadMsg.what=MSG_CALL_SERVICE_RELOAD;
+                mHandler.sendMessage(reloadMsg);
 			break;
 		}
 	}

@@ -150,8 +150,7 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 			spinSort.setAdapter(adapter);
 			// The saved index must stay within 0..2 to match the three spinner entries, and their
 			// order must match the sort options used by sortBookmark.
-			int tmp = loadPrefSortBookmark();
-			spinSort.setSelection(tmp);
+			spinSort.setSelection(loadPrefSortBookmark());
 			spinSort.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
 				public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -241,7 +240,7 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 	private void showItemMenuAction(Bookmark bm){
 		if (bm.getMangaLink() != null) {
 			// bookmarks of site 1 only offer deletion
-			if (bm.getSiteId() == 1) {
+			if (bm.getSiteId() == SiteManager.SITE_MANGA_OFFLINE) {
 				dlgMenuOffline.setTag(bm);
 				dlgMenuOffline.show();
 			} else {
@@ -274,14 +273,14 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 			else if (menuId == MENU_EXPORT) {
 				List<Bookmark> lstBm =  BookmarkMng.getInstance().getListBookmark(this);
 				if (lstBm.size() > 0) {
-					FileBrowserDialog fileBrowDlg = new FileBrowserDialog(this, "Files", 1);
+					FileBrowserDialog fileBrowDlg = new FileBrowserDialog(this, "Files", FileBrowserDialog.MODE_EXPORT);
 					fileBrowDlg.show();
 				} else {
 					showToast("No bookmarks to export");
 				}
 			}
 			else if (menuId == MENU_IMPORT) {
-				FileBrowserDialog fileBrowDlg = new FileBrowserDialog(this, "Files", 2);
+				FileBrowserDialog fileBrowDlg = new FileBrowserDialog(this, "Files", FileBrowserDialog.MODE_IMPORT);
 				fileBrowDlg.show();
 			}
 			break;
@@ -401,7 +400,7 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 				} else {
 					Intent intent = new Intent(this, ListChapterActivity.class);
 					intent.putExtra("key_manga", manga);
-					intent.putExtra("prev_activity", 1);
+					intent.putExtra("prev_activity", SysGlobal.ACTIVITY_BOOKMARK);
 					
 					// The chapter list opens only when a stored bookmark matches the manga link.
 					// If there is none, nothing starts and no message is shown.
@@ -618,10 +617,10 @@ public class ListFavoriteActivity extends BaseListItemFilterActivity {
 				holder.txtDetail.setText(detail);
 				holder.imgSite.setImageResource(SiteManager.getSiteIcon(bm.getSiteId()));
 				switch (bm.getCompletedStatus()) {
-				case 1:
+				case Manga.STATUS_COMPLETED:
 					holder.imgCompleteStatus.setImageResource(R.drawable.icon_completed);
 					break;
-				case 2:
+				case Manga.STATUS_INCOMPLETED:
 					holder.imgCompleteStatus.setImageResource(R.drawable.icon_going);
 					break;
 				default:

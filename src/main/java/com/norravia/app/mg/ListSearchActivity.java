@@ -166,7 +166,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 	    	mSiteId = mMgPaging.getSiteId();
 	    	setTitle(SiteManager.getSiteTitle(mMgPaging.getSiteId()) + " - " + "Search");
 	    	txtSearch.setText((String)mMgPaging.getTag());
-	    	loadMangaPaging((MangaPaging)mMgPaging);
+	    	loadMangaPaging(mMgPaging);
 	    }catch(Exception ex)
 	    {
 	    	ex.printStackTrace();
@@ -213,7 +213,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 	 * use the new query.
 	 */
 	private void doSearchManga(String input){
-    	MangaService mangaService = new MangaService((Context)this, this, (int)mSiteId);    	
+    	MangaService mangaService = new MangaService(this, this, mSiteId);    	
     	mangaService.loadSearchPaging(SERVICE_SEARCH, input);
 	}	
 	
@@ -272,7 +272,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 		case 1: //Click on item
 			Manga mgSel= (Manga)(event.getArgs()[0]);
 			if(!mgSel.getLink().equals("")){
-				new MangaService(this, this, (int)mSiteId).loadMangaDetail(SERVICE_GET_MG_DETAIL, mgSel.getLink(), mgSel.getTitle());
+				new MangaService(this, this, mSiteId).loadMangaDetail(SERVICE_GET_MG_DETAIL, mgSel.getLink(), mgSel.getTitle());
 			}
 			break;
 		case 4: //Popup menu item clicked
@@ -283,31 +283,31 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 			if(!mgPopMenu.getLink().equals("")){			
 				switch(popMenu.id){
 				case POP_MENU_SHOW_DETAIL:
-					new MangaService((Context)this, this, (int)mSiteId).loadMangaDetail(SERVICE_GET_MG_INFO, mgPopMenu.getLink(), mgPopMenu.getTitle());
+					new MangaService(this, this, mSiteId).loadMangaDetail(SERVICE_GET_MG_INFO, mgPopMenu.getLink(), mgPopMenu.getTitle());
 					break;
 				case POP_MENU_BOOK_MARK:
 					BookmarkMng.getInstance().addBookmark(this, mgPopMenu);
 					// The visible row's icon is updated in place through its ViewHolder, so the
 					// list does not have to be rebuilt. The next getView call reads the bookmark
 					// state from BookmarkMng anyway.
-					Object obj = v.getTag();
-					if(obj instanceof MangaItemAdapter.ViewHolder){
-						MangaItemAdapter.ViewHolder item = (MangaItemAdapter.ViewHolder)obj;						
-						item.imgBookmarkStatus.setImageResource(R.drawable.book_bm);
+					Object tag = v.getTag();
+					if(tag instanceof MangaItemAdapter.ViewHolder){
+						MangaItemAdapter.ViewHolder holder = (MangaItemAdapter.ViewHolder)tag;						
+						holder.imgBookmarkStatus.setImageResource(R.drawable.book_bm);
 					}
 					
 					break;
 				case POP_MENU_UN_BOOK_MARK:
 					BookmarkMng.getInstance().removeBookmark(this, mgPopMenu.getLink());
-					obj = v.getTag();
-					if(obj instanceof MangaItemAdapter.ViewHolder){
-						MangaItemAdapter.ViewHolder item = (MangaItemAdapter.ViewHolder)obj;						
-						item.imgBookmarkStatus.setImageBitmap(null);
+					tag = v.getTag();
+					if(tag instanceof MangaItemAdapter.ViewHolder){
+						MangaItemAdapter.ViewHolder holder = (MangaItemAdapter.ViewHolder)tag;						
+						holder.imgBookmarkStatus.setImageBitmap(null);
 					}
 					
 					break;
 				case POP_MENU_DOWNLOAD:
-					new MangaService(this, this, (int)mSiteId).loadMangaDetail(SERVICE_GET_MG_OFFLINE, mgPopMenu.getLink(), mgPopMenu.getTitle());
+					new MangaService(this, this, mSiteId).loadMangaDetail(SERVICE_GET_MG_OFFLINE, mgPopMenu.getLink(), mgPopMenu.getTitle());
 					break;
 				}
 			}
@@ -370,7 +370,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
         	mHandler.sendMessage(msg);
 		} 
 		else{
-			new MangaService((Context)this, this, (int)mSiteId).loadSearchPage(SERVICE_GET_SEARCH_PAGE, (String)mMgPaging.getTag(), pageNum);
+			new MangaService(this, this, mSiteId).loadSearchPage(SERVICE_GET_SEARCH_PAGE, (String)mMgPaging.getTag(), pageNum);
 		}
 	}	
 	
@@ -416,7 +416,7 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
 	        {	
 				// Replacing mMgPaging here drops every cached page of the previous query.
 				mMgPaging = (MangaPaging)results[0];
-				loadMangaPaging((MangaPaging)mMgPaging);
+				loadMangaPaging(mMgPaging);
 							
 	        }catch(Exception ex)
 	        {
@@ -526,13 +526,13 @@ public class ListSearchActivity extends BaseListItemPagingActivity{
                 	holder.txtChapInfo.setText(manga.getChapterInfo());
                 	
                 	switch(manga.getCompletedStatus()){
-                	case 1: //Completed
+                	case Manga.STATUS_COMPLETED:
                 		holder.imgCompleteStatus.setImageResource(R.drawable.icon_completed);
                 		break;
-                	case 2: //On going
+                	case Manga.STATUS_INCOMPLETED:
                 		holder.imgCompleteStatus.setImageResource(R.drawable.icon_going);
                 		break;
-                	case 3: //Unknown
+                	case Manga.STATUS_UNKNOWN:
                 		holder.imgCompleteStatus.setImageBitmap(null);
                 		break;
                 	}

@@ -25,6 +25,7 @@ import com.fentalix.mg.bean.DataWrapper;
 import com.fentalix.mg.bean.ParsingMsg;
 import com.fentalix.mg.common.MyTheme;
 import com.fentalix.mg.common.ParsingMsgManager;
+import com.fentalix.mg.common.SysGlobal;
 import com.fentalix.mg.common.SysUtil;
 import com.fentalix.mg.control.PopMenuItem;
 import com.fentalix.mg.dialog.MenuPopupDialog;
@@ -84,7 +85,7 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 	 */
 	private void AddFilterView(LinearLayout layoutParent) {
 		if (layoutParent != null) {
-			String randTip = "Tap here to filter manga source";
+			String strTip = "Tap here to filter manga source";
 			LinearLayout layoutTip = new LinearLayout(this);
 			LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT,
 					LayoutParams.WRAP_CONTENT);
@@ -98,7 +99,7 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 			LinearLayout.LayoutParams lpTip = new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
 			txtTip.setLayoutParams(lpTip);
-			txtTip.setText(randTip);
+			txtTip.setText(strTip);
 			txtTip.setGravity(Gravity.CENTER_VERTICAL);
 			txtTip.setTextSize(16);
 			txtTip.setTextColor(0xFF000000);
@@ -136,9 +137,9 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 					.split("\\|");
 			// Entries that are not integers, such as an empty string from a trailing "|", are
 			// logged and skipped. One bad entry does not cancel the rest of the filter.
-			for (String tmp : arrSiteId) {
+			for (String strSiteId : arrSiteId) {
 				try {
-					int siteId = Integer.parseInt(tmp);
+					int siteId = Integer.parseInt(strSiteId);
 					lstFilter.add(siteId);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -313,7 +314,7 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 							new DataWrapper(lstMg));
 					// key_mode tells ListPopularActivity which list it shows: 1 for popular, 2 for
 					// last updates.
-					intent.putExtra("key_mode", 1);
+					intent.putExtra("key_mode", ListPopularActivity.MODE_POPULAR);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {
@@ -328,7 +329,7 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 					Intent intent = new Intent(this, ListPopularActivity.class);
 					intent.putExtra("key_list_manga",
 							new DataWrapper(lstMg));
-					intent.putExtra("key_mode", 2);
+					intent.putExtra("key_mode", ListPopularActivity.MODE_TODAY);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {
@@ -359,7 +360,7 @@ public class ListSiteActivity extends BaseListItemFilterActivity {
 					intent.putExtra("mg_paging",
 							mgPaging);
 					intent.putExtra("cat_title", catTitle);
-					intent.putExtra("prev_activity", 5);
+					intent.putExtra("prev_activity", SysGlobal.ACTIVITY_SITES);
 					startActivity(intent);
 				}
 			} catch (Exception ex) {
