@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class ImageManager {
 
-	private Hashtable<String, Bitmap> imageMap2 = new Hashtable<String, Bitmap>();
+	private Hashtable<String, Bitmap> imageMap = new Hashtable<String, Bitmap>();
 	private ImageQueue imageQueue = new ImageQueue();
 	private Thread imageLoaderThread = new Thread(new ImageQueueManager());
 	private boolean stop = false;
@@ -60,8 +60,8 @@ public class ImageManager {
 	 * decides later whether it still applies.
 	 */
 	public void displayImage(String url, ImageView imageView) {
-		if (imageMap2.containsKey(url)) {
-			imageView.setImageBitmap(imageMap2.get(url));
+		if (imageMap.containsKey(url)) {
+			imageView.setImageBitmap(imageMap.get(url));
 		} else {
 			queueImage(url, imageView);
 		}
@@ -203,7 +203,7 @@ public class ImageManager {
 						Bitmap bmp = getBitmap(imageToLoad.url);
 
 						if (bmp != null) {
-							imageMap2.put(imageToLoad.url, bmp);
+							imageMap.put(imageToLoad.url, bmp);
 							Object tag = imageToLoad.imageView.getTag();
 
 							// Make sure the view still wants this image
