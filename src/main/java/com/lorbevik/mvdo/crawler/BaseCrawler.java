@@ -50,8 +50,8 @@ public abstract class BaseCrawler {
 	/**
 	 * siteId stays -1 until this constructor assigns the given value.
 	 */
-	public BaseCrawler(int sideId) {
-		siteId = sideId;
+	public BaseCrawler(int siteId) {
+		this.siteId = siteId;
 	}
 	
 	/**
