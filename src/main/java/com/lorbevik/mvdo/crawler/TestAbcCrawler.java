@@ -1,5 +1,6 @@
 package com.lorbevik.mvdo.crawler;
 
+import com.lorbevik.mvdo.common.SiteManager;
 import com.lorbevik.mvdo.crawler.bean.Episode;
 import com.lorbevik.mvdo.crawler.bean.ListEpisode;
 import com.lorbevik.mvdo.crawler.bean.ListSeason;
@@ -16,7 +17,7 @@ public class TestAbcCrawler extends BaseCrawler {
 	
 	public TestAbcCrawler() {
 		// Site id 2 is stamped on every season and episode this crawler builds.
-		super(2);
+		super(SiteManager.SITE_TEST);
 	}
 
 	@Override

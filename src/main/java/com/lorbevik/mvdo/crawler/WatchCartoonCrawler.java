@@ -1,6 +1,7 @@
 package com.lorbevik.mvdo.crawler;
 
 import com.lorbevik.mvdo.common.BufferReaderChecker;
+import com.lorbevik.mvdo.common.SiteManager;
 import com.lorbevik.mvdo.common.SysUtil;
 import com.lorbevik.mvdo.crawler.bean.Episode;
 import com.lorbevik.mvdo.crawler.bean.HeaderParam;
@@ -36,7 +37,7 @@ public class WatchCartoonCrawler extends BaseCrawler{
 	private final String BASE_URL = "http://www.watchcartoononline.com";
 	private final String LIST_URL = BASE_URL + "/cartoon-list";
 	public WatchCartoonCrawler(){
-		super(1);
+		super(SiteManager.SITE_WATCHCARTOON);
 	}
 	
 	@Override
