@@ -173,7 +173,7 @@ public class WatchCartoonCrawler extends BaseCrawler{
 			// InfoMessageException keeps its own message; every other failure gets the generic
 			// text.
 			if (ex instanceof InfoMessageException)
-				throw new CrawlerException(((InfoMessageException) ex).getMessage());
+				throw new CrawlerException(ex.getMessage());
 			throw new CrawlerException("This episode video's link is broken. Please try other source");
 		}
 	}
