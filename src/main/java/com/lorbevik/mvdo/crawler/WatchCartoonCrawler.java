@@ -258,10 +258,10 @@ public class WatchCartoonCrawler extends BaseCrawler{
 	public String getHtmlPostContent(String strUrl,String[] args,List<HeaderParam> lstParams)
 			throws Exception {
 		// Special characters are escaped before building the URL, so strUrl may be raw.
-		String s = SysUtil.escapeUrlSpecialCharacters(strUrl);	
+		String escapedUrl = SysUtil.escapeUrlSpecialCharacters(strUrl);	
 		BufferReaderChecker checker = new BufferReaderChecker();
 		try {
-			URL url = new URL(s);
+			URL url = new URL(escapedUrl);
 			URLConnection conn = url.openConnection();
 			HttpURLConnection httpConn = (HttpURLConnection) conn;
 
