@@ -282,8 +282,8 @@ public class SysUtil {
 		    // The buffer starts at 50 KB and grows as data is appended; reads are done in 5 KB
 		    // blocks.
 		    ByteArrayBuffer baf = new ByteArrayBuffer(51200);
-		    int BufferSize = 5*1024;
-		    byte[] buff = new byte[BufferSize];
+		    int buffSize = 5*1024;
+		    byte[] buff = new byte[buffSize];
 		    int totalRead = 0;
 		    // The checker reads lastDownloadSuccess while this loop updates it after every block,
 		    // so a stalled read can be detected while it blocks.
