@@ -1,6 +1,7 @@
 package com.lorbevik.mvdo.crawler;
 
 import com.lorbevik.mvdo.common.BufferReaderChecker;
+import com.lorbevik.mvdo.common.SiteManager;
 import com.lorbevik.mvdo.common.SysUtil;
 import com.lorbevik.mvdo.crawler.bean.Episode;
 import com.lorbevik.mvdo.crawler.bean.HeaderParam;
@@ -36,7 +37,7 @@ public class WatchCartoonCrawler extends BaseCrawler{
 	private final String BASE_URL = "http://www.watchcartoononline.com";
 	private final String LIST_URL = BASE_URL + "/cartoon-list";
 	public WatchCartoonCrawler(){
-		super(1);
+		super(SiteManager.SITE_WATCHCARTOON);
 	}
 	
 	@Override
@@ -172,7 +173,7 @@ public class WatchCartoonCrawler extends BaseCrawler{
 			// InfoMessageException keeps its own message; every other failure gets the generic
 			// text.
 			if (ex instanceof InfoMessageException)
-				throw new CrawlerException(((InfoMessageException) ex).getMessage());
+				throw new CrawlerException(ex.getMessage());
 			throw new CrawlerException("This episode video's link is broken. Please try other source");
 		}
 	}
@@ -257,10 +258,10 @@ public class WatchCartoonCrawler extends BaseCrawler{
 	public String getHtmlPostContent(String strUrl,String[] args,List<HeaderParam> lstParams)
 			throws Exception {
 		// Special characters are escaped before building the URL, so strUrl may be raw.
-		String s = SysUtil.escapeUrlSpecialCharacters(strUrl);	
+		String escapedUrl = SysUtil.escapeUrlSpecialCharacters(strUrl);	
 		BufferReaderChecker checker = new BufferReaderChecker();
 		try {
-			URL url = new URL(s);
+			URL url = new URL(escapedUrl);
 			URLConnection conn = url.openConnection();
 			HttpURLConnection httpConn = (HttpURLConnection) conn;
 
